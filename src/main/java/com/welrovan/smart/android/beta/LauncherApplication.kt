@@ -125,7 +125,7 @@ class LauncherApplication : BaseApplication(), Configuration.Provider {
         MultiDex.install(this)
     }
 
-    override fun getWorkManagerConfiguration(): Configuration {
+    override val workManagerConfiguration: Configuration get() {
         return Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build()
     }
 
