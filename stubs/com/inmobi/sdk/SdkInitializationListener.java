@@ -1,0 +1,6 @@
+// Stand-in for the InMobi Ads SDK's init listener (not served here).
+package com.inmobi.sdk;
+
+public interface SdkInitializationListener {
+    void onInitializationComplete(Error error);
+}
