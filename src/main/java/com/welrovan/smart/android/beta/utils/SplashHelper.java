@@ -15,7 +15,7 @@ public class SplashHelper {
      * Android 13+ asks for POST_NOTIFICATIONS. Older versions ask for external storage read and
      * write instead.
      */
-    private static String[] getAllPermissions(){
+    static String[] getAllPermissions(){
         String[] permissionToRequest;
         if (PermissionUtils.ATLEAST_T) {
             permissionToRequest = new String[]{
@@ -64,7 +64,7 @@ public class SplashHelper {
         this.activity=splash;
     }
 
-    private boolean hasNoLockPermission() {
+    boolean hasNoLockPermission() {
         // Below Android 6 permissions are granted at install, so nothing is checked.
         if (!PermissionUtils.ATLEAST_M) return true;
         boolean hasPermission=true;
@@ -84,7 +84,7 @@ public class SplashHelper {
     /**
      * The flag decides whether coarse location may stand in for fine location.
      */
-    private boolean hasAllPermission(boolean workAroundForCoarseLocationPermission) {
+    boolean hasAllPermission(boolean workAroundForCoarseLocationPermission) {
         if (!PermissionUtils.ATLEAST_M) return true;
         boolean hasPermission=true;
         for (String permission: getAllPermissions()){
