@@ -90,7 +90,8 @@ public class Crash {
 
     /**
      * The theme service is available once the country is known: the one stored by an earlier
-     * lookup, or else the one the IP lookup gives now. The callback runs on the main thread.
+     * lookup (answered at once), or else the one the IP lookup gives now (answered on the main
+     * thread). Storing the country is left to the theme API's own lookup.
      */
     public static void checkCountry(Context context, CountryCallback callback) {
         if (!storedCountry(context).isEmpty()) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's launcher settings, kept in SharedPreferences. Secrets and passcode lengths take a
+ * The user's launcher settings, kept in the app's default SharedPreferences. Secrets and passcode lengths take a
  * flag: true for the app lock and the hidden-apps lock (they share one secret), false for the
  * lock screen.
  */
@@ -18,7 +18,6 @@ public class AppSettings {
 
     public enum DrawerType {Pager, Drawer}
 
-    static final String PREFS_NAME = "launcher_settings";
     private static final String HIDDEN_APPS = "hidden_apps";
 
     private static AppSettings instance;
@@ -27,11 +26,13 @@ public class AppSettings {
 
     private AppSettings(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.prefs = this.context.getSharedPreferences(this.context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
+    /** Once per application; a new application (as in tests) gets its own. */
     public static synchronized void init(Context context) {
-        if (instance == null) instance = new AppSettings(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) instance = new AppSettings(app);
     }
 
     /** Needs {@link #init(Context)} first; null before it. */
@@ -44,7 +45,7 @@ public class AppSettings {
         return instance;
     }
 
-    private static String lockKey(String name, boolean forHidden) {
+    static String lockKey(String name, boolean forHidden) {
         return name + (forHidden ? "_applock" : "_screenlock");
     }
 

@@ -9,99 +9,93 @@ import android.content.SharedPreferences;
  */
 public class LockSetting {
 
-    private static LockSetting instance;
-    private final SharedPreferences prefs;
+    private static final LockSetting instance = new LockSetting();
 
-    private LockSetting(SharedPreferences prefs) {
-        this.prefs = prefs;
-    }
-
-    public static synchronized void init(Context context) {
-        if (instance == null) instance = new LockSetting(AppSettings.get(context).prefs);
+    public static void init(Context context) {
+        AppSettings.init(context);
     }
 
     /** Works once AppSettings is initialised (every process start does it). */
-    public static synchronized LockSetting get() {
-        if (instance == null) instance = new LockSetting(AppSettings.get().prefs);
+    public static LockSetting get() {
         return instance;
     }
 
-    private static String key(String name, boolean forHidden) {
-        return name + (forHidden ? "_applock" : "_screenlock");
+    private static SharedPreferences prefs() {
+        return AppSettings.get().prefs;
     }
 
     /** 0 none, 1 passcode, 2 pattern. */
     public int getLockMode(boolean forHidden) {
-        return Math.max(0, Math.min(2, prefs.getInt(key("lock_mode", forHidden), 0)));
+        return Math.max(0, Math.min(2, prefs().getInt(AppSettings.lockKey("lock_mode", forHidden), 0)));
     }
 
     public void setLockMode(int mode, boolean forHidden) {
-        prefs.edit().putInt(key("lock_mode", forHidden), Math.max(0, Math.min(2, mode))).apply();
+        prefs().edit().putInt(AppSettings.lockKey("lock_mode", forHidden), Math.max(0, Math.min(2, mode))).apply();
     }
 
     public boolean isAppLockEnabled() {
-        return prefs.getBoolean("app_lock_enabled", false);
+        return prefs().getBoolean("app_lock_enabled", false);
     }
 
     public void setAppLockEnabled(boolean enabled) {
-        prefs.edit().putBoolean("app_lock_enabled", enabled).apply();
+        prefs().edit().putBoolean("app_lock_enabled", enabled).apply();
     }
 
     public boolean isLockHiddenEnabled() {
-        return prefs.getBoolean("hidden_lock_enabled", false);
+        return prefs().getBoolean("hidden_lock_enabled", false);
     }
 
     public void setLockHiddenEnable(boolean enabled) {
-        prefs.edit().putBoolean("hidden_lock_enabled", enabled).apply();
+        prefs().edit().putBoolean("hidden_lock_enabled", enabled).apply();
     }
 
     public boolean isVibrationEnabled(boolean forHidden) {
-        return prefs.getBoolean(key("vibration", forHidden), true);
+        return prefs().getBoolean(AppSettings.lockKey("vibration", forHidden), true);
     }
 
     /** Flag first, as its caller passes it. */
     public void setVibrationEnabled(boolean forHidden, boolean enabled) {
-        prefs.edit().putBoolean(key("vibration", forHidden), enabled).apply();
+        prefs().edit().putBoolean(AppSettings.lockKey("vibration", forHidden), enabled).apply();
     }
 
     public boolean isRandomKeyboardEnabled(boolean forHidden) {
-        return prefs.getBoolean(key("random_keyboard", forHidden), false);
+        return prefs().getBoolean(AppSettings.lockKey("random_keyboard", forHidden), false);
     }
 
     public void setRandomKeyboardEnabled(boolean enabled, boolean forHidden) {
-        prefs.edit().putBoolean(key("random_keyboard", forHidden), enabled).apply();
+        prefs().edit().putBoolean(AppSettings.lockKey("random_keyboard", forHidden), enabled).apply();
     }
 
     public boolean isPatternHidden(boolean forHidden) {
-        return prefs.getBoolean(key("pattern_hidden", forHidden), false);
+        return prefs().getBoolean(AppSettings.lockKey("pattern_hidden", forHidden), false);
     }
 
     public void setPatternHidden(boolean hidden, boolean forHidden) {
-        prefs.edit().putBoolean(key("pattern_hidden", forHidden), hidden).apply();
+        prefs().edit().putBoolean(AppSettings.lockKey("pattern_hidden", forHidden), hidden).apply();
     }
 
     public boolean isFingerprintEnabled() {
-        return prefs.getBoolean("fingerprint", false);
+        return prefs().getBoolean("fingerprint", false);
     }
 
     public void setFingerprintEnabled(boolean enabled) {
-        prefs.edit().putBoolean("fingerprint", enabled).apply();
+        prefs().edit().putBoolean("fingerprint", enabled).apply();
     }
 
     public boolean isLockScreenEnable() {
-        return prefs.getBoolean("lock_screen_enabled", false);
+        return prefs().getBoolean("lock_screen_enabled", false);
     }
 
     public void setLockScreenEnable(boolean enabled) {
-        prefs.edit().putBoolean("lock_screen_enabled", enabled).apply();
+        prefs().edit().putBoolean("lock_screen_enabled", enabled).apply();
     }
 
     /** Notifications are shown on the lock screen. */
     public boolean isNotificationEnabled() {
-        return prefs.getBoolean("lock_notification_enabled", false);
+        return prefs().getBoolean("lock_notification_enabled", false);
     }
 
     public void setNotificationEnabled(boolean enabled) {
-        prefs.edit().putBoolean("lock_notification_enabled", enabled).apply();
+        prefs().edit().putBoolean("lock_notification_enabled", enabled).apply();
     }
 }

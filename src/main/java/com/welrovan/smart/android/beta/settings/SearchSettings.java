@@ -8,16 +8,14 @@ import java.util.ArrayList;
 public class SearchSettings {
 
     private static final String EXCLUDED_APPS = "search_excluded_apps";
-    private static SearchSettings instance;
     private final AppSettings settings;
 
     private SearchSettings(AppSettings settings) {
         this.settings = settings;
     }
 
-    public static synchronized SearchSettings get(Context context) {
-        if (instance == null) instance = new SearchSettings(AppSettings.get(context));
-        return instance;
+    public static SearchSettings get(Context context) {
+        return new SearchSettings(AppSettings.get(context));
     }
 
     /** The apps left out of search as kept before they moved to the launcher's preferences. */
