@@ -2,7 +2,6 @@ package com.welrovan.smart.androidx.utils;
 
 import android.content.ContentResolver;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,11 +43,6 @@ public interface SettingsObserver {
         @Override
         public void onChange(boolean selfChange) {
             onSettingChanged(Settings.Secure.getInt(resolver, key, 1) == 1);
-        }
-
-        @Override
-        public void onChange(boolean selfChange, Uri uri) {
-            onChange(selfChange);
         }
     }
 }
