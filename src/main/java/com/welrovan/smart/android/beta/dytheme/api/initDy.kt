@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 suspend fun CoroutineScope.initDy(context: Context) {
-    if (ApiService.database == null) {
+    if (!ApiService.hasDatabase()) {
         ApiService.database = DyThemesDatabase.getDatabase(context)
     }
     var initAttempt = 1

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.welrovan.smart.android.beta.dytheme.db.dao.DyCategoriesDao
 import com.welrovan.smart.android.beta.dytheme.db.dao.DyColorsDao
 import com.welrovan.smart.android.beta.dytheme.db.dao.DyIconPacksDao
@@ -14,9 +15,9 @@ import com.welrovan.smart.android.beta.dytheme.db.dao.DyTagsDao
 import com.welrovan.smart.android.beta.dytheme.db.dao.DyThemesDao
 import com.welrovan.smart.android.beta.dytheme.db.dao.DyWallpapersDao
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyCategoryEntity
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyColorEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyColorsEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyIconPackEntity
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyTagEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyTagsEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +30,10 @@ import kotlinx.coroutines.launch
  */
 @Database(
     entities = [DyThemeEntity::class, DyWallpaperEntity::class, DyIconPackEntity::class,
-        DyCategoryEntity::class, DyColorEntity::class, DyTagEntity::class],
+        DyCategoryEntity::class, DyColorsEntity::class, DyTagsEntity::class],
     version = 5, exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class DyThemesDatabase : RoomDatabase() {
 
     abstract fun dyThemesDao(): DyThemesDao
@@ -111,7 +113,7 @@ abstract class DyThemesDatabase : RoomDatabase() {
 
         /**
          * Reads status = 1 rows from the legacy dyThemes table through a raw SQLiteDatabase.
-         * Fields the old table lacks get empty lists or 0, and averageRating is fixed at 4.8f.
+         * Fields the old table lacks get empty lists or 0, and rating is fixed at 4.8f.
          */
         @JvmStatic
         fun getAllOldThemes(db: SQLiteDatabase): List<DyThemeEntity> {
@@ -125,7 +127,7 @@ abstract class DyThemesDatabase : RoomDatabase() {
                 // moveToFirst is false for an empty result, which returns an empty list.
                 if (cursor.moveToFirst()) {
                     do {
-                        // The legacy time column feeds both downloadTime and updatedAt.
+                        // The legacy time column feeds time.
                         val time = cursor.getLong(cursor.getColumnIndexOrThrow("time"))
                         // Taken per row, so createdAt and modifiedAt can differ slightly between
                         // rows of one read.
@@ -137,27 +139,20 @@ abstract class DyThemesDatabase : RoomDatabase() {
                             name = cursor.getString(cursor.getColumnIndexOrThrow("name")),
                             packageName = cursor.getString(cursor.getColumnIndexOrThrow("packageName")),
                             creator = cursor.getString(cursor.getColumnIndexOrThrow("creator")),
-                            thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb")),
+                            thumbnailPath = cursor.getString(cursor.getColumnIndexOrThrow("thumb")),
                             downloads = cursor.getInt(cursor.getColumnIndexOrThrow("downloads")),
                             views = cursor.getInt(cursor.getColumnIndexOrThrow("views")),
                             likes = cursor.getInt(cursor.getColumnIndexOrThrow("likes")),
-                            status = 1,
+                            statusEnabled = 1,
                             tags = emptyList(),
-                            categoryId = emptyList(),
-                            widgetIds = emptyList(),
-                            additionalId = emptyList(),
-                            additionalInfo = emptyList(),
-                            themeFiles = 0,
-                            iosThemeFiles = 0,
+                            categories = emptyList(),
                             icon = cursor.getString(cursor.getColumnIndexOrThrow("icon")),
                             promo = cursor.getString(cursor.getColumnIndexOrThrow("promo")),
                             filePath = cursor.getString(cursor.getColumnIndexOrThrow("filePath")),
-                            downloadTime = time,
-                            updatedAt = time,
-                            isTop = cursor.getInt(cursor.getColumnIndexOrThrow("isTop")),
-                            averageRating = 4.8f,
-                            createdAt = now,
-                            modifiedAt = now
+                            time = time,
+                            topItem = cursor.getInt(cursor.getColumnIndexOrThrow("isTop")),
+                            rating = 4.8f,
+                            createdAt = now
                         )
                         themes.add(theme)
                     } while (cursor.moveToNext())
@@ -173,8 +168,7 @@ abstract class DyThemesDatabase : RoomDatabase() {
         }
 
         /**
-         * Same rules as getAllOldThemes for dyWallpapers. isTop, fileSize and iosThumb are forced
-         * to 0 instead of read.
+         * Same rules as getAllOldThemes for dyWallpapers. isTop is forced to 0 instead of read.
          */
         @JvmStatic
         fun getAllOldWallpapers(db: SQLiteDatabase): List<DyWallpaperEntity> {
@@ -194,23 +188,17 @@ abstract class DyThemesDatabase : RoomDatabase() {
                             version = cursor.getInt(cursor.getColumnIndexOrThrow("version")),
                             name = cursor.getString(cursor.getColumnIndexOrThrow("name")),
                             creator = cursor.getString(cursor.getColumnIndexOrThrow("creator")),
-                            thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb")),
+                            thumbnailPath = cursor.getString(cursor.getColumnIndexOrThrow("thumb")),
                             downloads = cursor.getInt(cursor.getColumnIndexOrThrow("downloads")),
                             views = cursor.getInt(cursor.getColumnIndexOrThrow("views")),
                             likes = cursor.getInt(cursor.getColumnIndexOrThrow("likes")),
-                            status = 1,
+                            statusEnabled = 1,
                             tags = emptyList(),
-                            categoryId = emptyList(),
-                            widgetIds = emptyList(),
-                            huimg = emptyList(),
+                            categories = emptyList(),
                             filePath = cursor.getString(cursor.getColumnIndexOrThrow("filePath")),
-                            fileSize = 0,
-                            downloadTime = time,
-                            updatedAt = time,
-                            iosThumb = 0,
-                            isTop = 0,
-                            createdAt = now,
-                            modifiedAt = now
+                            time = time,
+                            topItem = 0,
+                            createdAt = now
                         )
                         wallpapers.add(wallpaper)
                     } while (cursor.moveToNext())

@@ -24,13 +24,16 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
 
     companion object {
         private const val LOG_TAG = "DyIconPackRepository"
-        val instance: IDyRepository<DyIconPackEntity> = DyIconPackRepository()
+        private val instance = DyIconPackRepository()
+
+        @JvmStatic
+        fun getInstance(): IDyRepository<DyIconPackEntity> = instance
     }
 
     private var totalItems = 0
     private var maxMissingPage = -1
 
-    override suspend fun loadRemoteMaster(context: Context): Pair<Int, Long> {
+    override suspend fun loadRemoteMaster(context: Context): String? {
         return DyApiService.loadIconPackMaster(context)
     }
 
@@ -108,10 +111,9 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
             if (context.isNetworkAvailable()) DyApiService.loadIconPack(
                 context,
                 uniqueKey,
-                source
-            ) { error ->
+                source, onFinish = { error ->
                 error?.also { logMessage("Error: $it") }
-            } else null
+            }) else null
 
         if (dyIcon == null) {
             dyIcon = getDatabase().dyIconPacksDao().getIconPack(uniqueKey)
@@ -177,9 +179,9 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
     }
 
     override suspend fun getDownloadUrl(context: Context, item: DyIconPackEntity): String {
-        val remotePath = DyApiService.downloadIconPack(context, item.id) { error ->
+        val remotePath = DyApiService.downloadIconPack(context, item.id, onFinish = { error ->
             error?.also { logMessage("Error: $it") }
-        }
+        })
         // A null or empty path from the server falls back to the pack's stored filePath.
         if (remotePath.isNullOrEmpty()) {
             return item.filePath.toIconPackUrl()
@@ -187,8 +189,8 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
         return remotePath.toIconPackUrl()
     }
 
-    override suspend fun getDownloadUrlOnly(item: DyIconPackEntity): String {
-        return item.filePath.toIconPackUrl()
+    override suspend fun getDownloadUrlOnly(item: DyIconPackEntity?): String {
+        return item?.filePath.orEmpty().toIconPackUrl()
     }
 
     override suspend fun getTopCategories(): List<DyCategoryEntity> {
@@ -201,7 +203,7 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
     override suspend fun loadRemoteItems(
         context: Context,
         page: Int,
-        onDone: (Int, Long, Int, Int) -> Unit,
+        onDone: suspend (List<DyIconPackEntity>, Int, String?) -> Unit,
     ) {
         DyApiService.getIconPacks(context, page, onDone)
     }
@@ -227,7 +229,7 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
         return getLocalItems(context).filter { it.isLiked }
     }
 
-    override suspend fun loadMasters(context: Context, callback: (Int, Int) -> Unit) {
+    override suspend fun loadMasters(context: Context, callback: suspend (Boolean) -> Unit) {
         loadMasters(context, TagType.IconPack, callback)
     }
 
@@ -347,9 +349,9 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
         }
         if (context.isNetworkAvailable()) {
             val likes =
-                DyApiService.likeIconPack(context, item.id) { error ->
+                DyApiService.likeIconPack(context, item.id, onFinish = { error ->
                     error?.also { logMessage("Error: $it") }
-                }
+                })
             if (likes.isNullOrEmpty()) {
                 return false
             }

@@ -74,6 +74,7 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
         }
     }
 
+    @get:JvmName("database")
     protected lateinit var database: DyThemesDatabase
     internal var loading = false
     protected var page = 0
@@ -289,6 +290,13 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
         }
     }
 
+    // Tells the observers that a load has started.
+    protected open fun prepareLoading() {
+        for (obs in observers) {
+            obs.value.onUpdate(loading)
+        }
+    }
+
     private suspend fun sendToUI() {
         withContext(Dispatchers.Main) {
             // Cleared before the observers run so they see the finished state.
@@ -334,7 +342,6 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
             }
 
             val downloadUrl = getDownloadUrl(context, item)
-            // Acts only when md5Match is true; no callback is sent from here otherwise.
             fun downloadCompleted(md5Match: Boolean) {
                 if (md5Match) {
                     if (extractFile) {
@@ -370,7 +377,7 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
                             onDone(true, defaultFile)
                         }
                     }
-                }
+                } else launch(Dispatchers.Main) { onDone(false, null) }
 
             }
 
@@ -507,7 +514,7 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
 
     abstract suspend fun getDownloadUrl(
         context: Context,
-        item: T?
+        item: T
     ): String
 
     abstract suspend fun getDownloadUrlOnly(item: T?): String
@@ -530,11 +537,13 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
 
     protected abstract suspend fun initLatestTime(context: Context, prefUpdatedTime: Long)
 
-    protected abstract fun onDownloaded(context: Context, item: T?)
+    protected abstract fun onDownloaded(context: Context, item: T)
 
-    protected abstract fun updateItem(item: T?)
+    protected abstract fun updateItem(item: T)
 
-    protected abstract fun updateDownloaded(item: T?)
+    protected abstract fun updateDownloaded(item: T)
+
+    protected fun getDatabase(): DyThemesDatabase = database
 
     protected fun checkInitDb(context: Context) {
         if (!this::database.isInitialized) {

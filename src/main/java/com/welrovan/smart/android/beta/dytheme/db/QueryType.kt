@@ -1,0 +1,5 @@
+package com.welrovan.smart.android.beta.dytheme.db
+
+enum class QueryType {
+    CATEGORY, COLOR, TAG, AUTHOR
+}
