@@ -1,22 +1,27 @@
-// Stand-in for Firebase Remote Config (its servers are not reachable here): every key answers its default.
+// Stand-in for Firebase Remote Config (not served here): no server to fetch from, so nothing new is activated and
+// values answer their defaults.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class FirebaseRemoteConfig {
+public final class FirebaseRemoteConfig {
+    public static final boolean DEFAULT_VALUE_FOR_BOOLEAN = false;
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+
+    private FirebaseRemoteConfig() {
+    }
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    /** Nothing new is fetched, so nothing is activated. */
+    /** Answers whether fetched values were activated: never, here. */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 
     public boolean getBoolean(String key) {
-        return false;
+        return DEFAULT_VALUE_FOR_BOOLEAN;
     }
 }
