@@ -19,6 +19,8 @@ unpack() { # aar folder, class folder, stamp
     unzip -q -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && { unzip -qq -o "$j" -d "$2" -x "META-INF/*" module-info.class 2>/dev/null || [ $? -eq 11 ]; }
+      # Kotlin finds top-level functions (core-ktx's edit, lifecycleScope ...) only through the .kotlin_module files
+      [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true; }
     done
   done
   touch "$3"

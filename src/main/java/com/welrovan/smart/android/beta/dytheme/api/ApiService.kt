@@ -534,7 +534,7 @@ object ApiService {
         } else huaweiParsedObject.getJSONObject("country").optString("iso_code", "")
         // Locale.ROOT keeps the check stable on every device; under a Turkish locale "in" would
         // become "İN" and never match.
-        val isIndia = countryCode.toUpperCase(Locale.ROOT) == "IN"
+        val isIndia = countryCode.uppercase(Locale.ROOT) == "IN"
         if (countryCode.isNotEmpty()) {
             val dialCode = TrendsApiFactory.getDialCode(countryCode)
             mEditor.putBoolean("isIndia", isIndia)

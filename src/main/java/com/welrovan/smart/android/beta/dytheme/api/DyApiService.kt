@@ -443,7 +443,7 @@ object DyApiService {
         } else {
             json.getJSONObject("country").optString("iso_code","")
         }
-        val isIndia = countryCode.toUpperCase(Locale.ROOT) == "IN"
+        val isIndia = countryCode.uppercase(Locale.ROOT) == "IN"
         modifiedJson = json.toString()
         // Preferences are only written for a non-empty code, but an empty code is still returned.
         if (countryCode.isNotEmpty()) {

@@ -1,15 +1,15 @@
-package com.welrovan.smart.android.beta.dywallpaper.repository
+package com.welrovan.smart.android.beta.dytheme.repository
 
 import android.content.Context
 import com.welrovan.smart.android.beta.common.isNetworkAvailable
-import com.welrovan.smart.android.beta.dywallpaper.api.ApiService
-import com.welrovan.smart.android.beta.dywallpaper.db.QueryType
-import com.welrovan.smart.android.beta.dywallpaper.db.TagType
-import com.welrovan.smart.android.beta.dywallpaper.db.entity.DyCategoryEntity
-import com.welrovan.smart.android.beta.dywallpaper.db.entity.DyColorsEntity
-import com.welrovan.smart.android.beta.dywallpaper.db.entity.DyTagsEntity
-import com.welrovan.smart.android.beta.dywallpaper.db.entity.DyWallpaperEntity
-import com.welrovan.smart.android.beta.dywallpaper.utils.toWallpaperUrl
+import com.welrovan.smart.android.beta.dytheme.api.ApiService
+import com.welrovan.smart.android.beta.dytheme.db.QueryType
+import com.welrovan.smart.android.beta.dytheme.db.TagType
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyColorsEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyTagsEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
+import com.welrovan.smart.android.beta.dytheme.utils.toWallpaperUrl
 import java.io.File
 
 /** Wallpapers of the store: pages from ApiService, kept in Room, downloaded as image files. */

@@ -586,7 +586,7 @@ fun <T> RequestBuilder<T>.loadScaleInto(
         }
 
         override fun onResourceReady(
-            resource: T,
+            resource: T & Any,
             model: Any,
             target: Target<T>?,
             dataSource: DataSource,
@@ -630,7 +630,7 @@ fun <T> RequestBuilder<T>.loadScaleCropInto(imageView: ImageView) {
         }
 
         override fun onResourceReady(
-            resource: T,
+            resource: T & Any,
             model: Any,
             target: Target<T>?,
             dataSource: DataSource,
