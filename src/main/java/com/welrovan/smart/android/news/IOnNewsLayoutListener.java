@@ -1,0 +1,9 @@
+package com.welrovan.smart.android.news;
+
+public interface IOnNewsLayoutListener {
+    void onSearchSetting();
+
+    void onSwithToGameClicked();
+
+    void onSearchClicked();
+}
