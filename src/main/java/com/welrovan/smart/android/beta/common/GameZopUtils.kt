@@ -190,9 +190,9 @@ object GameZopUtils {
                 val activity = img.context as Activity
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     if (type == TYPE.GIF) {
-                        Glide.with(activity).asGif().load(url).apply(RequestOptions().fallback(fallBack)).into(img)
+                        Glide.with(activity).asGif().load(url).apply(RequestOptions().error(fallBack)).into(img)
                     } else {
-                        Glide.with(activity).load(url).apply(RequestOptions().fallback(fallBack)).into(img)
+                        Glide.with(activity).load(url).apply(RequestOptions().error(fallBack)).into(img)
                     }
                 }
             }
@@ -245,7 +245,7 @@ object GameZopUtils {
             isRunning = true
             AppExecutors.executeOnNetworkThread {
                 try {
-                    val url = "https://www.banners.example/banners/banner_beta2.json"
+                    val url = ServerSetting.url("https://www.banners.example/banners/banner_beta2.json")
                     val json = URL(url).readText()
                     val jsonObject = JSONObject(json)
                     val games = jsonObject.optJSONArray("games")
