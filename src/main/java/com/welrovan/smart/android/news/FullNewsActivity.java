@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.akexorcist.localizationactivity.ui.LocalizationFragmentActivity;
+import com.welrovan.smart.android.beta.common.ServerSetting;
 import com.welrovan.smart.android.beta.snakegame.GameView;
 import com.welrovan.smart.android.beta.theme.R;
 import com.welrovan.smart.android.beta.theme.utils.CustomTabActivityHelper;
@@ -145,11 +146,11 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
         }
         try {
               // Uri.encode keeps spaces and '&' in the keyword inside the kw parameter.
-              String url = "http://search-ads.example/yhs.php?c=YOUR_PARTNER_ID&surl=https://launcher-home.example&kw=" + Uri.encode(keyword);
+              String url = ServerSetting.url("http://search-ads.example/yhs.php?c=YOUR_PARTNER_ID&surl=https://launcher-home.example&kw=") + Uri.encode(keyword);
               CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
-              // The in-app screen is started only when openCustomTab returns true. The beacon
+              // The in-app screen is started only when no Custom Tab could open. The beacon
               // fires whichever way this goes.
-              if (CustomTabActivityHelper.openCustomTab(ac, intent, Uri.parse(url))) {
+              if (!CustomTabActivityHelper.openCustomTab(ac, intent, Uri.parse(url))) {
                   Intent intent2 = new Intent(ac, FullNewsActivity.class);
                   intent2.putExtra(EXTRA_TITLE, keyword);
                   intent2.putExtra(EXTRA_URL, url);

@@ -137,16 +137,15 @@ public class NewsListLayout extends FrameLayout {
                 .next();
         if (tblPlacement == null) return;
 
-        // This is captured before the append and decides between a full refresh and a range
+        // These are captured before the append and decide between a full refresh and a range
         // insert.
         boolean isEmpty = recommendationItems.isEmpty();
+        int sizeOld = adapter.getItemCount();
         recommendationItems.addAll(tblPlacement.getItems());
 
         if (isEmpty) {
             adapter.notifyDataSetChanged();
         } else {
-            int sizeOld = adapter.getItemCount();
-
             if (sizeOld > 0) {
                 adapter.notifyItemRangeInserted(sizeOld, tblPlacement.getItems().size());
             }
@@ -184,7 +183,7 @@ public class NewsListLayout extends FrameLayout {
         } else {
             adapter.notifyItemChanged(0);
             totalScroll = 0;
-            mRecyclerView.scrollTo(0, 0);
+            mRecyclerView.scrollToPosition(0);
         }
     }
 
@@ -194,7 +193,7 @@ public class NewsListLayout extends FrameLayout {
      */
     public void onHide() {
         if (!recommendationItems.isEmpty() && !isLoading) {
-            int count = adapter.getItemCount();
+            int count = recommendationItems.size();
             recommendationItems.clear();
             adapter.notifyItemRangeRemoved(1, count);
         }
@@ -233,7 +232,7 @@ public class NewsListLayout extends FrameLayout {
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // The absolute offset is read instead of summing dy, so the value stays right after
-            // scrollTo() or data changes.
+            // scrollToPosition() or data changes.
             totalScroll = recyclerView.computeVerticalScrollOffset();
             // Past offsetY both floating views hide, and they reappear once the list is back
             // within it.
