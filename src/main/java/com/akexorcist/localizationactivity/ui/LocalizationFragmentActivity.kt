@@ -247,3 +247,6 @@ abstract class LocalizationFragmentActivity : AppCompatActivity(), OnLocaleChang
         return localizationDelegate.getLanguage(this)
     }
 }
+
+/** The name ApplyThemeActivity uses for LocalizationFragmentActivity. */
+abstract class LocalizationActivity : LocalizationFragmentActivity()
