@@ -2,4 +2,5 @@
 package com.taboola.android.tblnative;
 
 public abstract class TBLRecommendationItem {
+    public abstract String getTitle();
 }

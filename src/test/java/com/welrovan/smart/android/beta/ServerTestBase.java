@@ -8,7 +8,7 @@ public abstract class ServerTestBase {
     protected static LocalServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws java.io.IOException {
         if (server == null) {
             server = LocalServer.start(0);
         }

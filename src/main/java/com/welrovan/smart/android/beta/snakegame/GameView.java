@@ -2,10 +2,10 @@ package com.welrovan.smart.android.beta.snakegame;
 
 import android.content.Context;
 
-import com.welrovan.smart.android.beta.weather.util.WeatherApi;
+import com.welrovan.smart.android.beta.common.Common;
 
 public class GameView {
     public static boolean isNetworkAvailable(Context context) {
-        return WeatherApi.isNetworkAvailable(context);
+        return Common.isNetworkAvailable(context);
     }
 }
