@@ -599,17 +599,18 @@ object DyApiService {
         logMessage("Initializing attempt $retryCount")
         initializing = true
         val sharedPreferences = context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE)
+        val userPrefs = context.getSharedPreferences("UserRemoteConfig", Context.MODE_PRIVATE)
         val uuid = sharedPreferences.getString("uuid", "") ?: ""
 
         //Handle already exist case
         if (uuid.isNotEmpty()) {
             initClient(uuid, context);
-            if (sharedPreferences.getBoolean("pending_l_data", false)) {
+            if (userPrefs.getBoolean("pending_l_data", false)) {
                 val firebase_status = updateUserInfo(context)
                 logMessage("firebase_status: ${firebase_status ?: "success"} ")
                 initializing = false;
                 return InitResult.SUCCESS;
-            } else if (sharedPreferences.getBoolean("pending_firebase", false)) {
+            } else if (userPrefs.getBoolean("pending_token_update", false)) {
                 val token = getToken() ?: return InitResult.SUCCESS.also { initializing = false };
                 val firebase_status = updateFirebaseToken(context, token)
                 logMessage("firebase_status: ${firebase_status ?: "success"} ")
@@ -624,9 +625,9 @@ object DyApiService {
             initializing = false;
             return InitResult.FAILED_NO_NETWORK;
         }
-        var countryCode = sharedPreferences.getString("countryCode", "") ?: ""
+        var countryCode = userPrefs.getString("countryCode", "") ?: ""
         if (countryCode.isEmpty()) {
-            countryCode = this.loadCountry(sharedPreferences.edit()) ?: "";
+            countryCode = this.loadCountry(userPrefs.edit()) ?: "";
             if (countryCode.isEmpty()) {
                 delay(2000)
                 initializing = false
@@ -639,7 +640,7 @@ object DyApiService {
             var city = ""
             var subdivision = ""
 
-        val ipData = sharedPreferences.getString("ip_data", null);
+        val ipData = userPrefs.getString("ip_data", null);
         if (ipData != null) {
             val data = JSONObject(ipData);
             val location = data.optJSONObject("location")
@@ -660,7 +661,7 @@ object DyApiService {
 
         } else {
             // No IP data yet, so the location is flagged for a later updateUserInfo call.
-            sharedPreferences.edit().putBoolean("pending_l_data", true).apply()
+            userPrefs.edit().putBoolean("pending_l_data", true).apply()
         }
         try {
             val username = Crash.getUserid(context)
@@ -670,8 +671,8 @@ object DyApiService {
                 // With no push token, the username is sent as the token when Play Services is
                 // absent or a push token is already pending. pending_token_update marks it for
                 // later replacement.
-                if (!isGooglePlayServicesAvailable(context) || sharedPreferences.getBoolean("pending_firebase", false)) {
-                    sharedPreferences.edit().putBoolean("pending_token_update", true).apply()
+                if (!isGooglePlayServicesAvailable(context) || userPrefs.getBoolean("pending_token_update", false)) {
+                    userPrefs.edit().putBoolean("pending_token_update", true).apply()
                     token = username;
                 } else {
                     initializing = false

@@ -25,7 +25,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         val instance: IDyRepository<DyThemeEntity> get() = repository
     }
 
-    // Time of the newest stored theme: pages ask only for themes changed after it.
+    // Time of the newest theme stored from the pages: pages ask only for themes changed after it.
     private var latestTime = 0L
 
     override fun getItems(): List<DyThemeEntity> {

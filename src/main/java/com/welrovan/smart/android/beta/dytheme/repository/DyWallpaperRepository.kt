@@ -25,7 +25,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         val instance: IDyRepository<DyWallpaperEntity> get() = repository
     }
 
-    // Time of the newest stored wallpaper: pages ask only for wallpapers changed after it.
+    // Time of the newest wallpaper stored from the pages: pages ask only for wallpapers changed after it.
     private var latestTime = 0L
 
     override fun getItems(): List<DyWallpaperEntity> {

@@ -23,6 +23,7 @@ interface DyThemesDao {
     @Query("SELECT * FROM dyThemes WHERE statusEnabled = 1 AND name LIKE '%' || :query || '%'")
     suspend fun search(query: String): List<DyThemeEntity>
 
-    @Query("SELECT MAX(time) FROM dyThemes")
+    /** Newest theme that came through the paged list (top items are stored unsynced). */
+    @Query("SELECT MAX(time) FROM dyThemes WHERE syncState = 1")
     suspend fun getLatestTime(): Long?
 }

@@ -23,6 +23,7 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dyWallpapers WHERE statusEnabled = 1 AND name LIKE '%' || :query || '%'")
     suspend fun search(query: String): List<DyWallpaperEntity>
 
-    @Query("SELECT MAX(time) FROM dyWallpapers")
+    /** Newest wallpaper that came through the paged list (top items are stored unsynced). */
+    @Query("SELECT MAX(time) FROM dyWallpapers WHERE syncState = 1")
     suspend fun getLatestTime(): Long?
 }
