@@ -775,7 +775,7 @@ object ApiService {
 
             val v1 = "mdlekrohnl".byShift(-3)
 
-            // This one-off client has no ApiInterceptor or custom timeouts, since no uuid exists
+            // This one-off client has no ApiServiceInterceptor or custom timeouts, since no uuid exists
             // yet.
             val build: Retrofit = Retrofit.Builder()
                 .baseUrl(ServerSetting.url("https://api.launcher.example/javaapi/cmm/v1/"))

@@ -485,7 +485,7 @@ fun Context.getAppDir(name: String): File? {
     ) {
         getExternalFilesDir(name)
     } else {
-        File(obbDir, name)
+        File(obbDir ?: filesDir, name)
     }
 }
 
