@@ -1,0 +1,88 @@
+// Replaces part of the launcher framework the app is built on: an app icon with its label and notification dot.
+package com.android.launcher3;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+
+import com.android.launcher3.model.data.ItemInfo;
+import com.android.launcher3.util.PackageUserKey;
+
+/** A click on an item that starts an activity goes through Launcher.startActivitySafely. */
+@SuppressLint("ViewConstructor")
+public class BubbleTextView extends android.widget.TextView {
+
+    private final ItemInfo mInfo;
+    private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean mDotVisible;
+
+    public BubbleTextView(Context context, ItemInfo info, Drawable icon) {
+        super(context);
+        mInfo = info;
+        Launcher launcher = Launcher.getLauncher(context);
+        int pad = launcher.mDeviceProfile.iconSizePx / 8;
+        setText(info.title);
+        setGravity(Gravity.CENTER_HORIZONTAL);
+        setSingleLine();
+        setEllipsize(TextUtils.TruncateAt.END);
+        setTextColor(Color.WHITE);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        setShadowLayer(3, 0, 1, Color.BLACK);
+        setPadding(pad, pad, pad, pad);
+        setCompoundDrawablePadding(pad / 2);
+        if (icon != null) {
+            Drawable d = icon.getConstantState() != null ? icon.getConstantState().newDrawable() : icon;
+            d.setBounds(0, 0, launcher.mDeviceProfile.iconSizePx, launcher.mDeviceProfile.iconSizePx);
+            setCompoundDrawables(null, d, null, null);
+        }
+        mDotPaint.setColor(0xFFE53935);
+        Intent intent = info.getIntent();
+        if (intent != null) {
+            setOnClickListener(v -> launcher.startActivitySafely(v, new Intent(intent), info));
+        }
+    }
+
+    public ItemInfo getItemInfo() {
+        return mInfo;
+    }
+
+    public PackageUserKey getPackageUserKey() {
+        ComponentName cn = mInfo.getTargetComponent();
+        return cn == null ? null : new PackageUserKey(cn.getPackageName(), mInfo.user);
+    }
+
+    /**
+     * Shows the dot while the package has active notifications. Only the launcher's own ones can
+     * be read here, so other packages show none.
+     */
+    public void applyDotState() {
+        PackageUserKey key = getPackageUserKey();
+        boolean dot = false;
+        if (key != null && key.mPackageName.equals(getContext().getPackageName())) {
+            NotificationManager nm = getContext().getSystemService(NotificationManager.class);
+            dot = nm.getActiveNotifications().length > 0;
+        }
+        if (dot != mDotVisible) {
+            mDotVisible = dot;
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mDotVisible) {
+            float r = Launcher.getLauncher(getContext()).mDeviceProfile.iconSizePx / 8f;
+            canvas.drawCircle(getWidth() / 2f + r * 3, getPaddingTop() + r, r, mDotPaint);
+        }
+    }
+}

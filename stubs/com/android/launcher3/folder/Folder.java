@@ -1,0 +1,75 @@
+// Replaces part of the launcher framework the app is built on: an open folder over the home screen.
+package com.android.launcher3.folder;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.launcher3.AbstractFloatingView;
+import com.android.launcher3.BubbleTextView;
+import com.android.launcher3.Launcher;
+import com.android.launcher3.model.data.FolderInfo;
+import com.android.launcher3.model.data.WorkspaceItemInfo;
+
+@SuppressLint("ViewConstructor")
+public class Folder extends AbstractFloatingView {
+
+    public final FolderInfo mInfo;
+    private final FolderIcon mFolderIcon;
+    private final GridLayout mContent;
+
+    Folder(Launcher launcher, FolderInfo info, FolderIcon icon) {
+        super(launcher);
+        mInfo = info;
+        mFolderIcon = icon;
+        setBackgroundColor(0x99000000);
+
+        LinearLayout panel = new LinearLayout(launcher);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setClickable(true);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(0xFF37474F);
+        bg.setCornerRadius(launcher.getResources().getDisplayMetrics().density * 16);
+        panel.setBackground(bg);
+        int pad = (int) (launcher.getResources().getDisplayMetrics().density * 12);
+        panel.setPadding(pad, pad, pad, pad);
+
+        TextView title = new TextView(launcher);
+        title.setText(info.title);
+        title.setTextColor(Color.WHITE);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        title.setGravity(Gravity.CENTER);
+        panel.addView(title);
+
+        mContent = new GridLayout(launcher);
+        mContent.setColumnCount(3);
+        panel.addView(mContent);
+        addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        bind();
+    }
+
+    @Override
+    protected boolean isOfType(int type) {
+        return (type & TYPE_FOLDER) != 0;
+    }
+
+    public FolderIcon getFolderIcon() {
+        return mFolderIcon;
+    }
+
+    /** Shows the folder's current contents. */
+    void bind() {
+        mContent.removeAllViews();
+        for (WorkspaceItemInfo item : mInfo.contents) {
+            GridLayout.LayoutParams lp = new GridLayout.LayoutParams(
+                    GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f));
+            lp.width = 0;
+            mContent.addView(new BubbleTextView(getContext(), item, item.icon), lp);
+        }
+    }
+}
