@@ -51,10 +51,6 @@ public class BubbleTextView extends android.widget.TextView {
         }
     }
 
-    public ItemInfo getItemInfo() {
-        return mInfo;
-    }
-
     public PackageUserKey getPackageUserKey() {
         ComponentName cn = mInfo.getTargetComponent();
         return cn == null ? null : new PackageUserKey(cn.getPackageName(), mInfo.user);

@@ -2,7 +2,6 @@
 package com.android.launcher3;
 
 import android.content.Context;
-import android.view.View;
 
 import com.android.launcher3.model.data.ItemInfo;
 
@@ -13,8 +12,6 @@ public interface DropTarget {
         public ItemInfo dragInfo;
         /** Where it came from. */
         public DragSource dragSource;
-        /** The view shown under the finger; null for a drop made in code. */
-        public View dragView;
 
         public DragObject(Context context) {
         }

@@ -14,8 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -58,7 +56,6 @@ public abstract class Launcher extends Activity {
     private boolean mHasBeenResumed;
     private boolean mWorkspaceLoading = true;
     private final ArrayList<BroadcastReceiver> mReceivers = new ArrayList<>();
-    private WallpaperManager.OnColorsChangedListener mColorsListener;
 
     public static Launcher getLauncher(Context context) {
         while (!(context instanceof Launcher) && context instanceof ContextWrapper) {
@@ -80,8 +77,8 @@ public abstract class Launcher extends Activity {
             return;
         }
         checkAppUpdated();
-        registerReceivers();
         mModel = new LauncherModel(this);
+        registerReceivers();
         mModel.startLoader();
         subscribeToPushService();
     }
@@ -135,12 +132,13 @@ public abstract class Launcher extends Activity {
         }, packages);
 
         if (Build.VERSION.SDK_INT >= 27) {
-            mColorsListener = (colors, which) -> {
-                if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
-                    onWallpaperColorsChanged(colors);
+            register(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onWallpaperColorsChanged(WallpaperManager.getInstance(context)
+                            .getWallpaperColors(WallpaperManager.FLAG_SYSTEM));
                 }
-            };
-            WallpaperManager.getInstance(this).addOnColorsChangedListener(mColorsListener, new Handler(Looper.getMainLooper()));
+            }, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         }
     }
 
@@ -177,9 +175,6 @@ public abstract class Launcher extends Activity {
             unregisterReceiver(receiver);
         }
         mReceivers.clear();
-        if (mColorsListener != null) {
-            WallpaperManager.getInstance(this).removeOnColorsChangedListener(mColorsListener);
-        }
         super.onDestroy();
     }
 

@@ -65,8 +65,14 @@ public class LauncherModel {
         });
     }
 
-    /** Reloads the apps after a package change and drops home items whose app is gone. */
+    /**
+     * Reloads the apps after a package change and drops home items whose app is gone. Before the
+     * first load has bound, that load sees the change anyway.
+     */
     void onPackageChanged(String packageName) {
+        if (mLauncher.isWorkspaceLoading()) {
+            return;
+        }
         loadAllApps();
         Map<ComponentKey, AppInfo> apps = appMap();
         ArrayList<ItemInfo> kept = new ArrayList<>();

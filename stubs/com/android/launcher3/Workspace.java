@@ -128,10 +128,9 @@ public class Workspace extends ViewPager {
             View view = item instanceof FolderInfo
                     ? new FolderIcon(mLauncher, (FolderInfo) item)
                     : new BubbleTextView(mLauncher, item, ((WorkspaceItemInfo) item).icon);
-            GridLayout.LayoutParams lp = new GridLayout.LayoutParams(
-                    GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f));
-            lp.width = 0;
-            ((GridLayout) mPages.get(index)).addView(view, lp);
+            ((GridLayout) mPages.get(index)).addView(view,
+                    getResources().getDisplayMetrics().widthPixels / mLauncher.mDeviceProfile.numColumns,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         mAdapter.notifyDataSetChanged();
         onPageChanged();

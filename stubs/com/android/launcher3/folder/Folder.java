@@ -19,9 +19,12 @@ import com.android.launcher3.model.data.WorkspaceItemInfo;
 @SuppressLint("ViewConstructor")
 public class Folder extends AbstractFloatingView {
 
+    private static final int COLUMNS = 3;
+
     public final FolderInfo mInfo;
     private final FolderIcon mFolderIcon;
     private final GridLayout mContent;
+    private final int mCellWidth;
 
     Folder(Launcher launcher, FolderInfo info, FolderIcon icon) {
         super(launcher);
@@ -38,6 +41,7 @@ public class Folder extends AbstractFloatingView {
         panel.setBackground(bg);
         int pad = (int) (launcher.getResources().getDisplayMetrics().density * 12);
         panel.setPadding(pad, pad, pad, pad);
+        mCellWidth = (launcher.getResources().getDisplayMetrics().widthPixels - 2 * pad) / COLUMNS;
 
         TextView title = new TextView(launcher);
         title.setText(info.title);
@@ -47,7 +51,7 @@ public class Folder extends AbstractFloatingView {
         panel.addView(title);
 
         mContent = new GridLayout(launcher);
-        mContent.setColumnCount(3);
+        mContent.setColumnCount(COLUMNS);
         panel.addView(mContent);
         addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         bind();
@@ -66,10 +70,8 @@ public class Folder extends AbstractFloatingView {
     void bind() {
         mContent.removeAllViews();
         for (WorkspaceItemInfo item : mInfo.contents) {
-            GridLayout.LayoutParams lp = new GridLayout.LayoutParams(
-                    GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f));
-            lp.width = 0;
-            mContent.addView(new BubbleTextView(getContext(), item, item.icon), lp);
+            mContent.addView(new BubbleTextView(getContext(), item, item.icon), mCellWidth,
+                    LayoutParams.WRAP_CONTENT);
         }
     }
 }

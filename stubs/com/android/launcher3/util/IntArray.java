@@ -8,14 +8,6 @@ public class IntArray {
     private int[] mValues = new int[4];
     private int mSize;
 
-    public static IntArray wrap(int... values) {
-        IntArray array = new IntArray();
-        for (int v : values) {
-            array.add(v);
-        }
-        return array;
-    }
-
     public void add(int value) {
         if (mSize == mValues.length) {
             mValues = Arrays.copyOf(mValues, mSize * 2);
