@@ -1,0 +1,79 @@
+package com.welrovan.smart.android.beta.settings;
+
+import android.app.Activity;
+
+/**
+ * The actions a gesture can be set to, and the launcher calls that run them.
+ */
+public class LauncherAction {
+    public static final int NONE = 0;
+    public static final int APP_DRAWER = 1;
+    public static final int SEARCH = 2;
+    public static final int MENU = 3;
+    public static final int THEMES = 4;
+    public static final int WALLPAPER = 5;
+    public static final int LAUNCHER_SETTINGS = 6;
+    public static final int BOOST = 7;
+    public static final int SYSTEM_SETTINGS = 8;
+
+    public static void onAction(int action, LauncherGestureCallback callback) {
+        switch (action) {
+            case APP_DRAWER:
+                callback.showAppDrawer();
+                break;
+            case SEARCH:
+                callback.openSearch("Gesture");
+                break;
+            case MENU:
+                callback.showMenu("Gesture");
+                break;
+            case THEMES:
+                callback.startThemesActivity("Gesture");
+                break;
+            case WALLPAPER:
+                callback.startWallpaper("Gesture");
+                break;
+            case LAUNCHER_SETTINGS:
+                callback.startLauncherSettings("Gesture");
+                break;
+            case BOOST:
+                callback.boost("Gesture");
+                break;
+            case SYSTEM_SETTINGS:
+                callback.startSettings();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public interface LauncherGestureCallback {
+        Activity activity();
+
+        Class<? extends Activity> getActivityClass();
+
+        void showAppDrawer();
+
+        void openSearch(String source);
+
+        void showMenu(String source);
+
+        void boost(String source);
+
+        void startSettings();
+
+        void startThemesActivity(String source);
+
+        void startWallpaper(String source);
+
+        void startLauncherSettings(String source);
+
+        void openSearchSettings(String source);
+
+        void openAppLockSetting();
+
+        boolean isInOverviewMode();
+
+        void onNotificationAccess(int requestCode);
+    }
+}
