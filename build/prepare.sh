@@ -19,6 +19,7 @@ unpack() { # aar folder, class folder, stamp
     unzip -q -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && { unzip -qq -o "$j" -d "$2" -x "META-INF/*" module-info.class 2>/dev/null || [ $? -eq 11 ]; }
+      [ -f "$j" ] && { unzip -qq -o "$j" "META-INF/*.kotlin_module" -d "$2" 2>/dev/null || [ $? -eq 11 ]; }
     done
   done
   touch "$3"

@@ -26,6 +26,15 @@ public class DialogUtils {
     }
 
     /**
+     * Notes an applied theme so that home asks to rate it later; this app's own pack is not rated.
+     */
+    public static void launchTheme(Activity activity, String themePackage) {
+        if (themePackage == null || themePackage.equals(activity.getPackageName()))
+            return;
+        activity.getSharedPreferences(THEME_RATE_PREF, Context.MODE_PRIVATE).edit().putString(KEY_RATE_PACKAGE, themePackage).apply();
+    }
+
+    /**
      * Asks once to rate the theme in the store; the request is dropped whatever the answer.
      */
     public static void showThemeRateDialog(Activity activity, String themePackage) {
