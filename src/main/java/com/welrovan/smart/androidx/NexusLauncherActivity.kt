@@ -786,7 +786,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
                 LockSetting.get().isLockScreenEnable = true
             }
             return
-        } else if (resultCode == 222) {
+        } else if (requestCode == 222) {
             stateManager?.goToState(LauncherState.NORMAL, false)
         }
         super.onActivityResult(requestCode, resultCode, data)

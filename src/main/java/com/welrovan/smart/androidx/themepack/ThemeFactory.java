@@ -9,18 +9,14 @@ import com.welrovan.smart.android.beta.theme.ThemeInterface;
  * Makes the theme in use from the pack chosen in the settings, or this app's own theme.
  */
 public class ThemeFactory {
-    private static ThemeFactory sInstance;
     private final Context mContext;
 
     private ThemeFactory(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    public static synchronized ThemeFactory get(Context context) {
-        if (sInstance == null) {
-            sInstance = new ThemeFactory(context);
-        }
-        return sInstance;
+    public static ThemeFactory get(Context context) {
+        return new ThemeFactory(context);
     }
 
     public ThemeInterface getTheme() {

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.welrovan.smart.android.beta.SharedValues
-import com.welrovan.smart.android.beta.dytheme.utils.isNetworkAvailable
+import com.welrovan.smart.android.beta.common.isNetworkAvailable
 import com.welrovan.smart.android.beta.widget.AdMobNativeLayout
 
 object AdMobNativeHelper {

@@ -45,12 +45,13 @@ public class BlurImageTask {
                 }
             } catch (Exception e) {
                 Log.e("BlurImageTask", "wallpaper blur failed", e);
+            } finally {
+                AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                    ImageUtils.isWallpaperBlurInProgress = false;
+                    LocalBroadcastManager.getInstance(context)
+                            .sendBroadcast(new Intent(ACTION_THEME_WALLPAPER_CHANGED));
+                });
             }
-            AppExecutors.INSTANCE.executeOnMainThread(() -> {
-                ImageUtils.isWallpaperBlurInProgress = false;
-                LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent(ACTION_THEME_WALLPAPER_CHANGED));
-            });
         });
     }
 }

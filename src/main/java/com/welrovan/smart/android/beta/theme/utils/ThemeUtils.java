@@ -1,15 +1,23 @@
 package com.welrovan.smart.android.beta.theme.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Theme helpers: the theme package queued for the next apply, and the dark flag of the theme
- * screens.
+ * Theme helpers: the theme package queued for the next apply, the dark flag of the theme
+ * screens, and the theme packages installed on the device (apps that declare themselves launcher
+ * themes with the "org.adw.launcher.THEMES" action).
  */
 public class ThemeUtils {
     private static final String PREFS = "UserConfig";
     private static final String KEY_QUEUE = "queue_package";
+    private static final String ACTION_THEMES = "org.adw.launcher.THEMES";
     private static final ThemeUtils instance = new ThemeUtils();
+    private volatile Set<String> installedThemes = new HashSet<>();
 
     public static boolean isDark;
 
@@ -25,5 +33,19 @@ public class ThemeUtils {
     /** Queues a package for the next apply; "" clears the queue. */
     public void addToQueueData(Context context, String pkg) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_QUEUE, pkg).apply();
+    }
+
+    /** Reads the installed theme packages again; this app's own is not one of them. */
+    public void update(Context context) {
+        Set<String> themes = new HashSet<>();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(ACTION_THEMES), 0)) {
+            if (!info.activityInfo.packageName.equals(context.getPackageName()))
+                themes.add(info.activityInfo.packageName);
+        }
+        installedThemes = themes;
+    }
+
+    public boolean isInstalledTheme(String pkg) {
+        return installedThemes.contains(pkg);
     }
 }
