@@ -1,0 +1,126 @@
+package com.welrovan.smart.android.beta.settings.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.beta.lock.PatternActivity;
+import com.welrovan.smart.android.beta.screenlock.ScreenRecieverService;
+import com.welrovan.smart.android.beta.settings.LockSetting;
+import com.welrovan.smart.android.beta.utils.PermissionUtils;
+import com.welrovan.smart.android.beta.widget.R;
+
+/**
+ * Lock-screen settings: the lock screen and its notifications (each needs the overlay access the
+ * lock screen draws with; notifications also need listener access) and the lock-screen pattern
+ * (the lock-screen secret store, forHidden false). Results come through SettingsActivity.
+ */
+public class LockSettingFragment extends BaseSettingFragment {
+
+    static final int REQUEST_OVERLAY = 993;
+    static final int REQUEST_NOTIFICATION_ACCESS = 996;
+    static final int REQUEST_PATTERN = 61;
+
+    private CheckBox cbLockScreen, cbNotification, cbPattern;
+    private TextView tvPatternSummary;
+    /** The switch waiting for an access screen, turned on when the access comes back. */
+    private CheckBox pending;
+
+    @Override
+    public int getTitleRes() {
+        return com.welrovan.smart.android.beta.snakegame.R.string.setting_title_lockscreen;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_lockscreen, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        cbLockScreen = view.findViewById(R.id.cb_lockscreen_enable);
+        cbNotification = view.findViewById(R.id.cb_lockscreen_notification);
+        cbPattern = view.findViewById(R.id.cb_lockscreen_pattern);
+        tvPatternSummary = view.findViewById(R.id.tv_lockscreen_pattern_summary);
+        updateRows();
+        view.findViewById(R.id.lin_lockscreen_enable).setOnClickListener(v -> onSwitch(cbLockScreen));
+        view.findViewById(R.id.lin_lockscreen_notification).setOnClickListener(v -> onSwitch(cbNotification));
+        view.findViewById(R.id.lin_lockscreen_pattern).setOnClickListener(v ->
+                requireActivity().startActivityForResult(PatternActivity.getIntent(requireActivity(), false), REQUEST_PATTERN));
+    }
+
+    private void updateRows() {
+        LockSetting setting = LockSetting.get();
+        cbLockScreen.setChecked(setting.isLockScreenEnable());
+        cbNotification.setChecked(setting.isNotificationEnabled());
+        cbPattern.setChecked(setting.getLockMode(false) == 2);
+        tvPatternSummary.setText(cbPattern.isChecked()
+                ? com.welrovan.smart.android.beta.snakegame.R.string.lockscreen_pattern_on
+                : com.welrovan.smart.android.beta.snakegame.R.string.lockscreen_pattern_off);
+    }
+
+    private void onSwitch(CheckBox box) {
+        if (box.isChecked()) {
+            store(box, false);
+        } else {
+            turnOn(box, 0);
+        }
+        updateRows();
+    }
+
+    /** Turns a switch on once its access is held; asks for a missing access, unless it was just declined. */
+    private void turnOn(CheckBox box, int returnedFrom) {
+        Activity activity = requireActivity();
+        if (box == cbNotification && !PermissionUtils.hasNotification(activity)) {
+            if (returnedFrom == REQUEST_NOTIFICATION_ACCESS) return;
+            pending = box;
+            PermissionUtils.showNotificationDialog(activity, null);
+        } else if (!PermissionUtils.canDrawLock(activity)) {
+            if (returnedFrom == REQUEST_OVERLAY) return;
+            pending = box;
+            PermissionUtils.showAlertForLockScreenOverlay(activity);
+        } else {
+            store(box, true);
+        }
+    }
+
+    private void store(CheckBox box, boolean enabled) {
+        if (box == cbLockScreen) {
+            LockSetting.get().setLockScreenEnable(enabled);
+            if (enabled) ScreenRecieverService.startService(requireContext().getApplicationContext());
+        } else {
+            LockSetting.get().setNotificationEnabled(enabled);
+        }
+    }
+
+    public boolean onActivityResultHandle(int requestCode, int resultCode, Intent data) {
+        if (getActivity() == null) return false;
+        if (requestCode == REQUEST_PATTERN) {
+            // PatternActivity creates the pattern when none is stored, else verifies it: each
+            // success switches the pattern lock.
+            if (resultCode == Activity.RESULT_OK) {
+                LockSetting.get().setLockMode(LockSetting.get().getLockMode(false) == 2 ? 0 : 2, false);
+            }
+        } else if (requestCode == REQUEST_OVERLAY || requestCode == REQUEST_NOTIFICATION_ACCESS) {
+            CheckBox box = pending;
+            pending = null;
+            if (box != null) {
+                turnOn(box, requestCode);
+            }
+        } else {
+            return false;
+        }
+        updateRows();
+        return true;
+    }
+
+    public boolean onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
+        return false;
+    }
+}
