@@ -202,10 +202,8 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             Permission ignoreBattery = permissionList.get(6);
             ignoreBattery.updateUI(ignoreBattery.updateState(getActivity()));
         } else if (requestCode == 996) {
-            // Uses the last entry rather than a fixed index, so it follows whichever item was
-            // added last for the running SDK.
-            Permission smsRole = permissionList.get(permissionList.size() - 1);
-            smsRole.updateUI(smsRole.updateState(getActivity()));
+            Permission access = permissionList.get(7);
+            access.updateUI(access.updateState(getActivity()));
         } else {
             // For any other request code, every row is re-checked. A granted contacts permission
             // also reloads the search contacts, and a granted location permission marks the
