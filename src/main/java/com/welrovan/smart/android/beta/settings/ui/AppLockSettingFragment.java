@@ -166,7 +166,11 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         // No return here and no resultCode check: the box is set to whether the listener is
         // actually enabled, and no later branch matches this request code.
         if(REQUEST_VERIFY_NOTIFICATION == requestCode){
-            setCheck(R.id.cb__applock_notification, INotificationController.isEnabled(getActivity()));
+            // The box was left checked while access was asked for, so the setting is stored here.
+            boolean enabled = INotificationController.isEnabled(getActivity());
+            setCheck(R.id.cb__applock_notification, enabled);
+            AppSettings.get().setBlockNotification(enabled);
+            tvNotificationLockSummary.setText(enabled ? com.welrovan.smart.android.beta.snakegame.R.string.applock_summary_noty_on : com.welrovan.smart.android.beta.snakegame.R.string.applock_summary_noty_off);
         }
         if (REQUEST_VERIFY_NONE == requestCode && resultCode == Activity.RESULT_OK) {
             return;
@@ -197,12 +201,13 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                     break;
                 case REQUEST_CREATE_PATTERN:
                     LockSetting.get().setAppLockEnabled(true);
-                    // The mode becomes pattern here only when no lock type had been chosen.
+                    // First lock choice: the lock is shown as on. Otherwise the type changes to
+                    // pattern, as for a passcode below.
                     if (LockSetting.get().getLockMode(true) == 0) {
                         LockSetting.get().setLockMode(2, true);
                         handleLockPostVerify(true, 2);
                     } else {
-                        LockSetting.get().setAppLockEnabled(true);
+                        LockSetting.get().setLockMode(2, true);
                         handleLockPostVerify(LockSetting.get().isAppLockEnabled(), 2);
                     }
                     break;
@@ -407,7 +412,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     private void onPasswordLength(View view) {
         // Lengths 4, 5 and 6 map to items 0, 1 and 2; for example a stored length of 6 preselects
         // item 2.
-        int checked = AppSettings.get().getRecoveryPasscodeDigit(false) - 4;
+        int checked = AppSettings.get().getRecoveryPasscodeDigit(true) - 4;
         android.app.AlertDialog.Builder AlertUserDiv = new android.app.AlertDialog.Builder(getActivity());
         AlertUserDiv.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
         AlertUserDiv.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -575,8 +580,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     }
 
     /**
-     * Tracks whether NLService is among the enabled notification listeners and reports it to the
-     * fragment.
+     * Tracks whether NLService is among the enabled notification listeners and reports changes to
+     * the fragment.
      */
     private static class IconBadgingObserver extends SettingsObserver.Secure {
         private final ContentResolver mResolver;
@@ -593,18 +598,21 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
         @Override
         public void onSettingChanged(boolean isNotificationServiceEnabled) {
+            boolean enabled = false;
             if (isNotificationServiceEnabled) {
                 // The secure setting is a list of flattened component names, so either the full or
                 // the short form of NLService's name counts as enabled.
                 String flat = Settings.Secure.getString(mResolver,
                         NOTIFICATION_ENABLED_LISTENERS);
                 final ComponentName cn = new ComponentName(fragment.getActivity(), NLService.class);
-                serviceEnabled = flat != null
+                enabled = flat != null
                         && (flat.contains(cn.flattenToString()) || flat.contains(cn.flattenToShortString()));
-                fragment.onNotificationSettingChanged(serviceEnabled);
-            } else {
-                serviceEnabled = false;
-                fragment.onNotificationSettingChanged(false);
+            }
+            // Only a change of access is reported, so registering (which reports at once) leaves
+            // the stored choice as it is.
+            if (enabled != serviceEnabled) {
+                serviceEnabled = enabled;
+                fragment.onNotificationSettingChanged(enabled);
             }
         }
     }

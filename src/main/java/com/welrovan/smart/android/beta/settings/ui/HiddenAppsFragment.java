@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.android.beta.SharedValues;
 import com.welrovan.smart.android.beta.lock.PasscodeActivity;
 import com.welrovan.smart.android.beta.lock.PatternActivity;
 import com.welrovan.smart.android.beta.settings.AppSettings;
@@ -94,5 +95,7 @@ public class HiddenAppsFragment extends LockedAppsFragment {
     @Override
     protected void setChecked(Context context, ComponentKey key, boolean checked) {
         CMMAppFilter.hideComponent(context, key, checked);
+        // The drawer and search are built again when the launcher comes back.
+        SharedValues.mShouldRestart = true;
     }
 }

@@ -148,6 +148,13 @@ public class LockHiddenFragment
       getView().findViewById(R.id.lin_lock_passcode).setVisibility(View.GONE);
       getView().findViewById(R.id.lin_lock_pattern).setVisibility(View.GONE);
       tvSecureType.setText(getResources().getStringArray(R.array.lock_type)[0]);
+      // Unchecked by hand the box fired no listener, so the summary is set here.
+      tvHiddenLockSummary.setText(com.welrovan.smart.android.beta.snakegame.R.string.applock_summary_enable_off);
+    }
+    else if (REQUEST_VERIFY_NONE == requestCode)
+    {
+      // Verification given up: the box shows the lock as still on.
+      setCheck(R.id.cb__hiddenlock_enable, LockSetting.get().isLockHiddenEnabled());
     }
     else if (REQUEST_VERIFY_PASS == requestCode && resultCode == Activity.RESULT_OK)
     {
