@@ -1,56 +1,69 @@
 package com.welrovan.smart.android.beta.applock;
 
-import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.text.InputType;
-import android.view.Gravity;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.R;
-import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.lock.PasscodeActivity;
+import com.welrovan.smart.android.beta.lock.pattern.LockPatternView;
+import com.welrovan.smart.android.beta.screenlock.widget.PatternLockLayout;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 
+import java.util.List;
+
 /**
- * Asks for the app-lock secret before a locked app (extra "cmp") opens: the passcode in mode 1,
- * the pattern in mode 2. RESULT_OK once the right one is entered.
+ * Asks for the app-lock secret before a locked app (extra "cmp", a ComponentKey) opens: the
+ * passcode in lock mode 1, the pattern in mode 2. RESULT_OK once the right one is given; back
+ * leaves the app closed.
  */
-public class AppLockActivity extends Activity {
-    private EditText mInput;
-    private TextView mMessage;
+public class AppLockActivity extends PasscodeActivity implements PatternLockLayout.IOnPatternListener {
+
+    public AppLockActivity() {
+        forHidden = true;
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.activity_applock;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER);
-        mMessage = new TextView(this);
-        mMessage.setText(R.string.applock_enter_secret);
-        mInput = new EditText(this);
-        mInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        Button unlock = new Button(this);
-        unlock.setText(R.string.applock_unlock);
-        unlock.setOnClickListener(v -> check(mInput.getText().toString()));
-        root.addView(mMessage);
-        root.addView(mInput);
-        root.addView(unlock);
-        setContentView(root);
+        ComponentKey key = ComponentKey.fromString(getIntent().getStringExtra("cmp"), this);
+        if (key != null) {
+            try {
+                PackageManager pm = getPackageManager();
+                ActivityInfo info = pm.getActivityInfo(key.componentName, 0);
+                ((ImageView) findViewById(R.id.applock_app_icon)).setImageDrawable(info.loadIcon(pm));
+                ((TextView) findViewById(R.id.applock_app_title)).setText(info.loadLabel(pm));
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        PatternLockLayout pattern = findViewById(R.id.pattern_layout);
+        if (LockSetting.get().getLockMode(true) == 2) {
+            findViewById(R.id.passlock_layout).setVisibility(View.GONE);
+            pattern.setForHidden(true);
+            pattern.setIOnPatternListener(this);
+            pattern.loadTheme();
+            pattern.initView(PatternLockLayout.Stage.Unlock);
+            startFingerprint();
+        } else {
+            pattern.setVisibility(View.GONE);
+        }
     }
 
-    private void check(String entered) {
-        String secret = LockSetting.get().getLockMode(true) == 2
-                ? AppSettings.get().getRecoveryPattern(true)
-                : AppSettings.get().getRecoveryPasscode(true);
-        if (!secret.isEmpty() && secret.equals(entered)) {
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            mInput.setText("");
-            mMessage.setText(R.string.applock_wrong_secret);
-        }
+    @Override
+    public void onPatternSuccess(PatternLockLayout.Stage state, List<LockPatternView.Cell> pattern) {
+        if (state == PatternLockLayout.Stage.Unlock) onVerified();
+    }
+
+    @Override
+    public void onPatternWrong(PatternLockLayout.Stage state) {
     }
 }
