@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.akexorcist.localizationactivity.ui.LocalizationFragmentActivity;
+import com.welrovan.smart.android.beta.common.ServerSetting;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.welrovan.smart.android.beta.theme.utils.ThemeUtils;
@@ -120,11 +121,11 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
         BaseApplicationKt.makeLinks((TextView) findViewById(R.id.textview_agreement),
                 new Pair<>("Privacy Policy"
                         , (View.OnClickListener) (view) ->
-                        FullNewsActivity.openLink(this, getString(R.string.privacy_policy), "https://launcher-maker.example/privacy-policy/")
+                        FullNewsActivity.openLink(this, getString(R.string.privacy_policy), ServerSetting.url("https://launcher-maker.example/privacy-policy/"))
                 )
                 , new Pair<>("Terms of Services"
                         , (View.OnClickListener) (view) ->
-                        FullNewsActivity.openLink(this, getString(R.string.about_terms_of_sevices), "https://launcher-maker.example/terms-of-service/")
+                        FullNewsActivity.openLink(this, getString(R.string.about_terms_of_sevices), ServerSetting.url("https://launcher-maker.example/terms-of-service/"))
                 )
         );
         findViewById(R.id.btn_permission_read).setOnClickListener(v -> PermissionUtils.showReadMoreDialog(this, this));
@@ -328,8 +329,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
             if (!permission_ok)
                 PermissionUtils.requestAllNormalPermissions(this, true, () -> btnSkip.performClick());
             else
-                PermissionUtils.openOtherPermissionAlert(this, () -> {
-                });
+                PermissionUtils.openOtherPermissionAlert(this, () -> btnSkip.performClick());
             return;
         }
         mAllPermission = PermissionUtils.hasAllPermissionNoLock(this, true);
