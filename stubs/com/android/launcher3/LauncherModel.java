@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -18,6 +19,7 @@ import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
 import com.android.launcher3.util.ComponentKey;
 import com.android.launcher3.util.IntArray;
+import com.welrovan.smart.androidx.themepack.CustomIconUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +140,8 @@ public class LauncherModel {
         for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
             ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             if (mAppFilter.shouldShowApp(cn, user)) {
-                mApps.add(new AppInfo(cn, ri.loadLabel(pm), ri.loadIcon(pm), user));
+                Drawable packIcon = CustomIconUtils.getIcon(mLauncher, cn);
+                mApps.add(new AppInfo(cn, ri.loadLabel(pm), packIcon != null ? packIcon : ri.loadIcon(pm), user));
             }
         }
         Collator collator = Collator.getInstance();

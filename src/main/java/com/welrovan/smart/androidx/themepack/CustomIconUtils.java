@@ -38,6 +38,7 @@ public class CustomIconUtils {
     private static final String WALLPAPER = "theme_wallpaper";
     private static ExecutorService executor;
     private static volatile IconPack currentPack;
+    private static volatile boolean loaded;
 
     private static class IconPack {
         final Map<ComponentName, String> icons = new HashMap<>();
@@ -85,13 +86,7 @@ public class CustomIconUtils {
                 executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
-                    String pack = AppSettings.get(app).getIconPack();
-                    IconPack p = openPack(app, pack == null || pack.isEmpty() ? app.getPackageName() : pack);
-                    if (p != null)
-                        readAppFilter(p);
-                    currentPack = p;
-                } catch (Exception e) {
-                    currentPack = null;
+                    load(app);
                 } finally {
                     if (callback != null)
                         callback.run();
@@ -101,9 +96,12 @@ public class CustomIconUtils {
     }
 
     /**
-     * The current pack's icon for an app, or null when the pack has none for it.
+     * The current pack's icon for an app, or null when the pack has none for it. The stored pack
+     * is read on first use.
      */
     public static Drawable getIcon(Context context, ComponentName component) {
+        if (!loaded)
+            load(context.getApplicationContext());
         IconPack p = currentPack;
         String name = p == null ? null : p.icons.get(component);
         try {
@@ -156,6 +154,21 @@ public class CustomIconUtils {
             executor = null;
         }
         currentPack = null;
+        loaded = false;
+    }
+
+    /** Reads the pack named in the settings (this app's own when none is). */
+    private static synchronized void load(Context app) {
+        try {
+            String pack = AppSettings.get(app).getIconPack();
+            IconPack p = openPack(app, pack == null || pack.isEmpty() ? app.getPackageName() : pack);
+            if (p != null)
+                readAppFilter(p);
+            currentPack = p;
+        } catch (Exception e) {
+            currentPack = null;
+        }
+        loaded = true;
     }
 
     private static IconPack openPack(Context context, String pack) throws Exception {
