@@ -1,0 +1,29 @@
+package com.welrovan.smart.android.beta.dytheme.vm
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.welrovan.smart.android.beta.dytheme.api.ApiService
+import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
+import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
+import kotlinx.coroutines.launch
+
+/** The store screen's start: the theme API, then the theme and wallpaper masters; true when both are ready. */
+class DynamicVM : ViewModel() {
+    private val loading = MutableLiveData<Boolean>()
+    val loadingState: LiveData<Boolean> get() = loading
+
+    fun init(context: Context, callback: (Boolean) -> Unit) {
+        loading.value = true
+        val appContext = context.applicationContext
+        viewModelScope.launch {
+            val ready = (ApiService.isInitialized() || ApiService.initAct(appContext)) &&
+                DyThemeRepository.getInstance().loadMasters(appContext) &&
+                DyWallpaperRepository.getInstance().loadMasters(appContext)
+            loading.value = false
+            callback(ready)
+        }
+    }
+}
