@@ -75,7 +75,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         // All three conditions must hold. With the base isRewardVideoLoaded returning false, this
         // is true only where a subclass overrides it.
         if (isNetworkAvailable(applicationContext))
-            if (theme.isPro() == 1) {
+            if (theme.isPro == 1) {
                 if (isRewardVideoLoaded()) {
                     return true
                 }

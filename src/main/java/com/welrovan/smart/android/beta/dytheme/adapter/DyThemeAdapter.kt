@@ -107,9 +107,9 @@ class DyThemeAdapter(activity: Activity) :
                         View.INVISIBLE
                     }
 
-                tvDownloads.text = toFormatPlus(model.downloads)
-                tvLikes.text = toFormatPlus(model.likes)
-                tvViews.text = toFormatPlus(model.views)
+                tvDownloads.text = model.downloads.toFormatPlus()
+                tvLikes.text = model.likes.toFormatPlus()
+                tvViews.text = model.views.toFormatPlus()
 
                 imApplied.visibility = if (applied == model.packageName) {
                     View.VISIBLE
@@ -159,14 +159,14 @@ class DyThemeAdapter(activity: Activity) :
                                         Glide
                                             .with(context)
                                             .load(
-                                                dlCover ?: toThemeUrl(model.thumb)
+                                                dlCover ?: model.thumb.toThemeUrl()
                                             )
                                             .thumbnail(
                                                 Glide
                                                     .with(context)
                                                     .asDrawable()
                                                     .load(
-                                                        dlCover ?: toThemeUrl(model.thumb)
+                                                        dlCover ?: model.thumb.toThemeUrl()
                                                     )
                                                     .sizeMultiplier(0.4f)
                                             )
@@ -179,14 +179,14 @@ class DyThemeAdapter(activity: Activity) :
                             Glide
                                 .with(itemView.context.applicationContext)
                                 .load(
-                                    toThemeUrl(model.thumb)
+                                    model.thumb.toThemeUrl()
                                 )
                                 .thumbnail(
                                     Glide
                                         .with(itemView.context)
                                         .asDrawable()
                                         .load(
-                                            toThemeUrl(model.thumb)
+                                            model.thumb.toThemeUrl()
                                         )
                                         .sizeMultiplier(0.4f)
                                 )

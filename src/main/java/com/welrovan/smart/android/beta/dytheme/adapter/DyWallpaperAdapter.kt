@@ -24,7 +24,7 @@ import com.welrovan.smart.android.beta.dytheme.utils.toFormatPlus
 import com.welrovan.smart.android.beta.dytheme.utils.toWallpaperUrl
 import com.welrovan.smart.android.beta.theme.api.AppExecutors
 
-class DyWallpaperAdapter(activity: Activity) : DyListAdapter(activity) {
+class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(activity) {
 
     companion object {
         class WallpaperViewHolder(itemView: View) : ViewHolder(itemView) {

@@ -35,7 +35,7 @@ object ThemeCreator {
         icons.forEach { (drawable, file) -> file.copyTo(File(dir, "icons/$drawable.png"), overwrite = true) }
         extras.forEach { (fileName, file) -> file.copyTo(File(dir, fileName), overwrite = true) }
         theme.isDownloaded = true
-        ApiService.getDatabase(context).dyThemesDao().insert(theme)
+        ApiService.getDatabase(context).dyThemesDao().upsert(theme)
         theme
     }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
+import com.welrovan.smart.android.beta.dytheme.repository.IDyRepository
 import kotlinx.coroutines.launch
 
 /** The store screen's start: the theme API, then the theme and wallpaper masters; true when both are ready. */
@@ -20,10 +21,16 @@ class DynamicVM : ViewModel() {
         val appContext = context.applicationContext
         viewModelScope.launch {
             val ready = (ApiService.isInitialized() || ApiService.initAct(appContext)) &&
-                DyThemeRepository.getInstance().loadMasters(appContext) &&
-                DyWallpaperRepository.getInstance().loadMasters(appContext)
+                DyThemeRepository.getInstance().masters(appContext) &&
+                DyWallpaperRepository.getInstance().masters(appContext)
             loading.value = false
             callback(ready)
         }
+    }
+
+    private suspend fun IDyRepository<*>.masters(context: Context): Boolean {
+        var loaded = false
+        loadMasters(context) { loaded = it }
+        return loaded
     }
 }
