@@ -19,6 +19,8 @@ import com.welrovan.smart.android.beta.R;
 
 import java.util.Locale;
 
+import com.welrovan.smart.androidx.search.utils.DataHandler;
+
 /**
  * The search screen of an activity: a query box and the launcher's apps whose name holds the
  * query; a result starts its app.
@@ -58,6 +60,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         ScrollView scroll = new ScrollView(context);
         scroll.addView(mResults);
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        DataHandler.get(context).connect(this);
     }
 
     /**
