@@ -35,7 +35,7 @@ public class AppStart extends ServerTestBase {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName() + ", server " + server.baseUrl());
         if (Boolean.getBoolean("start.firstLaunchDone")) {
-            app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("first_launch", false).commit();
+            com.welrovan.smart.android.beta.settings.AppSettings.get(app).setAppFirstLaunch(false);
         }
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(home, 0);
