@@ -20,14 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's start (README): with the local server up and the host setting on it, Robolectric creates
+ * The app's start (README): online, with the local server up and the host setting on it, Robolectric creates
  * LauncherApplication from the manifest; this then starts the HOME activity and follows the activities the
  * app itself starts, printing each screen and writing a PNG of it to target/start/.
  * Not a test: run with mvn -q test -Dtest=AppStart (-Dstart.firstLaunchDone=true for a later start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = ShadowOnlineNetwork.class)
 public class AppStart extends ServerTestBase {
 
     @Test
