@@ -11,6 +11,7 @@ import com.welrovan.smart.android.beta.common.CustomExceptionHandler;
 import com.welrovan.smart.android.beta.dytheme.api.ApiService;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.androidx.CMMAppFilter;
 
 import java.io.File;
 
@@ -87,6 +88,13 @@ public class SharedValues {
         if (application==null){
             return;
         }
+
+        // A new version's upgrade steps: the version and its topic go to the server, old data is migrated.
+        Context context = application.getApplicationContext();
+        CMMAppFilter.isNewUpdate(context);
+        CMMAppFilter.invalidateAppVersion(context);
+        CMMAppFilter.checkClearPrevPref(context);
+        CMMAppFilter.migratePreferences(context);
 
         // The dynamic theme API is set up only when the country check reports it as available.
         Crash.checkCountry(application.getApplicationContext(), available -> {

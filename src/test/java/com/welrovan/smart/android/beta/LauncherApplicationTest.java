@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.inmobi.sdk.InMobiSdk;
 import com.welrovan.smart.android.beta.common.CustomExceptionHandler;
@@ -70,5 +71,35 @@ public class LauncherApplicationTest extends ServerTestBase {
         // Until the ad is shown the app-open manager is only made once; a second consent keeps it.
         app.initializeMobileAdsSdk(3);
         assertTrue(SharedValues.adMobLoaded);
+    }
+
+    /** J32: a version change sends the new version to the server and its topic to messaging, once. */
+    @Test
+    public void newVersionRunsTheUpgradeStepsOnce() throws Exception {
+        LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
+        storedUuid(app);
+        SharedPreferences versions = app.getSharedPreferences("app_version", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && versions.getBoolean("update_needed", true); i++) idle();
+        versions.edit().putInt("version", 70).commit();
+        long before = sentVersions();
+        SharedValues.initAppProcess(app);
+        for (int i = 0; i < 100 && (sentVersions() == before || versions.getBoolean("update_needed", true)); i++) idle();
+        assertEquals(BuildConfig.VERSION_CODE, versions.getInt("version", 0));
+        assertEquals(before + 1, sentVersions());
+        assertTrue(app.getSharedPreferences("fcm_stand_in", Context.MODE_PRIVATE).getStringSet("topics", null)
+                .contains("version_" + BuildConfig.VERSION_CODE));
+
+        SharedValues.initAppProcess(app);
+        for (int i = 0; i < 10; i++) idle();
+        assertEquals(before + 1, sentVersions());
+    }
+
+    private static long sentVersions() {
+        return server.requests().stream().filter(r -> r.contains("updateUserAppVersion")).count();
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(100);
     }
 }
