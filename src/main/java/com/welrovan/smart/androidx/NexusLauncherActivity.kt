@@ -342,6 +342,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         }
         LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(Intent("com.welrovan.smart.android.beta.action.ON_RESUME"))
+        // A version the server has not taken yet is sent again.
+        CMMAppFilter.invalidateAppVersion(applicationContext)
         // Refreshes notification dots for this launcher's own package only.
         workspace?.updateNotificationDots { pn: PackageUserKey ->
             pn.mPackageName == packageName

@@ -92,7 +92,6 @@ public class SharedValues {
         // A new version's upgrade steps: the version and its topic go to the server, old data is migrated.
         Context context = application.getApplicationContext();
         CMMAppFilter.isNewUpdate(context);
-        CMMAppFilter.invalidateAppVersion(context);
         CMMAppFilter.checkClearPrevPref(context);
         CMMAppFilter.migratePreferences(context);
 

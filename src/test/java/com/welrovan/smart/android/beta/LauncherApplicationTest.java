@@ -79,7 +79,7 @@ public class LauncherApplicationTest extends ServerTestBase {
         LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
         storedUuid(app);
         SharedPreferences versions = app.getSharedPreferences("app_version", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && versions.getBoolean("update_needed", true); i++) idle();
+        for (int i = 0; i < 100 && (versions.getBoolean("update_needed", true) || ApiService.INSTANCE.isAppUpdateInProgress()); i++) idle();
         versions.edit().putInt("version", 70).commit();
         long before = sentVersions();
         SharedValues.initAppProcess(app);
