@@ -67,8 +67,8 @@ class ThemesActivity : DynamicThemesActivity() {
      * Both the flag and the ad reference must be set. The flag drops when the reward is earned,
      * and the reference is cleared on dismissal.
      */
-    override val isRewardVideoLoaded: Boolean
-        get() = hasRewardVideoLoaded && mRewardedAd != null
+    override fun isRewardVideoLoaded(): Boolean
+        = hasRewardVideoLoaded && mRewardedAd != null
 
     override fun startWatch(callback: (Boolean) -> Unit) {
         // With AdMob off, the reward is granted without any ad.
