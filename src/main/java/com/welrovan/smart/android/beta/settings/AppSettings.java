@@ -174,6 +174,10 @@ public class AppSettings {
         return prefs.getBoolean("hide_hidden_in_search", true);
     }
 
+    public void setHideHiddenAppInSearch(boolean hide) {
+        prefs.edit().putBoolean("hide_hidden_in_search", hide).apply();
+    }
+
     /** The hidden apps as kept before they moved to the launcher's preferences. */
     public ArrayList<String> getHiddenAppsList() {
         return getStringList(HIDDEN_APPS);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.SharedValues;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.widget.R;
 import com.welrovan.smart.androidx.CMMAppFilter;
 
@@ -26,7 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Search settings: the installed apps, each with a check that leaves it out of search results.
+ * Search settings: whether hidden apps are left out of search (the exclusions then follow the
+ * hidden apps), and the installed apps, each with a check that leaves it out of search results.
  */
 public class SearchFragment extends BaseSettingFragment {
 
@@ -57,6 +59,14 @@ public class SearchFragment extends BaseSettingFragment {
             Context context = requireContext();
             ComponentKey key = keyOf(apps.get(position));
             CMMAppFilter.hideComponentSearch(context, key, !CMMAppFilter.isExcludedSearch(context, key));
+            SharedValues.mShouldReloadSearch = true;
+            adapter.notifyDataSetChanged();
+        });
+        CheckBox hideHidden = view.findViewById(R.id.cb_search_hide_hidden);
+        hideHidden.setChecked(AppSettings.get().hideHiddenAppInSearch());
+        view.findViewById(R.id.lin_search_hide_hidden).setOnClickListener(v -> {
+            hideHidden.toggle();
+            AppSettings.get().setHideHiddenAppInSearch(hideHidden.isChecked());
             SharedValues.mShouldReloadSearch = true;
             adapter.notifyDataSetChanged();
         });
