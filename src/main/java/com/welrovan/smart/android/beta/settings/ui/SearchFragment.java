@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.launcher3.util.ComponentKey;
-import com.welrovan.smart.android.beta.SharedValues;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.widget.R;
 import com.welrovan.smart.androidx.CMMAppFilter;
@@ -59,7 +58,6 @@ public class SearchFragment extends BaseSettingFragment {
             Context context = requireContext();
             ComponentKey key = keyOf(apps.get(position));
             CMMAppFilter.hideComponentSearch(context, key, !CMMAppFilter.isExcludedSearch(context, key));
-            SharedValues.mShouldReloadSearch = true;
             adapter.notifyDataSetChanged();
         });
         CheckBox hideHidden = view.findViewById(R.id.cb_search_hide_hidden);
@@ -67,12 +65,10 @@ public class SearchFragment extends BaseSettingFragment {
         view.findViewById(R.id.lin_search_hide_hidden).setOnClickListener(v -> {
             hideHidden.toggle();
             AppSettings.get().setHideHiddenAppInSearch(hideHidden.isChecked());
-            SharedValues.mShouldReloadSearch = true;
             adapter.notifyDataSetChanged();
         });
         view.findViewById(R.id.lin_search_reset).setOnClickListener(v -> {
             CMMAppFilter.resetAppFilterSearch(requireContext());
-            SharedValues.mShouldReloadSearch = true;
             adapter.notifyDataSetChanged();
         });
     }
