@@ -19,8 +19,8 @@ unpack() { # aar folder, class folder, stamp
     unzip -q -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && { unzip -qq -o "$j" -d "$2" -x "META-INF/*" module-info.class 2>/dev/null || [ $? -eq 11 ]; }
-      # Kotlin finds top-level functions (core-ktx's edit, lifecycleScope ...) only through the .kotlin_module files
-      [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true; }
+      # Kotlin finds the top-level functions of a library through its META-INF/*.kotlin_module
+      [ -f "$j" ] && { unzip -qq -o "$j" "META-INF/*.kotlin_module" -d "$2" 2>/dev/null || [ $? -eq 11 ]; }
     done
   done
   touch "$3"
@@ -55,7 +55,7 @@ M
   aapt package -f -x -M "$X/AndroidManifest.xml" -S "$X/res" -I "$FW" -F "$X.apk" 2>/dev/null
 fi
 
-mkdir -p "$T/generated-sources/r"
+mkdir -p "$T/generated-sources/r"; rm -f "$T/resources.ap_"
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${OVERLAYS[@]}" \
   -I "$FW" -I "$X.apk" --extra-packages "$PKGS" "${ASSETS[@]}" -J "$T/generated-sources/r" -F "$T/resources.ap_" 2>&1 \

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.beta.theme.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -59,5 +60,20 @@ public class ThemeUtils {
 
     public boolean isInstalledTheme(String pkg) {
         return installedThemes.contains(pkg);
+    }
+
+    /** Applies a downloaded store theme (its icons and wallpaper) through the apply screen, which then goes home. */
+    public static void applyDIYTheme(Activity activity, String packageName) {
+        apply(activity, packageName, "dy_theme");
+    }
+
+    /** Applies a downloaded store icon pack; the wallpaper stays. */
+    public static void applyDIYIconPack(Activity activity, String uuid) {
+        apply(activity, uuid, "dy_iconpack");
+    }
+
+    private static void apply(Activity activity, String pack, String type) {
+        activity.startActivity(new Intent().setClassName(activity, "com.welrovan.smart.android.beta.ApplyThemeActivity")
+                .putExtra("package", pack).putExtra("type", type));
     }
 }
