@@ -16,6 +16,7 @@ import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
 import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.androidx.CMMAppFilter;
 
 import java.util.Locale;
 
@@ -64,7 +65,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
     }
 
     /**
-     * Lists again the apps that match the current query.
+     * Lists again the apps that match the current query, less those left out of search.
      */
     public void resetBuildUI() {
         mResults.removeAllViews();
@@ -74,7 +75,8 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         }
         int cellWidth = getResources().getDisplayMetrics().widthPixels / COLUMNS;
         for (AppInfo app : Launcher.getLauncher(getContext()).getAppsView().getAppsStore().getApps()) {
-            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)) {
+            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)
+                    && !CMMAppFilter.isExcludedSearch(getContext(), app.getComponentKey())) {
                 mResults.addView(new BubbleTextView(getContext(), app, app.icon), cellWidth,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
