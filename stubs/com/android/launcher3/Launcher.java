@@ -24,6 +24,7 @@ import com.android.launcher3.touch.AllAppsSwipeController;
 import com.android.launcher3.util.IntArray;
 import com.android.launcher3.util.RunnableList;
 import com.android.launcher3.util.TouchController;
+import com.welrovan.smart.androidx.NexusLauncherActivity;
 import com.welrovan.smart.androidx.state.OptionStateHandler;
 import com.welrovan.smart.androidx.state.SearchTransitionController;
 import com.welrovan.smart.androidx.view.ScrimView;
@@ -284,10 +285,14 @@ public abstract class Launcher extends Activity {
         onAllAppsTransition(state == LauncherState.ALL_APPS ? 1f : 0f);
     }
 
-    /** The effect picker shows in EDIT_MODE and while the drawer is in overview. */
+    /** The effect picker shows in EDIT_MODE and while the drawer is in overview; leaving it ends the preview. */
     public void updateEffectsPanel() {
         boolean show = isInState(LauncherState.EDIT_MODE) || mAppsView.isInOverviewMode();
-        findViewById(R.id.effects_panel).setVisibility(show ? View.VISIBLE : View.GONE);
+        View panel = findViewById(R.id.effects_panel);
+        if (!show && panel.getVisibility() == View.VISIBLE && this instanceof NexusLauncherActivity) {
+            ((NexusLauncherActivity) this).exitEffect();
+        }
+        panel.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public boolean isInState(LauncherState state) {

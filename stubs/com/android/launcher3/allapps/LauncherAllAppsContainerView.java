@@ -16,6 +16,7 @@ import com.android.launcher3.DragSource;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.R;
 import com.android.launcher3.model.data.AppInfo;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.androidx.apps.AppsPagedView;
 
 /**
@@ -70,6 +71,8 @@ public class LauncherAllAppsContainerView extends LinearLayout implements DragSo
         mAppsList.setLayoutManager(new GridLayoutManager(getContext(), mLauncher.getDeviceProfile().numColumns));
         mAppsList.setAdapter(mAdapter);
         mAppsStore.addUpdateListener(this::onAppsUpdated);
+        // The style the user chose (NexusLauncherActivity.changeDrawerStyle, drawer settings).
+        setDrawerMode(AppSettings.get(getContext()).getDrawerStyle() == AppSettings.DrawerType.Pager);
     }
 
     private void onAppsUpdated() {

@@ -2,6 +2,7 @@ package com.welrovan.smart.androidx.apps;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
@@ -13,6 +14,7 @@ import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.DeviceProfile;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
+import com.welrovan.smart.androidx.EffectAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +25,18 @@ import java.util.List;
 public class AppsPagedView extends RecyclerView {
     private final ArrayList<List<AppInfo>> mPages = new ArrayList<>();
     private boolean mListening;
+    private int mEffect;
 
     public AppsPagedView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
         new PagerSnapHelper().attachToRecyclerView(this);
+        addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                applyEffect();
+            }
+        });
         setAdapter(new Adapter<ViewHolder>() {
             @Override
             public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -64,6 +73,19 @@ public class AppsPagedView extends RecyclerView {
             Launcher.getLauncher(getContext()).getAppsView().getAppsStore()
                     .addUpdateListener(() -> resetAppList(false));
             resetAppList(false);
+        }
+    }
+
+    /** The page-transition effect (an EffectAdapter position) drawn while the pages scroll. */
+    public void setEffect(int effect) {
+        mEffect = effect;
+        applyEffect();
+    }
+
+    private void applyEffect() {
+        for (int i = 0; i < getChildCount(); i++) {
+            View page = getChildAt(i);
+            EffectAdapter.transform(page, getWidth() == 0 ? 0f : (page.getLeft() - getPaddingLeft()) / (float) getWidth(), mEffect);
         }
     }
 

@@ -1,7 +1,9 @@
 package com.welrovan.smart.androidx.search;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,24 +13,32 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
 import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.androidx.CMMAppFilter;
 
 import java.util.Locale;
 
 import com.welrovan.smart.androidx.search.utils.DataHandler;
+import com.welrovan.smart.androidx.search.utils.SearchFactory;
 
 /**
- * The search screen of an activity: a query box and the launcher's apps whose name holds the
- * query; a result starts its app.
+ * The search screen of an activity: a query box with a link to the search settings, the
+ * launcher's apps whose name holds the query (less those left out of search; a result starts its
+ * app), then the matching contacts, or a request for the contacts permission (answered with
+ * request code 988).
  */
 public abstract class ActivitySearchContainerView<T extends Activity> extends LinearLayout {
     private static final int COLUMNS = 4;
+    private static final int REQUEST_CONTACTS = 988;
     private final EditText mQuery;
     private final GridLayout mResults;
+    private final LinearLayout mContacts;
     private final TextWatcher mWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -54,13 +64,36 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         mQuery.setHintTextColor(0xB3FFFFFF);
         mQuery.setSingleLine();
         mQuery.addTextChangedListener(mWatcher);
-        addView(mQuery, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout bar = new LinearLayout(context);
+        bar.addView(mQuery, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        if (context instanceof LauncherAction.LauncherGestureCallback) {
+            TextView settings = row(context, context.getString(R.string.search_settings));
+            settings.setOnClickListener(v -> ((LauncherAction.LauncherGestureCallback) context).openSearchSettings("Search"));
+            bar.addView(settings);
+        }
+        addView(bar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mResults = new GridLayout(context);
         mResults.setColumnCount(COLUMNS);
+        mContacts = new LinearLayout(context);
+        mContacts.setOrientation(VERTICAL);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(VERTICAL);
+        content.addView(mResults);
+        content.addView(mContacts);
         ScrollView scroll = new ScrollView(context);
-        scroll.addView(mResults);
+        scroll.addView(content);
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         DataHandler.get(context).connect(this);
+        SearchFactory.Companion.getInstance(context).reloadAllContacts();
+    }
+
+    private static TextView row(Context context, CharSequence text) {
+        TextView row = new TextView(context);
+        row.setText(text);
+        row.setTextColor(Color.WHITE);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        row.setPadding(pad, pad, pad, pad);
+        return row;
     }
 
     /**
@@ -68,15 +101,30 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
      */
     public void resetBuildUI() {
         mResults.removeAllViews();
+        mContacts.removeAllViews();
         String query = mQuery.getText().toString().trim().toLowerCase(Locale.getDefault());
         if (query.isEmpty()) {
             return;
         }
+        Context context = getContext();
         int cellWidth = getResources().getDisplayMetrics().widthPixels / COLUMNS;
-        for (AppInfo app : Launcher.getLauncher(getContext()).getAppsView().getAppsStore().getApps()) {
-            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)) {
-                mResults.addView(new BubbleTextView(getContext(), app, app.icon), cellWidth,
+        for (AppInfo app : Launcher.getLauncher(context).getAppsView().getAppsStore().getApps()) {
+            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)
+                    && !CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
+                mResults.addView(new BubbleTextView(context, app, app.icon), cellWidth,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        }
+        if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            TextView ask = row(context, context.getString(R.string.search_contacts_permission));
+            ask.setOnClickListener(v -> ((Activity) context).requestPermissions(
+                    new String[] {Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS));
+            mContacts.addView(ask);
+            return;
+        }
+        for (String name : SearchFactory.Companion.getInstance(context).getContacts()) {
+            if (name.toLowerCase(Locale.getDefault()).contains(query)) {
+                mContacts.addView(row(context, name));
             }
         }
     }
@@ -85,6 +133,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
      * A permission the search asked for was answered: search again with what it now allows.
      */
     public void onRequestPermissionsResultHandle() {
+        SearchFactory.Companion.getInstance(getContext()).reloadAllContacts();
         resetBuildUI();
     }
 

@@ -15,6 +15,7 @@ public class LauncherAction {
     public static final int LAUNCHER_SETTINGS = 6;
     public static final int BOOST = 7;
     public static final int SYSTEM_SETTINGS = 8;
+    public static final int NOTIFICATIONS = 9;
 
     public static void onAction(int action, LauncherGestureCallback callback) {
         switch (action) {
@@ -42,8 +43,20 @@ public class LauncherAction {
             case SYSTEM_SETTINGS:
                 callback.startSettings();
                 break;
+            case NOTIFICATIONS:
+                expandNotifications(callback.activity());
+                break;
             default:
                 break;
+        }
+    }
+
+    /** Pulls down the notification panel; where the system refuses the call nothing happens. */
+    private static void expandNotifications(Activity activity) {
+        try {
+            Object statusBar = activity.getSystemService("statusbar");
+            statusBar.getClass().getMethod("expandNotificationsPanel").invoke(statusBar);
+        } catch (Exception ignored) {
         }
     }
 
