@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -61,12 +64,28 @@ public class HomeRulesTest extends HomeTestBase {
                 });
         String[] expected = {"", "showAppDrawer", "openSearch[Gesture]", "showMenu[Gesture]",
                 "startThemesActivity[Gesture]", "startWallpaper[Gesture]", "startLauncherSettings[Gesture]",
-                "boost[Gesture]", "startSettings", "activity", ""};
+                "boost[Gesture]", "startSettings", "activity", "activity", ""};
         for (int action = 0; action < expected.length; action++) {
             calls.clear();
             LauncherAction.onAction(action, callback);
             assertEquals("action " + action, expected[action], String.join(",", calls));
         }
+    }
+
+    /** The lock action asks for the launcher's device admin first, then locks the screen. */
+    @Test
+    public void lockActionNeedsTheDeviceAdmin() throws Exception {
+        Launcher launcher = startHome();
+        LauncherAction.onAction(LauncherAction.LOCK, launcher);
+        Intent ask = nextStarted(launcher);
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        ComponentName admin = ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertNotNull(app.getPackageManager().getReceiverInfo(admin, 0));
+        assertFalse(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
+
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        LauncherAction.onAction(LauncherAction.LOCK, launcher);
+        assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
     }
 
     /** The first result (with network, on home) is the panel; then a toast; the panel again the time after. */
@@ -139,7 +158,7 @@ public class HomeRulesTest extends HomeTestBase {
         ViewGroup search = launcher.findViewById(R.id.search_view);
         EditText query = (EditText) HomeJobsTest.first(search, EditText.class);
         CMMAppFilter.hideComponentSearch(app, new ComponentKey(
-                new android.content.ComponentName("com.example.maps", "com.example.maps.Main"), android.os.Process.myUserHandle()), true);
+                new ComponentName("com.example.maps", "com.example.maps.Main"), android.os.Process.myUserHandle()), true);
         query.setText("ma");
         assertNotNull(withText(search, "Mail"));
         assertNull(withText(search, "Maps"));

@@ -1,6 +1,12 @@
 package com.welrovan.smart.android.beta.settings;
 
 import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.welrovan.smart.android.beta.R;
 
 /**
  * The actions a gesture can be set to, and the launcher calls that run them.
@@ -16,6 +22,7 @@ public class LauncherAction {
     public static final int BOOST = 7;
     public static final int SYSTEM_SETTINGS = 8;
     public static final int NOTIFICATIONS = 9;
+    public static final int LOCK = 10;
 
     public static void onAction(int action, LauncherGestureCallback callback) {
         switch (action) {
@@ -46,6 +53,9 @@ public class LauncherAction {
             case NOTIFICATIONS:
                 expandNotifications(callback.activity());
                 break;
+            case LOCK:
+                lockScreen(callback.activity());
+                break;
             default:
                 break;
         }
@@ -58,6 +68,23 @@ public class LauncherAction {
             statusBar.getClass().getMethod("expandNotificationsPanel").invoke(statusBar);
         } catch (Exception ignored) {
         }
+    }
+
+    /** Turns the screen off and locks; the first time the user is asked to let the launcher do so. */
+    private static void lockScreen(Activity activity) {
+        DevicePolicyManager dpm = activity.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(activity, LockAdmin.class);
+        if (dpm.isAdminActive(admin)) {
+            dpm.lockNow();
+        } else {
+            activity.startActivity(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                    .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin)
+                    .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, activity.getString(R.string.lock_admin_explanation)));
+        }
+    }
+
+    /** The device admin (force-lock only, res/xml/device_admin.xml) that lets the launcher lock the screen. */
+    public static class LockAdmin extends DeviceAdminReceiver {
     }
 
     public interface LauncherGestureCallback {
