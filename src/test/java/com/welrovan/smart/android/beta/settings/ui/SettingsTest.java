@@ -337,8 +337,9 @@ public class SettingsTest {
     /** The launcher's search results for a query. */
     private int searchResults(String query) {
         ActivitySearchContainerView<?> search = launcher.getSearchView();
-        ((EditText) search.getChildAt(0)).setText(query);
-        return ((ViewGroup) ((ScrollView) search.getChildAt(1)).getChildAt(0)).getChildCount();
+        ((EditText) ((ViewGroup) search.getChildAt(0)).getChildAt(0)).setText(query);
+        ViewGroup content = (ViewGroup) ((ScrollView) search.getChildAt(1)).getChildAt(0);
+        return ((ViewGroup) content.getChildAt(0)).getChildCount();
     }
 
     /** An AdMob interstitial that counts its shows. */
