@@ -2,7 +2,6 @@
 package com.android.launcher3;
 
 import android.annotation.SuppressLint;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.view.Gravity;
 
 import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.util.PackageUserKey;
+import com.welrovan.smart.android.beta.screenlock.NLService;
 
 /** A click on an item that starts an activity goes through Launcher.startActivitySafely. */
 @SuppressLint("ViewConstructor")
@@ -56,17 +56,10 @@ public class BubbleTextView extends android.widget.TextView {
         return cn == null ? null : new PackageUserKey(cn.getPackageName(), mInfo.user);
     }
 
-    /**
-     * Shows the dot while the package has active notifications. Only the launcher's own ones can
-     * be read here, so other packages show none.
-     */
+    /** Shows the dot while the package has notifications, as the app's notification listener reads them. */
     public void applyDotState() {
         PackageUserKey key = getPackageUserKey();
-        boolean dot = false;
-        if (key != null && key.mPackageName.equals(getContext().getPackageName())) {
-            NotificationManager nm = getContext().getSystemService(NotificationManager.class);
-            dot = nm.getActiveNotifications().length > 0;
-        }
+        boolean dot = key != null && NLService.hasNotifications(getContext(), key);
         if (dot != mDotVisible) {
             mDotVisible = dot;
             invalidate();

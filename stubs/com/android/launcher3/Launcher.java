@@ -24,6 +24,7 @@ import com.android.launcher3.touch.AllAppsSwipeController;
 import com.android.launcher3.util.IntArray;
 import com.android.launcher3.util.RunnableList;
 import com.android.launcher3.util.TouchController;
+import com.welrovan.smart.android.beta.screenlock.NLService;
 import com.welrovan.smart.androidx.state.OptionStateHandler;
 import com.welrovan.smart.androidx.state.SearchTransitionController;
 import com.welrovan.smart.androidx.view.ScrimView;
@@ -32,8 +33,8 @@ import java.util.ArrayList;
 
 /**
  * onCreate: setContentView, setupViews(), createTouchControllers(), the state handlers apply
- * NORMAL; then (unless shouldSkip()) the screen on/off and package receivers are registered, the
- * model loads and binds (bindScreens, home items, drawer apps, onLoadCompleted) after the current
+ * NORMAL; then (unless shouldSkip()) the screen on/off, notification-dot and package receivers are
+ * registered, the model loads and binds (bindScreens, home items, drawer apps, onLoadCompleted) after the current
  * message, and subscribeToPushService() runs.
  */
 public abstract class Launcher extends Activity {
@@ -117,6 +118,14 @@ public abstract class Launcher extends Activity {
                 onScreenOnChange(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
             }
         }, screen);
+
+        register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String pkg = intent.getStringExtra(NLService.EXTRA_PACKAGE);
+                mWorkspace.updateNotificationDots(key -> key.mPackageName.equals(pkg));
+            }
+        }, new IntentFilter(NLService.ACTION_DOTS_CHANGED));
 
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED);

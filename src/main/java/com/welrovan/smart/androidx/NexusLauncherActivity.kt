@@ -784,6 +784,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         } else if (requestCode == 990) {
             if (PermissionUtils.canDrawLock(this)) {
                 LockSetting.get().isLockScreenEnable = true
+                ScreenRecieverService.startService(applicationContext)
             }
             return
         } else if (requestCode == 222) {

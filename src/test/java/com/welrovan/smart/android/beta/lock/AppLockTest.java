@@ -33,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The lock screens: passcode and pattern entry, creation, change and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,11 @@ public class AppLockTest {
 
     /** Draws a stroke through the cells numbered row * 3 + column. */
     static void draw(Activity activity, int... cells) {
-        LockPatternView view = activity.findViewById(R.id.pattern_view);
+        draw(activity.getWindow().getDecorView(), cells);
+    }
+
+    static void draw(View root, int... cells) {
+        LockPatternView view = root.findViewById(R.id.pattern_view);
         float w = view.getWidth() / 3f, h = view.getHeight() / 3f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < cells.length; i++) {
@@ -135,6 +141,8 @@ public class AppLockTest {
         Activity change = Robolectric.buildActivity(PatternActivity.class,
                 PatternActivity.getIntent(app, true).putExtra("verify_n_create", true)).setup().get();
         draw(change, 6, 7, 8, 5);
+        // A wrong pattern holds the input until it is cleared.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         draw(change, 0, 4, 8, 5);
         assertFalse(change.isFinishing());
         draw(change, 6, 7, 8, 5);

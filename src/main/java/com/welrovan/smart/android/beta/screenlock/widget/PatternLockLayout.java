@@ -203,7 +203,6 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
             case ConfirmWrong:
                 mPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                 postClearPatternRunnable();
-                updateStage(Stage.Draw);
                 if (listener != null)
                     listener.onPatternWrong(mStage);
                 break;
@@ -212,7 +211,7 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
                     listener.onPatternSuccess(mStage, mPattern);
                 break;
             case UnlockWrong:
-                updateStage(Stage.Unlock);
+                // Unlock comes back with the pattern cleared.
                 postClearPatternRunnable();
                 mPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                 break;
@@ -228,6 +227,8 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
         public void run() {
             mPatternView.clearPattern();
             mPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
+            if (mStage == Stage.UnlockWrong)
+                updateStage(Stage.Unlock);
         }
     };
 
