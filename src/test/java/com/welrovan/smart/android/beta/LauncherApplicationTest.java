@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.beta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,7 +58,9 @@ public class LauncherApplicationTest extends ServerTestBase {
     @Test
     public void consentStartsTheAdsOnce() {
         LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();
-        assertFalse(SharedValues.LAUNCHER_SHOW_ADS());
+        // Statics outlive the app between tests in one JVM: a launcher started earlier ran the consent.
+        SharedValues.consentGranted = false;
+        SharedValues.adMobLoaded = false;
         app.initializeMobileAdsSdk(3);
         for (int i = 0; i < 50 && !SharedValues.adMobLoaded; i++) {
             ShadowLooper.idleMainLooper();

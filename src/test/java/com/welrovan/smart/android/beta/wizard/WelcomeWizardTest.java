@@ -103,10 +103,12 @@ public class WelcomeWizardTest extends ServerTestBase {
 
     @Test
     public void eachLoadCountsAndPromptsByTheGapSinceTheLastOne() {
-        // Home is the default here (the only home app); an hour since the last load asks nothing.
+        // Home is the default here (the only home app); an hour since the last load: the wizard asks
+        // nothing, so the launcher's app-lock promo of a new install shows, once.
         lastLaunch(5, TimeUnit.HOURS.toMillis(1));
         Launcher launcher = startHome().get();
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(app.getString(R.string.dialog_applock_title), title(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(Shadows.shadowOf(launcher).getLastRequestedPermission());
         assertEquals(6, counters().getLong("launch_count", 0));
         assertTrue(System.currentTimeMillis() - counters().getLong("last_launch_time", 0) < TimeUnit.MINUTES.toMillis(1));
