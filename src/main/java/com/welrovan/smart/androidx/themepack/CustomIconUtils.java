@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.ThemeSettings;
 import com.welrovan.smart.android.beta.theme.ThemeInterface;
@@ -31,8 +32,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The icon pack in use. A pack is an installed app (or this app) with an appfilter (res/xml or
- * assets) mapping components to its drawables, or a downloaded pack ("_" + uuid) whose folder
- * holds appfilter.xml, icons/ and wallpaper.png. Its icons stand in for the apps' own.
+ * assets) mapping components to its drawables, or a downloaded icon pack ("_" + uuid) or store theme
+ * ("~" + package) whose folder holds appfilter.xml, icons/ and wallpaper.png. Its icons stand in for
+ * the apps' own.
  */
 public class CustomIconUtils {
     private static final String WALLPAPER = "theme_wallpaper";
@@ -72,7 +74,7 @@ public class CustomIconUtils {
     }
 
     public static void setCurrentPack(Context context, String pkg, String type) {
-        AppSettings.get(context).setIconPack("dy_iconpack".equals(type) ? "_" + pkg : pkg);
+        AppSettings.get(context).setIconPack(("dy_iconpack".equals(type) ? "_" : "dy_theme".equals(type) ? "~" : "") + pkg);
     }
 
     /**
@@ -173,8 +175,8 @@ public class CustomIconUtils {
 
     private static IconPack openPack(Context context, String pack) throws Exception {
         IconPack p = new IconPack();
-        if (pack.startsWith("_")) {
-            p.dir = new File(new File(context.getObbDir(), "iconPack"), pack.substring(1));
+        if (pack.startsWith("_") || pack.startsWith("~")) {
+            p.dir = DyLocalPrefRepository.packFolder(context, pack.startsWith("~") ? "dy_theme" : "dy_iconpack", pack.substring(1));
             return new File(p.dir, "appfilter.xml").isFile() ? p : null;
         }
         p.pkg = pack;

@@ -1,11 +1,13 @@
 package com.welrovan.smart.android.beta.dytheme
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +16,9 @@ import com.akexorcist.localizationactivity.ui.LocalizationFragmentActivity
 import com.bumptech.glide.Glide
 import com.welrovan.smart.android.beta.common.isTablet
 import com.welrovan.smart.android.beta.dytheme.adapter.DetailsThemesAdapter
+import com.welrovan.smart.android.beta.dytheme.db.TagType
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.beta.dytheme.utils.toThemeUrl
 import com.welrovan.smart.android.beta.theme.utils.ThemeUtils
@@ -32,7 +36,25 @@ class DyThemeDetailActivity : LocalizationFragmentActivity() {
             )
         }
 
-        fun start(activity: Activity, theme: DyThemeEntity) = start(activity, theme.id.toString(), "")
+        /**
+         * A pro theme opens once unlocked: in the store, its watch button runs the store's rewarded ad and a granted
+         * reward unlocks it; elsewhere it stays locked.
+         */
+        fun start(activity: Activity, theme: DyThemeEntity) {
+            if (theme.isPro != 1 || DyLocalPrefRepository.isUnlocked(activity, TagType.Theme, theme.id))
+                return start(activity, theme.id.toString(), "")
+            if (activity !is DynamicThemesActivity)
+                return Toast.makeText(activity, R.string.dy_pro_locked, Toast.LENGTH_SHORT).show()
+            AlertDialog.Builder(activity).setTitle(R.string.dy_pro_title).setMessage(R.string.dy_pro_message)
+                .setPositiveButton(R.string.dy_btn_watch) { _, _ ->
+                    activity.startWatch { granted ->
+                        if (granted) {
+                            DyLocalPrefRepository.unlock(activity, TagType.Theme, theme.id)
+                            start(activity, theme.id.toString(), "")
+                        }
+                    }
+                }.setNegativeButton(android.R.string.cancel, null).show()
+        }
     }
 
     private val adapter by lazy { DetailsThemesAdapter(this) }
@@ -61,6 +83,7 @@ class DyThemeDetailActivity : LocalizationFragmentActivity() {
             val repository = DyThemeRepository.getInstance()
             val item = repository.getItem(applicationContext, key, source) ?: return@launch finish()
             theme = item
+            item.downloadSize = repository.getDownloadSize(applicationContext, item)
             adapter.setTheme(item)
             adapter.setItems(repository.loadRelatedItems(applicationContext, item).toMutableList())
             adapter.update()

@@ -180,7 +180,7 @@ class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(
         if (mHolder is WallpaperViewHolder) {
             val wall = getItemAt(position)
             wall?.let { mHolder.onBind(wall, wallId, activity.isTablet()) }
-        }
+        } else super.onBindViewHolder(mHolder, position)
     }
 
     override fun getItemAt(position: Int): DyWallpaperEntity? {

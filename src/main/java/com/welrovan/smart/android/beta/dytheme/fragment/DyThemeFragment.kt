@@ -19,6 +19,12 @@ class DyThemeFragment : DyBaseListFragment<DyThemeEntity>() {
         viewModel = DyViewModel(DyThemeRepository.getInstance())
     }
 
+    override fun onVisible() {
+        // A details screen may have downloaded one.
+        if (isAdapterInitialized()) viewModel.refresh()
+        super.onVisible()
+    }
+
     override fun getTagType(): TagType = TagType.Theme
 
     override fun getNameRes(): Int = R.string.dy_tab_themes

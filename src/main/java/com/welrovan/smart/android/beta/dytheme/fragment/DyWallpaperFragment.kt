@@ -20,8 +20,11 @@ class DyWallpaperFragment : DyBaseListFragment<DyWallpaperEntity>() {
     }
 
     override fun onVisible() {
-        // A wallpaper applied elsewhere moves the applied mark.
-        if (isAdapterInitialized()) (recyclerAdapter as DyWallpaperAdapter).updateWallId()
+        // A details screen may have downloaded one, and a wallpaper applied elsewhere moves the applied mark.
+        if (isAdapterInitialized()) {
+            viewModel.refresh()
+            (recyclerAdapter as DyWallpaperAdapter).updateWallId()
+        }
         super.onVisible()
     }
 

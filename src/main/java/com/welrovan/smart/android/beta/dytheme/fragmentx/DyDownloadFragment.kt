@@ -42,7 +42,8 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
             adapter = DownloadsAdapter()
         }
         view.findViewById<View>(R.id.btn_create_theme).setOnClickListener {
-            startActivity(Intent(requireContext(), CreateDyThemeActivity::class.java))
+            // Request 11: back in the store, the current page (this one) reloads and lists the new theme.
+            requireActivity().startActivityForResult(Intent(requireContext(), CreateDyThemeActivity::class.java), 11)
         }
         reload()
     }

@@ -2,11 +2,12 @@ package com.welrovan.smart.android.beta.dytheme.repository
 
 import android.content.Context
 import com.welrovan.smart.android.beta.dytheme.db.TagType
+import com.welrovan.smart.android.beta.settings.AppSettings
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import java.io.File
 
 /**
- * This device's state of store items: liked, viewed and wish-listed ids per type, the downloaded files
+ * This device's state of store items: liked, viewed, wish-listed and unlocked (pro) ids per type, the downloaded files
  * (themes by package name, wallpapers and icon packs by uuid) and the version of each downloaded theme.
  */
 object DyLocalPrefRepository {
@@ -25,6 +26,10 @@ object DyLocalPrefRepository {
     fun toggleLiked(context: Context, type: TagType, id: Int, liked: Boolean) = setFlag(context, "DyLiked", type, id, liked)
 
     fun toggleViewed(context: Context, type: TagType, id: Int) = setFlag(context, "DyViewed", type, id, true)
+
+    fun isUnlocked(context: Context, type: TagType, id: Int): Boolean = flag(context, "DyUnlocked", type, id)
+
+    fun unlock(context: Context, type: TagType, id: Int) = setFlag(context, "DyUnlocked", type, id, true)
 
     fun isInWishList(context: Context, type: TagType, id: Int): Boolean = flag(context, "dyWishlist", type, id)
 
@@ -57,10 +62,26 @@ object DyLocalPrefRepository {
     fun getThemePreviewDlCover(context: Context, packageName: String): File? =
         if (isDownloadedTheme(context, packageName)) themeDir(context, packageName).walk().firstOrNull { it.name == "wallpaper.png" } else null
 
-    /** Kind of the applied icon pack ("dy_theme" for a downloaded theme) and its package, as the apply code stores them. */
-    fun getIconPackType(context: Context): String? =
-        context.getSharedPreferences(THEMES, Context.MODE_PRIVATE).getString("icon_pack_type", null)
+    /**
+     * Kind of the applied pack as the apply stores it in the settings (CustomIconUtils.setCurrentPack): "dy_theme" for
+     * a downloaded theme ("~" + package), "dy_iconpack" for a downloaded icon pack ("_" + uuid), else "package".
+     */
+    fun getIconPackType(context: Context): String? = AppSettings.get(context).iconPack?.let {
+        when (it.firstOrNull()) {
+            '~' -> "dy_theme"
+            '_' -> "dy_iconpack"
+            else -> "package"
+        }
+    }
 
+    /** The applied pack's package, or uuid for an icon pack. */
     fun getIconPack(context: Context): String? =
-        context.getSharedPreferences(THEMES, Context.MODE_PRIVATE).getString("icon_pack", null)
+        AppSettings.get(context).iconPack?.let { if (getIconPackType(context) == "package") it else it.substring(1) }
+
+    /** The folder with a downloaded theme's or icon pack's appfilter.xml, icons/ and wallpaper.png (maybe one level down, as extracted). */
+    @JvmStatic
+    fun packFolder(context: Context, type: String, key: String): File {
+        val root = if (type == "dy_theme") themeDir(context, key) else File(context.getAppDir(DyRepository.ICON_PATH), key)
+        return root.walk().maxDepth(2).firstOrNull { File(it, "appfilter.xml").isFile } ?: root
+    }
 }

@@ -29,8 +29,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     private var latestTime = 0L
 
     override fun getItems(): List<DyWallpaperEntity> {
-        val items = remoteItems.filter { it.status == 1 }
-        return if (canLoadMore) topItems + items else topItems + (items + localItems).distinctBy { it.id }
+        val items = topItems + remoteItems.filter { it.status == 1 }
+        return (if (canLoadMore) items else items + localItems).distinctBy { it.id }
     }
 
     private fun DyWallpaperEntity.withLocalState(context: Context) = apply {

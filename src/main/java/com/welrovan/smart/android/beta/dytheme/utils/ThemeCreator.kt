@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ object ThemeCreator {
             name = name, packageName = "${base.packageName}.custom.$key", creator = "", likes = 0, downloads = 0, views = 0
         )
         val dir = repository.getDownloadFile(context, theme)
-        repository.getDownloadFile(context, base).copyRecursively(dir, overwrite = true)
+        DyLocalPrefRepository.packFolder(context, "dy_theme", base.packageName).copyRecursively(dir, overwrite = true)
         File(dir, "cover.png").outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         (wallpaper?.thumb as? File)?.copyTo(File(dir, "wallpaper.png"), overwrite = true)
         icons.forEach { (drawable, file) -> file.copyTo(File(dir, "icons/$drawable.png"), overwrite = true) }

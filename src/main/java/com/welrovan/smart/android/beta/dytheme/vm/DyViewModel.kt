@@ -24,7 +24,8 @@ class DyViewModel<T>(private val repository: IDyRepository<T>) : ViewModel(), Rx
     fun init(context: Context, tagType: String, onDone: () -> Unit) {
         repository.attachObserver(tagType, this)
         viewModelScope.launch {
-            if (repository.getItems().isEmpty()) repository.loadItems(context) else onUpdate(false)
+            onUpdate(repository.isLoading())
+            if (repository.canLoadMoreItem()) repository.loadItems(context)
             categories.value = repository.getCategories(context)
             onDone()
         }
@@ -32,6 +33,11 @@ class DyViewModel<T>(private val repository: IDyRepository<T>) : ViewModel(), Rx
 
     fun loadMore(context: Context) {
         if (canLoadMore()) viewModelScope.launch { repository.loadItems(context) }
+    }
+
+    /** Shows the repository's items again, as a details screen may have changed them. */
+    fun refresh() {
+        if (!repository.isLoading()) onUpdate(false)
     }
 
     override fun onUpdate(loading: Boolean) {

@@ -11,7 +11,10 @@ import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.beta.dytheme.repository.IDyRepository
 import kotlinx.coroutines.launch
 
-/** The store screen's start: the theme API, then the theme and wallpaper masters; true when both are ready. */
+/**
+ * The store screen's start: the theme API, the top themes and wallpapers (their answer carries the server's master
+ * times), then the theme and wallpaper masters; true when both are ready.
+ */
 class DynamicVM : ViewModel() {
     private val loading = MutableLiveData<Boolean>()
     val loadingState: LiveData<Boolean> get() = loading
@@ -21,10 +24,18 @@ class DynamicVM : ViewModel() {
         val appContext = context.applicationContext
         viewModelScope.launch {
             val ready = (ApiService.isInitialized() || ApiService.initAct(appContext)) &&
-                DyThemeRepository.getInstance().masters(appContext) &&
+                DyThemeRepository.getInstance().also { loadTopItems(appContext) }.masters(appContext) &&
                 DyWallpaperRepository.getInstance().masters(appContext)
             loading.value = false
             callback(ready)
+        }
+    }
+
+    private suspend fun loadTopItems(context: Context) {
+        val (themes, wallpapers, loaded) = ApiService.getTopAll(context, 0)
+        if (loaded) {
+            DyThemeRepository.getInstance().setTopItems(themes)
+            DyWallpaperRepository.getInstance().setTopItems(wallpapers)
         }
     }
 
