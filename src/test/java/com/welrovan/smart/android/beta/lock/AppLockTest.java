@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The lock screen in pattern mode and the rules of pattern entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,12 +98,11 @@ public class AppLockTest extends ServerTestBase {
         draw(create, 0, 4, 8);
         assertEquals(app.getString(com.welrovan.smart.android.beta.snakegame.R.string.apmsg_connect_4_dots, 4),
                 ((TextView) create.findViewById(R.id.pattern_lock_title)).getText().toString());
-        // A confirmation that differs starts over.
-        draw(create, 0, 4, 8, 5);
+        // 0 to 2 passes over 1, 2 to 8 over 5: five dots. A confirmation that differs is refused and asked again.
+        draw(create, 0, 2, 8);
         draw(create, 0, 4, 8, 2);
         assertFalse(create.isFinishing());
-        // 0 to 2 passes over 1, 2 to 8 over 5: four dots.
-        draw(create, 0, 2, 8);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         draw(create, 0, 2, 8);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(create).getResultCode());
         assertEquals(sha1(0, 1, 2, 5, 8), AppSettings.get().getRecoveryPattern(false));
