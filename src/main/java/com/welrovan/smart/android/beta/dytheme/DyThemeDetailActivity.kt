@@ -119,6 +119,7 @@ class DyThemeDetailActivity : LocalizationFragmentActivity() {
     fun downloaded(theme: DyThemeEntity) {
         setResult(RESULT_OK)
         adapter.setTheme(theme)
+        adapter.update()
     }
 
     override fun onDestroy() {

@@ -6,9 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.beta.dytheme.CreateDyThemeActivity.Companion.WallpaperHolder
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
-import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
+import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.beta.dytheme.utils.getSystemDefaultTheme
-import java.io.File
 
 /** The create screen's theme list: the default theme (id 0), then the downloaded themes; a tap selects one and previews it. */
 class ThemeAdapter(
@@ -36,8 +35,7 @@ class ThemeAdapter(
         holder.onBind(model, selected)
         holder.itemView.setOnClickListener {
             selected = model.packageName
-            val wallpaper = File(DyThemeRepository.getInstance().getDownloadFile(activity, model), "wallpaper.png")
-            activity.homeScreen.setWallpaper(if (model.id != 0 && wallpaper.exists()) wallpaper else null)
+            activity.homeScreen.setWallpaper(if (model.id != 0) DyLocalPrefRepository.getThemePreviewDlCover(activity, model.packageName) else null)
             onSelect(model)
         }
     }

@@ -2,8 +2,6 @@ package com.welrovan.smart.android.beta.dytheme
 
 import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.welrovan.smart.android.beta.ServerTestBase
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Rules the theme store's data jobs rest on, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,14 +69,7 @@ class ThemeStoreDataTest : ServerTestBase() {
 
     private fun uuid() = context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE).getString("uuid", "")!!
 
-    private fun setNetwork(on: Boolean) {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = if (!on) null else ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
+    private fun setNetwork(on: Boolean) = setNetwork(context, on)
 
     @Test
     fun initResultsAndUserCreation() {

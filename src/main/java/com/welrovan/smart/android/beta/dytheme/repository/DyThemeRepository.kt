@@ -59,8 +59,10 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
     }
 
     override fun updateItem(item: DyThemeEntity) {
-        val index = remoteItems.indexOfFirst { it.id == item.id }
-        if (index >= 0) remoteItems[index] = item
+        for (list in listOf(topItems, remoteItems, localItems)) {
+            val index = list.indexOfFirst { it.id == item.id }
+            if (index >= 0) list[index] = item
+        }
     }
 
     override fun updateDownloaded(item: DyThemeEntity) {
