@@ -342,6 +342,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         }
         LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(Intent("com.welrovan.smart.android.beta.action.ON_RESUME"))
+        // A version the server has not taken yet is sent again.
+        CMMAppFilter.invalidateAppVersion(applicationContext)
         // Refreshes notification dots for this launcher's own package only.
         workspace?.updateNotificationDots { pn: PackageUserKey ->
             pn.mPackageName == packageName
@@ -784,6 +786,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         } else if (requestCode == 990) {
             if (PermissionUtils.canDrawLock(this)) {
                 LockSetting.get().isLockScreenEnable = true
+                ScreenRecieverService.startService(applicationContext)
             }
             return
         } else if (requestCode == 222) {
