@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The theme store's jobs through its screens, from the launcher's themes entry, against the local server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
-class StoreScreensTest : ServerTestBase() {
+class StoreScreensCheck : ServerTestBase() {
     private val app: Context = RuntimeEnvironment.getApplication()
 
     @Before
