@@ -224,7 +224,7 @@ class StoreScreensTest : ServerTestBase() {
         assertTrue(waitFor(60) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         assertEquals("The themes could not be loaded.", message())
         System.setProperty("launcher.server", server.baseUrl())
-        ApiService.apiService = null
+        ApiService.apiService = null // built on the unreachable address
         press(dialog())
         assertTrue(waitFor(30) { list(store, 0)?.adapter?.let { it.itemCount > 1 } == true })
     }

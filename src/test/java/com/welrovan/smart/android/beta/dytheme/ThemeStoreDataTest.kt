@@ -83,7 +83,7 @@ class ThemeStoreDataTest : ServerTestBase() {
         // The app start: initDy creates the user, keeps its uuid and builds the client with it.
         ApiService.initDy(context)
         val start = System.currentTimeMillis()
-        while ((uuid().isEmpty() || !ApiService.isInitialized()) && System.currentTimeMillis() - start < 20_000) Thread.sleep(20)
+        while ((uuid().isEmpty() || !ApiService.isInitialized() || ApiService.initializing) && System.currentTimeMillis() - start < 20_000) Thread.sleep(20)
         val uuid = uuid()
         assertTrue(server.users().containsKey(uuid))
         assertEquals("beta", server.users().getValue(uuid)["app_type"])
