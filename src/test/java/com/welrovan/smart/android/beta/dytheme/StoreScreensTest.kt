@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
@@ -69,7 +70,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The theme store's jobs through its screens, from the launcher's themes entry, against the local server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
-class StoreScreensCheck : ServerTestBase() {
+class StoreScreensTest : ServerTestBase() {
     private val app: Context = RuntimeEnvironment.getApplication()
 
     @Before
@@ -111,7 +112,11 @@ class StoreScreensCheck : ServerTestBase() {
     private fun <T : Activity> open(cls: Class<T>, intent: Intent?): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+    /** The next screen started, past the permission requests that home's wizard may make meanwhile. */
+    private fun nextOrNull(activity: Activity): Intent? = generateSequence { shadowOf(activity).nextStartedActivity }
+        .firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+
+    private fun next(activity: Activity): Intent = nextOrNull(activity)!!
 
     /** Home's themes entry, then the store with its lists from the server. */
     private fun openStore(): ThemesActivity {
@@ -270,7 +275,7 @@ class StoreScreensCheck : ServerTestBase() {
         shadowOf(app.packageManager).addIntentFilterForActivity(settings,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         var homeIntent: Intent? = null
-        assertTrue(waitFor(30) { shadowOf(apply).nextStartedActivity?.also { homeIntent = it } != null })
+        assertTrue(waitFor(30) { nextOrNull(apply)?.also { homeIntent = it } != null })
         assertEquals("dy_theme", DyLocalPrefRepository.getIconPackType(app))
         assertEquals("com.welrovan.theme.ocean_night", DyLocalPrefRepository.getIconPack(app))
         assertNotEquals(wallpaperId, WallpaperManager.getInstance(app).getWallpaperId(WallpaperManager.FLAG_SYSTEM))
@@ -310,11 +315,11 @@ class StoreScreensCheck : ServerTestBase() {
         assertTrue(waitFor { DyLocalPrefRepository.isDownloadedIconPack(app, java.util.UUID.nameUUIDFromBytes("icon:2".toByteArray()).toString()) })
         GlobalScope.launch(Dispatchers.Main) { DynamicThemesActivity.handleReferrer(store, "iconpack", "2", "apply") }
         var applyIntent: Intent? = null
-        assertTrue(waitFor { shadowOf(store).nextStartedActivity?.also { applyIntent = it } != null })
+        assertTrue(waitFor { nextOrNull(store)?.also { applyIntent = it } != null })
         assertEquals("dy_iconpack", applyIntent!!.getStringExtra("type"))
         val wallpaperId = WallpaperManager.getInstance(app).getWallpaperId(WallpaperManager.FLAG_SYSTEM)
         val apply = open(ApplyThemeActivity::class.java, applyIntent)
-        assertTrue(waitFor(30) { shadowOf(apply).nextStartedActivity != null })
+        assertTrue(waitFor(30) { nextOrNull(apply) != null })
         assertEquals("dy_iconpack", DyLocalPrefRepository.getIconPackType(app))
         assertEquals(wallpaperId, WallpaperManager.getInstance(app).getWallpaperId(WallpaperManager.FLAG_SYSTEM))
         assertTrue(CustomIconUtils.getIcon(app, ComponentName("com.android.settings", "com.android.settings.Settings")) != null)
@@ -428,7 +433,7 @@ class StoreScreensCheck : ServerTestBase() {
         assertEquals("Watch a short video to unlock this theme.", message())
         press(dialog())
         waitFor(2) { false }
-        assertEquals(null, shadowOf(store).nextStartedActivity)
+        assertEquals(null, nextOrNull(store))
         assertFalse(DyLocalPrefRepository.isUnlocked(app, TagType.Theme, 3))
         // With AdMob off, ThemesActivity.startWatch grants the reward: the theme unlocks and its details open.
         SharedValues.adMobLoaded = false
