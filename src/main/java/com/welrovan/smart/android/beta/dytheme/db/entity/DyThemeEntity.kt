@@ -6,12 +6,12 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "dyThemes")
 data class DyThemeEntity(
-    @PrimaryKey val id: Int,
+    @PrimaryKey override val id: Int,
     val uuid: String,
     val version: Int = 1,
     val name: String,
     val packageName: String,
-    val creator: String = "",
+    override val creator: String = "",
     val thumbnailPath: String = "",
     val statusEnabled: Int = 1,
     val syncState: Int = 0,
@@ -21,23 +21,23 @@ data class DyThemeEntity(
     val rating: Float = 0f,
     val time: Long = 0L,
     val createdAt: Long = 0L,
-    var likes: Int = 0,
-    var downloads: Int = 0,
+    override var likes: Int = 0,
+    override var downloads: Int = 0,
     var views: Int = 0,
-    val tags: List<Int> = emptyList(),
-    val categories: List<Int> = emptyList(),
-    val colors: List<Int> = emptyList(),
+    override val tags: List<Int> = emptyList(),
+    override val categories: List<Int> = emptyList(),
+    override val colors: List<Int> = emptyList(),
     val screenshotPaths: List<String> = emptyList(),
     val localities: List<String> = emptyList(),
     val isPro: Int = 0,
     val topItem: Int = 0
-) {
+) : DyStoreItem {
     // Local state from DyLocalPrefRepository, set after every read.
     @Ignore
-    var isDownloaded = false
+    override var isDownloaded = false
 
     @Ignore
-    var isLiked = false
+    override var isLiked = false
 
     @Ignore
     var tagsList: List<DyTagsEntity> = emptyList()
@@ -56,7 +56,7 @@ data class DyThemeEntity(
 
     val thumb: String get() = thumbnailPath
 
-    val status: Int get() = statusEnabled
+    override val status: Int get() = statusEnabled
 
     fun getFileSizeFormatted(): String = downloadSize
 }

@@ -6,32 +6,32 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "dyWallpapers")
 data class DyWallpaperEntity(
-    @PrimaryKey val id: Int,
+    @PrimaryKey override val id: Int,
     val uuid: String,
     val version: Int = 1,
     val name: String,
-    val creator: String = "",
-    var likes: Int = 0,
-    var downloads: Int = 0,
+    override val creator: String = "",
+    override var likes: Int = 0,
+    override var downloads: Int = 0,
     var views: Int = 0,
     val thumbnailPath: String = "",
     val filePath: String = "",
     val statusEnabled: Int = 1,
     val time: Long = 0L,
-    val tags: List<Int> = emptyList(),
-    val categories: List<Int> = emptyList(),
-    val colors: List<Int> = emptyList(),
+    override val tags: List<Int> = emptyList(),
+    override val categories: List<Int> = emptyList(),
+    override val colors: List<Int> = emptyList(),
     val createdAt: Long = 0L,
     val localities: List<String> = emptyList(),
     val isPro: Int = 0,
     val topItem: Int = 0,
     val syncState: Int = 0
-) {
+) : DyStoreItem {
     @Ignore
-    var isDownloaded = false
+    override var isDownloaded = false
 
     @Ignore
-    var isLiked = false
+    override var isLiked = false
 
     var downloaded: Boolean
         get() = isDownloaded
@@ -43,5 +43,5 @@ data class DyWallpaperEntity(
 
     val thumb: String get() = thumbnailPath
 
-    val status: Int get() = statusEnabled
+    override val status: Int get() = statusEnabled
 }
