@@ -16,6 +16,7 @@ import android.view.Gravity;
 import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.util.PackageUserKey;
 import com.welrovan.smart.android.beta.screenlock.NLService;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 
 /** A click on an item that starts an activity goes through Launcher.startActivitySafely. */
 @SuppressLint("ViewConstructor")
@@ -23,7 +24,8 @@ public class BubbleTextView extends android.widget.TextView {
 
     private final ItemInfo mInfo;
     private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean mDotVisible;
+    private final Paint mCountPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int mDotCount;
 
     public BubbleTextView(Context context, ItemInfo info, Drawable icon) {
         super(context);
@@ -32,7 +34,11 @@ public class BubbleTextView extends android.widget.TextView {
         int pad = launcher.mDeviceProfile.iconSizePx / 8;
         setText(info.title);
         setGravity(Gravity.CENTER_HORIZONTAL);
-        setSingleLine();
+        if (AppSettings.get(context).useTwoLineLabels()) {
+            setMaxLines(2);
+        } else {
+            setSingleLine();
+        }
         setEllipsize(TextUtils.TruncateAt.END);
         setTextColor(Color.WHITE);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -45,6 +51,8 @@ public class BubbleTextView extends android.widget.TextView {
             setCompoundDrawables(null, d, null, null);
         }
         mDotPaint.setColor(0xFFE53935);
+        mCountPaint.setColor(Color.WHITE);
+        mCountPaint.setTextAlign(Paint.Align.CENTER);
         Intent intent = info.getIntent();
         if (intent != null) {
             setOnClickListener(v -> launcher.startActivitySafely(v, new Intent(intent), info));
@@ -56,12 +64,15 @@ public class BubbleTextView extends android.widget.TextView {
         return cn == null ? null : new PackageUserKey(cn.getPackageName(), mInfo.user);
     }
 
-    /** Shows the dot while the package has notifications, as the app's notification listener reads them. */
+    /**
+     * Shows the dot while the package has notifications, as the app's notification listener reads
+     * them: with their count when the app's badge counter is on.
+     */
     public void applyDotState() {
         PackageUserKey key = getPackageUserKey();
-        boolean dot = key != null && NLService.hasNotifications(getContext(), key);
-        if (dot != mDotVisible) {
-            mDotVisible = dot;
+        int count = key == null ? 0 : NLService.notificationCount(getContext(), key);
+        if (count != mDotCount) {
+            mDotCount = count;
             invalidate();
         }
     }
@@ -69,9 +80,14 @@ public class BubbleTextView extends android.widget.TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mDotVisible) {
+        if (mDotCount > 0) {
             float r = Launcher.getLauncher(getContext()).mDeviceProfile.iconSizePx / 8f;
-            canvas.drawCircle(getWidth() / 2f + r * 3, getPaddingTop() + r, r, mDotPaint);
+            boolean counter = AppSettings.get(getContext()).canShowBadgeCounter();
+            canvas.drawCircle(getWidth() / 2f + r * 3, getPaddingTop() + r, counter ? r * 1.5f : r, mDotPaint);
+            if (counter) {
+                mCountPaint.setTextSize(r * 1.8f);
+                canvas.drawText(String.valueOf(mDotCount), getWidth() / 2f + r * 3, getPaddingTop() + r * 1.6f, mCountPaint);
+            }
         }
     }
 }

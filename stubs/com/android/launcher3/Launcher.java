@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
+import android.os.UserHandle;
 import android.view.View;
 import android.widget.Toast;
 
@@ -136,7 +138,12 @@ public abstract class Launcher extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getData() != null) {
-                    mModel.onPackageChanged(intent.getData().getSchemeSpecificPart());
+                    String pkg = intent.getData().getSchemeSpecificPart();
+                    boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                    mModel.onPackageChanged(pkg, !replacing && Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()));
+                    if (!replacing && Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                        onPackageRemoved(pkg, Process.myUserHandle());
+                    }
                 }
             }
         }, packages);
@@ -375,6 +382,10 @@ public abstract class Launcher extends Activity {
         if (!isOn) {
             AbstractFloatingView.closeAllOpenViews(this);
         }
+    }
+
+    /** Called when a package is uninstalled (not when it is only replaced by an update). */
+    public void onPackageRemoved(String packageName, UserHandle user) {
     }
 
     /** Called once the model has bound the screens, home items and drawer apps. */

@@ -19,6 +19,7 @@ import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
 import com.android.launcher3.util.ComponentKey;
 import com.android.launcher3.util.IntArray;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.androidx.themepack.CustomIconUtils;
 
 import org.json.JSONArray;
@@ -68,10 +69,11 @@ public class LauncherModel {
     }
 
     /**
-     * Reloads the apps after a package change and drops home items whose app is gone. Before the
-     * first load has bound, that load sees the change anyway.
+     * Reloads the apps after a package change and drops home items whose app is gone; a newly
+     * added app's icons go on home when the app's settings ask for it. Before the first load has
+     * bound, that load sees the change anyway.
      */
-    void onPackageChanged(String packageName) {
+    void onPackageChanged(String packageName, boolean added) {
         if (mLauncher.isWorkspaceLoading()) {
             return;
         }
@@ -90,6 +92,15 @@ public class LauncherModel {
         mWorkspaceItems.addAll(kept);
         persistWorkspace();
         bindWorkspaceItems();
+        if (added && AppSettings.get(mLauncher).addIconToHomeScreen()) {
+            ArrayList<ItemInfo> icons = new ArrayList<>();
+            for (AppInfo app : mApps) {
+                if (app.componentName.getPackageName().equals(packageName)) {
+                    icons.add(app.makeWorkspaceItem());
+                }
+            }
+            addAndBindWorkspaceItems(icons);
+        }
         mLauncher.getAppsView().getAppsStore().setApps(mApps);
         mLauncher.updateSearchQuery(packageName);
     }

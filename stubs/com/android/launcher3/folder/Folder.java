@@ -2,6 +2,7 @@
 package com.android.launcher3.folder;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
@@ -13,8 +14,14 @@ import android.widget.TextView;
 import com.android.launcher3.AbstractFloatingView;
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
+import com.android.launcher3.R;
+import com.android.launcher3.model.data.AppInfo;
 import com.android.launcher3.model.data.FolderInfo;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
+import com.welrovan.smart.androidx.NexusLauncherActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @SuppressLint("ViewConstructor")
 public class Folder extends AbstractFloatingView {
@@ -53,6 +60,14 @@ public class Folder extends AbstractFloatingView {
         mContent = new GridLayout(launcher);
         mContent.setColumnCount(COLUMNS);
         panel.addView(mContent);
+
+        TextView add = new TextView(launcher);
+        add.setText(R.string.l3_folder_add_apps);
+        add.setTextColor(Color.WHITE);
+        add.setGravity(Gravity.CENTER);
+        add.setPadding(pad, pad, pad, pad);
+        add.setOnClickListener(v -> pickApps(launcher));
+        panel.addView(add);
         addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         bind();
     }
@@ -64,6 +79,30 @@ public class Folder extends AbstractFloatingView {
 
     public FolderIcon getFolderIcon() {
         return mFolderIcon;
+    }
+
+    /** Lets the user tick drawer apps, and hands the ticked ones to the launcher to add here. */
+    private void pickApps(Launcher launcher) {
+        List<AppInfo> apps = launcher.getAppsView().getAppsStore().getApps();
+        CharSequence[] names = new CharSequence[apps.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = apps.get(i).title;
+        }
+        boolean[] ticked = new boolean[names.length];
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.l3_folder_add_apps)
+                .setMultiChoiceItems(names, ticked, (dialog, which, isChecked) -> ticked[which] = isChecked)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    List<AppInfo> picked = new ArrayList<>();
+                    for (int i = 0; i < ticked.length; i++) {
+                        if (ticked[i]) {
+                            picked.add(apps.get(i));
+                        }
+                    }
+                    ((NexusLauncherActivity) launcher).addItemsToFolder(picked);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /** Shows the folder's current contents. */

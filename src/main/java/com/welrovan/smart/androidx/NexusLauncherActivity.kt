@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.graphics.Color
 import android.os.Process
+import android.os.UserHandle
 import android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS
 import android.provider.Settings.ACTION_SETTINGS
 import android.service.notification.NotificationListenerService
@@ -215,8 +217,14 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             return recentApps
         }
 
+    /** The theme's navigation bar colour, given back when the drawer closes. */
+    private val navigationBarColor by lazy { window.navigationBarColor }
+
     override fun onAllAppsTransition(progress: Float) {
         scrimView.setProgress(progress)
+        if (AppSettings.get().isTransparentNavigationOnAddDrawer) {
+            window.navigationBarColor = if (progress > 0f) Color.TRANSPARENT else navigationBarColor
+        }
     }
 
     override fun getBackground(): BackgroundView? {
@@ -599,6 +607,14 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
                 drag.dragSource = appsView
                 icon.onDrop(drag, false)
             }
+        }
+    }
+
+    /** A removed app leaves the hidden and search sets; a removed icon pack gives way to the app's own. */
+    override fun onPackageRemoved(packageName: String, user: UserHandle) {
+        CMMAppFilter.onPackageRemoved(this, packageName, user)
+        if (packageName == AppSettings.get().iconPack) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.dy.theme.action.ACTION_RESET_LAUNCHER"))
         }
     }
 

@@ -19,17 +19,21 @@ import com.android.launcher3.LauncherState;
 import com.android.launcher3.R;
 import com.welrovan.smart.android.beta.Launcher;
 import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.beta.settings.ui.ThemesActivity;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The home screen's own jobs, reached from home as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,17 +135,44 @@ public class HomeJobsTest extends HomeTestBase {
         assertEquals(0f, page.getAlpha(), 0.01f);
     }
 
-    /** J10: a boost frees memory and, the first time with network on home, shows the result panel. */
+    /**
+     * J6, J10: Boost picked for the home button in General settings: a home press boosts and, the first
+     * time with network on home, shows the result panel; with None picked a home press does nothing.
+     */
     @Test
-    public void boostShowsItsResult() throws Exception {
+    public void homeButtonActionFromSettings() throws Exception {
         setNetwork(true);
         Launcher launcher = startHome();
-        launcher.boost("Gesture");
+        homeAction(launcher, 7);
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         waitFor(() -> launcher.findViewById(R.id.boost_result_message) != null);
         TextView message = launcher.findViewById(R.id.boost_result_message);
         assertNotNull(message);
         assertFalse(message.getText().toString().isEmpty());
         assertTrue(message.isShown());
+        launcher.findViewById(R.id.boost_result_close).performClick();
+
+        homeAction(launcher, 0);
+        int toasts = ShadowToast.shownToastCount();
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(message.isShown());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(launcher.isInState(LauncherState.NORMAL));
+    }
+
+    /** Opens the launcher's settings, General, and picks the home button's action in its list. */
+    private void homeAction(Launcher launcher, int action) {
+        launcher.startLauncherSettings("MenuScreen");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(launcher)).setup().get();
+        settings.findViewById(R.id.lin_general).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.lin_general_home_action).performClick();
+        Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(action);
+        String[] names = app.getResources().getStringArray(R.array.home_actions);
+        assertEquals(names[action], ((TextView) settings.findViewById(R.id.tv_general_home_action)).getText().toString());
+        settings.finish();
     }
 
     private static void drawerOption(Launcher launcher, int index) {

@@ -14,7 +14,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.app.Notification;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.service.notification.StatusBarNotification;
+import android.view.WindowManager;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +43,7 @@ import com.welrovan.smart.android.beta.R;
 import com.welrovan.smart.android.beta.ServerTestBase;
 import com.welrovan.smart.android.beta.SharedValues;
 import com.welrovan.smart.android.beta.SplashActivity;
+import com.welrovan.smart.android.beta.screenlock.NLService;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils;
@@ -143,6 +151,9 @@ public class HomeScreenTest extends ServerTestBase {
         assertFalse(launcher.isFinishing());
         assertEquals("Chess,Launcher,Mail,Notes", titles(launcher.getAppsView().getAppsStore().getApps()));
         assertTrue(launcher.isInState(LauncherState.NORMAL));
+        // The device wallpaper shows through home.
+        assertTrue((launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+        assertNull(launcher.getDragLayer().getBackground());
 
         SharedValues.mShouldRestart = true;
         controller.pause().resume();
@@ -166,7 +177,90 @@ public class HomeScreenTest extends ServerTestBase {
                 Shadows.shadowOf(launcher).getNextStartedActivity().getComponent());
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"),
                 Shadows.shadowOf(launcher).getNextStartedActivity().getComponent());
-        assertEquals("Mail,Notes", titles(launcher.getRecentAppsList()));
+        // The search lists them, latest first, before a query is typed.
+        launcher.openSearch("Gesture");
+        ShadowLooper.idleMainLooper();
+        StringBuilder recent = new StringBuilder();
+        for (BubbleTextView icon : findViews(launcher.getSearchView(), BubbleTextView.class)) recent.append(icon.getText()).append(',');
+        assertEquals("Mail,Notes,", recent.toString());
+    }
+
+    /** J17: the general options on home: two-line labels, new apps on home, the badge count, the drawer's navigation bar. */
+    @Test
+    public void generalOptionsTakeEffectOnHome() {
+        AppSettings settings = AppSettings.get(app);
+        settings.setTwoLineLabels(true);
+        settings.setTransparentNavigationOnAddDrawer(true);
+        Launcher launcher = startHome().get();
+
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps", "Maps", false);
+        assertEquals(2, findIcon(launcher.getWorkspace(), "Maps").getMaxLines());
+        settings.setAddIconToHomeScreen(false);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.music", "Music", false);
+        assertNull(findIcon(launcher.getWorkspace(), "Music"));
+
+        // Two notifications for Maps: its dot shows the count, or no count with the counter off.
+        NLService service = Robolectric.buildService(NLService.class).create().get();
+        service.onListenerConnected();
+        for (int id = 1; id <= 2; id++) {
+            Notification n = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info).build();
+            service.onNotificationPosted(new StatusBarNotification("com.example.maps", "com.example.maps", id, null, 10001, 0, 0, n, Process.myUserHandle(), 0));
+        }
+        ShadowLooper.idleMainLooper();
+        BubbleTextView maps = findIcon(launcher.getWorkspace(), "Maps");
+        assertEquals(Arrays.asList("2"), textsDrawn(maps));
+        settings.setShowBadgeCounter(false);
+        assertEquals(new ArrayList<String>(), textsDrawn(maps));
+        service.onListenerDisconnected();
+
+        int navigationBar = launcher.getWindow().getNavigationBarColor();
+        launcher.showAppDrawer();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.TRANSPARENT, launcher.getWindow().getNavigationBarColor());
+        assertNotNull(findIcon(launcher.getAppsView(), "Music"));
+        launcher.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(navigationBar, launcher.getWindow().getNavigationBarColor());
+    }
+
+    /** J33, J11: an uninstalled hidden app comes back shown; an update leaves it hidden; a removed icon pack resets the launcher. */
+    @Test
+    public void removedPackageLeavesTheHiddenSetAndResetsItsIconPack() {
+        ComponentKey chess = new ComponentKey(new ComponentName("com.example.chess", "com.example.chess.Main"), Process.myUserHandle());
+        CMMAppFilter.hideComponent(app, chess, true);
+        Launcher launcher = startHome().get();
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.chess", null, true);
+        assertTrue(CMMAppFilter.isHiddenApp(app, chess));
+
+        AppSettings.get().setIconPack("com.example.chess");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.chess", null, false);
+        assertFalse(CMMAppFilter.isHiddenApp(app, chess));
+        assertEquals(OWN_PACKAGE, AppSettings.get().getIconPack());
+        assertTrue(SharedValues.mShouldRestart);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess", "Chess", false);
+        launcher.showAppDrawer();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findIcon(launcher.getAppsView(), "Chess"));
+    }
+
+    /** Installs (a label given) or uninstalls (none) the package, then sends the system's broadcast for it. */
+    private void packageBroadcast(String action, String pkg, String label, boolean replacing) {
+        if (label != null) installApp(pkg, label, ApplicationInfo.CATEGORY_UNDEFINED);
+        else if (!replacing) Shadows.shadowOf(app.getPackageManager()).removeActivity(new ComponentName(pkg, pkg + ".Main"));
+        app.sendBroadcast(new Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The strings a view draws with Canvas.drawText(String, ...): a label goes through its layout instead. */
+    private static List<String> textsDrawn(View view) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @Test
@@ -234,11 +328,15 @@ public class HomeScreenTest extends ServerTestBase {
         Folder folder = AbstractFloatingView.getOpenView(launcher, AbstractFloatingView.TYPE_FOLDER);
         assertNotNull(folder);
 
-        AppInfo chess = launcher.getAppsView().getAppsStore().getApp(new ComponentKey(
-                new ComponentName("com.example.chess", "com.example.chess.Main"), Process.myUserHandle()));
-        launcher.addItemsToFolder(Arrays.asList(chess));
+        // Its "Add apps" action lists the drawer's apps (Chess, Launcher, Mail, Notes): tick two.
+        findViews(folder, TextView.class).stream().filter(v -> "Add apps".contentEquals(v.getText())).findFirst().get().performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Shadows.shadowOf(dialog).clickOnItem(0);
+        Shadows.shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
-        assertEquals("Mail,Notes,Chess", titles(folder.mInfo.contents));
+        assertEquals("Mail,Notes,Chess,Launcher", titles(folder.mInfo.contents));
         assertNotNull(findIcon(folder, "Chess"));
         assertTrue(LauncherPrefs.getPrefs(app).getString("workspace_items", "").contains("com.example.chess"));
     }

@@ -2,9 +2,14 @@ package com.welrovan.smart.androidx.search;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.Process;
+import android.os.UserHandle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -18,10 +23,15 @@ import android.widget.TextView;
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
+import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.androidx.CMMAppFilter;
+import com.welrovan.smart.androidx.NexusLauncherActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import com.welrovan.smart.androidx.search.utils.DataHandler;
@@ -30,7 +40,7 @@ import com.welrovan.smart.androidx.search.utils.SearchFactory;
 /**
  * The search screen of an activity: a query box with a link to the search settings, the
  * launcher's apps whose name holds the query (less those left out of search; a result starts its
- * app), then the matching contacts, or a request for the contacts permission (answered with
+ * app) or, before a query, the recent apps, then the matching contacts, or a request for the contacts permission (answered with
  * request code 988).
  */
 public abstract class ActivitySearchContainerView<T extends Activity> extends LinearLayout {
@@ -59,7 +69,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         setOrientation(VERTICAL);
         setBackgroundColor(0xF0212121);
         mQuery = new EditText(context);
-        mQuery.setHint(R.string.search_hint);
+        mQuery.setHint(R.string.search_apps_hint);
         mQuery.setTextColor(Color.WHITE);
         mQuery.setHintTextColor(0xB3FFFFFF);
         mQuery.setSingleLine();
@@ -97,18 +107,25 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
     }
 
     /**
-     * Lists again the apps that match the current query.
+     * Lists again the apps that match the current query; with no query, the recently launched
+     * apps, latest first.
      */
     public void resetBuildUI() {
         mResults.removeAllViews();
         mContacts.removeAllViews();
         String query = mQuery.getText().toString().trim().toLowerCase(Locale.getDefault());
-        if (query.isEmpty()) {
-            return;
-        }
         Context context = getContext();
         int cellWidth = getResources().getDisplayMetrics().widthPixels / COLUMNS;
-        for (AppInfo app : Launcher.getLauncher(context).getAppsView().getAppsStore().getApps()) {
+        if (query.isEmpty()) {
+            if (context instanceof NexusLauncherActivity) {
+                for (AppInfo app : ((NexusLauncherActivity) context).getRecentAppsList()) {
+                    mResults.addView(new BubbleTextView(context, app, app.icon), cellWidth,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
+            }
+            return;
+        }
+        for (AppInfo app : searchableApps(context)) {
             if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)
                     && !CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
                 mResults.addView(new BubbleTextView(context, app, app.icon), cellWidth,
@@ -127,6 +144,22 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
                 mContacts.addView(row(context, name));
             }
         }
+    }
+
+    /** The drawer's apps, and the hidden ones too unless hidden apps are left out of search. */
+    private static List<AppInfo> searchableApps(Context context) {
+        List<AppInfo> apps = new ArrayList<>(Launcher.getLauncher(context).getAppsView().getAppsStore().getApps());
+        if (!AppSettings.get(context).hideHiddenAppInSearch()) {
+            PackageManager pm = context.getPackageManager();
+            UserHandle user = Process.myUserHandle();
+            for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+                ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+                if (CMMAppFilter.isHiddenApp(context, new ComponentKey(cn, user))) {
+                    apps.add(new AppInfo(cn, ri.loadLabel(pm), ri.loadIcon(pm), user));
+                }
+            }
+        }
+        return apps;
     }
 
     /**

@@ -8,7 +8,7 @@ import com.android.launcher3.StateManager;
 import com.welrovan.smart.androidx.search.ActivitySearchContainerView;
 
 /**
- * Shows the search screen in the SEARCH state and hides it in the others.
+ * Shows the search screen, listed afresh, in the SEARCH state and hides it in the others.
  */
 public class SearchTransitionController implements StateManager.StateHandler {
     private ActivitySearchContainerView<Launcher> mSearchView;
@@ -28,6 +28,7 @@ public class SearchTransitionController implements StateManager.StateHandler {
         boolean show = state == LauncherState.SEARCH;
         mSearchView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
+            mSearchView.resetBuildUI();
             mSearchView.requestFocus();
         }
     }

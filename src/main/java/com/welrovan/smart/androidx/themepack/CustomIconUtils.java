@@ -130,8 +130,9 @@ public class CustomIconUtils {
         }
     }
 
+    /** The system's own night mode: an activity's configuration holds the mode that a screen set. */
     public static boolean isDarkTheme(Context context) {
-        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+        return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
     }
 

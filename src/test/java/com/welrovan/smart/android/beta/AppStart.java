@@ -1,12 +1,16 @@
 package com.welrovan.smart.android.beta;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -60,7 +64,17 @@ public class AppStart extends ServerTestBase {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // A window that shows the wallpaper is drawn over it, as the system composes it (black when none is set).
+        if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0) {
+            canvas.drawColor(Color.BLACK);
+            Drawable wallpaper = WallpaperManager.getInstance(activity).getDrawable();
+            if (wallpaper != null) {
+                wallpaper.setBounds(0, 0, root.getWidth(), root.getHeight());
+                wallpaper.draw(canvas);
+            }
+        }
+        root.draw(canvas);
         File dir = new File("target/start");
         dir.mkdirs();
         File png = new File(dir, name + ".png");

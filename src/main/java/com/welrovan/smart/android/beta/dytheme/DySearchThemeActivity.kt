@@ -74,9 +74,10 @@ class DySearchThemeActivity : LocalizationFragmentActivity() {
         var lastPage = 1
         var loading = false
         fun load() {
-            if (loading || page >= lastPage) return
+            if (loading || page >= lastPage || query.isBlank()) return
             loading = true
             adapter.updateLoading(true)
+            val asked = query
             lifecycleScope.launch {
                 val gson = Gson()
                 val (items, pages) = when (queryType) {
@@ -86,11 +87,13 @@ class DySearchThemeActivity : LocalizationFragmentActivity() {
                     QueryType.COLOR -> repository.loadRelatedByColor(applicationContext, gson.fromJson(query, DyColorsEntity::class.java), page + 1)
                     else -> repository.searchQuery(applicationContext, query, page + 1)
                 }
+                loading = false
+                // A search made while this load was out runs now, and this result is dropped.
+                if (asked != query) return@launch load()
                 page++
                 lastPage = pages
                 adapter.setItems(adapter.items + items)
                 adapter.updateLoading(false)
-                loading = false
             }
         }
         fun search(type: QueryType?, text: String) {

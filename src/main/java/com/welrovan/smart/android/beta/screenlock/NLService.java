@@ -12,6 +12,7 @@ import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.welrovan.smart.androidx.CMMAppFilter;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,18 +31,18 @@ public class NLService extends NotificationListenerService {
     private static volatile boolean sConnected;
 
     /**
-     * Whether the package has notifications: all packages' while the listener is connected,
+     * How many notifications the package has: all packages' while the listener is connected,
      * otherwise only this app's own can be read.
      */
-    public static boolean hasNotifications(Context context, PackageUserKey key) {
+    public static int notificationCount(Context context, PackageUserKey key) {
         if (sConnected) {
-            return sActive.containsValue(key);
+            return Collections.frequency(sActive.values(), key);
         }
         if (!key.mPackageName.equals(context.getPackageName())) {
-            return false;
+            return 0;
         }
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        return nm != null && nm.getActiveNotifications().length > 0;
+        return nm == null ? 0 : nm.getActiveNotifications().length;
     }
 
     @Override

@@ -79,6 +79,10 @@ public class AppSettings {
         return prefs.getInt("gesture_home_action", 0);
     }
 
+    public void setGestureHomeAction(int action) {
+        prefs.edit().putInt("gesture_home_action", action).apply();
+    }
+
     public boolean isShowLeftPage() {
         return prefs.getBoolean("show_left_page", true);
     }

@@ -328,6 +328,12 @@ class StoreScreensTest : ServerTestBase() {
     @Test
     fun searchByTextAuthorTagCategoryAndColour() {
         val store = openStore()
+        // A query typed right after the store's search screen opens.
+        page(store, 0)!!.findViewById<View>(R.id.adapter_search).performClick()
+        val bySearch = open(DySearchThemeActivity::class.java, next(store))
+        bySearch.findViewById<EditText>(R.id.tv_search).apply { setText("neon"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(waitFor { names(bySearch.findViewById(R.id.recyclerView)) == listOf("Neon Pulse") })
+
         val detail = details(store, cell(list(store, 0)!!, "Ocean Night"), DyThemeDetailActivity::class.java)
         detail.findViewById<View>(R.id.tv_author).performClick()
         val byAuthor = open(DySearchThemeActivity::class.java, next(detail))

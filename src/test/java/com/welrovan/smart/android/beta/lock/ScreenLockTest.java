@@ -185,13 +185,13 @@ public class ScreenLockTest extends ServerTestBase {
         StatusBarNotification chat = post(service, "com.example.chat", 2);
         assertFalse(active(service, mail));
         assertTrue(active(service, chat));
-        assertTrue(NLService.hasNotifications(app, new PackageUserKey("com.example.chat", Process.myUserHandle())));
-        assertFalse(NLService.hasNotifications(app, new PackageUserKey("com.example.mail", Process.myUserHandle())));
+        assertEquals(1, NLService.notificationCount(app, new PackageUserKey("com.example.chat", Process.myUserHandle())));
+        assertEquals(0, NLService.notificationCount(app, new PackageUserKey("com.example.mail", Process.myUserHandle())));
 
         AppSettings.get(app).setBlockNotification(false);
         StatusBarNotification later = post(service, "com.example.mail", 3);
         assertTrue(active(service, later));
         service.onNotificationRemoved(later);
-        assertFalse(NLService.hasNotifications(app, new PackageUserKey("com.example.mail", Process.myUserHandle())));
+        assertEquals(0, NLService.notificationCount(app, new PackageUserKey("com.example.mail", Process.myUserHandle())));
     }
 }

@@ -43,6 +43,7 @@ public class GeneralSettingFragment
   private CheckBox mCbAddIcon;
   private CheckBox mCbTransNavBar;
   private CheckBox mCbNotificationCounter;
+  private TextView mTvHomeAction;
   
   
   private IconBadgingObserver mIconBadgingObserver;
@@ -80,6 +81,9 @@ public class GeneralSettingFragment
     view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_two_line).setOnClickListener(this);
     view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_transparent_navigation_bar).setOnClickListener(this);
     view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_auto_add_shortcuts).setOnClickListener(this);
+    view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_home_action).setOnClickListener(this);
+    mTvHomeAction = view.findViewById(com.welrovan.smart.android.beta.R.id.tv_general_home_action);
+    mTvHomeAction.setText(getResources().getStringArray(com.welrovan.smart.android.beta.R.array.home_actions)[AppSettings.get().getGestureHomeAction()]);
     
     
     // Checkbox states are loaded before any listener is attached, so these calls neither write
@@ -143,6 +147,22 @@ public class GeneralSettingFragment
     else if (v.getId() == com.welrovan.smart.android.beta.R.id.lin_general_transparent_navigation_bar) mCbTransNavBar.toggle();
     else if (v.getId() == com.welrovan.smart.android.beta.R.id.lin_general_two_line) mCbTwoLineLabel.toggle();
     else if (v.getId() == com.welrovan.smart.android.beta.R.id.lin_general_notification_counter) mCbNotificationCounter.toggle();
+    else if (v.getId() == com.welrovan.smart.android.beta.R.id.lin_general_home_action) showHomeActions();
+  }
+  
+  /** The actions a home press can run, by LauncherAction number; the choice is stored and shown in the row. */
+  private void showHomeActions()
+  {
+    String[] actions = getResources().getStringArray(com.welrovan.smart.android.beta.R.array.home_actions);
+    new AlertDialog.Builder(getActivity())
+            .setTitle(com.welrovan.smart.android.beta.R.string.general_home_action)
+            .setSingleChoiceItems(actions, AppSettings.get().getGestureHomeAction(), (dialog, which) ->
+            {
+              AppSettings.get().setGestureHomeAction(which);
+              mTvHomeAction.setText(actions[which]);
+              dialog.dismiss();
+            })
+            .show();
   }
   
   /**

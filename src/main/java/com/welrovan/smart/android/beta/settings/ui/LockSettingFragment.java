@@ -16,17 +16,16 @@ import com.welrovan.smart.android.beta.utils.PermissionUtils;
 import com.welrovan.smart.android.beta.widget.R;
 
 /**
- * Lock-screen settings: the lock screen and its notifications (each needs the overlay access the
- * lock screen draws with; notifications also need listener access) and the lock-screen pattern
- * (the lock-screen secret store, forHidden false). Results come through SettingsActivity.
+ * Lock-screen settings: the lock screen (it needs the overlay access the lock screen draws with)
+ * and the lock-screen pattern (the lock-screen secret store, forHidden false), without which the
+ * lock screen does not show. Results come through SettingsActivity.
  */
 public class LockSettingFragment extends BaseSettingFragment {
 
     static final int REQUEST_OVERLAY = 993;
-    static final int REQUEST_NOTIFICATION_ACCESS = 996;
     static final int REQUEST_PATTERN = 61;
 
-    private CheckBox cbLockScreen, cbNotification, cbPattern;
+    private CheckBox cbLockScreen, cbPattern;
     private TextView tvPatternSummary;
     /** The switch waiting for an access screen, turned on when the access comes back. */
     private CheckBox pending;
@@ -45,12 +44,10 @@ public class LockSettingFragment extends BaseSettingFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         cbLockScreen = view.findViewById(R.id.cb_lockscreen_enable);
-        cbNotification = view.findViewById(R.id.cb_lockscreen_notification);
         cbPattern = view.findViewById(R.id.cb_lockscreen_pattern);
         tvPatternSummary = view.findViewById(R.id.tv_lockscreen_pattern_summary);
         updateRows();
         view.findViewById(R.id.lin_lockscreen_enable).setOnClickListener(v -> onSwitch(cbLockScreen));
-        view.findViewById(R.id.lin_lockscreen_notification).setOnClickListener(v -> onSwitch(cbNotification));
         view.findViewById(R.id.lin_lockscreen_pattern).setOnClickListener(v ->
                 requireActivity().startActivityForResult(PatternActivity.getIntent(requireActivity(), false), REQUEST_PATTERN));
     }
@@ -58,7 +55,6 @@ public class LockSettingFragment extends BaseSettingFragment {
     private void updateRows() {
         LockSetting setting = LockSetting.get();
         cbLockScreen.setChecked(setting.isLockScreenEnable());
-        cbNotification.setChecked(setting.isNotificationEnabled());
         cbPattern.setChecked(setting.getLockMode(false) == 2);
         tvPatternSummary.setText(cbPattern.isChecked()
                 ? com.welrovan.smart.android.beta.snakegame.R.string.lockscreen_pattern_on
@@ -77,11 +73,7 @@ public class LockSettingFragment extends BaseSettingFragment {
     /** Turns a switch on once its access is held; asks for a missing access, unless it was just declined. */
     private void turnOn(CheckBox box, int returnedFrom) {
         Activity activity = requireActivity();
-        if (box == cbNotification && !PermissionUtils.hasNotification(activity)) {
-            if (returnedFrom == REQUEST_NOTIFICATION_ACCESS) return;
-            pending = box;
-            PermissionUtils.showNotificationDialog(activity, null);
-        } else if (!PermissionUtils.canDrawLock(activity)) {
+        if (!PermissionUtils.canDrawLock(activity)) {
             if (returnedFrom == REQUEST_OVERLAY) return;
             pending = box;
             PermissionUtils.showAlertForLockScreenOverlay(activity);
@@ -91,12 +83,8 @@ public class LockSettingFragment extends BaseSettingFragment {
     }
 
     private void store(CheckBox box, boolean enabled) {
-        if (box == cbLockScreen) {
-            LockSetting.get().setLockScreenEnable(enabled);
-            if (enabled) ScreenRecieverService.startService(requireContext().getApplicationContext());
-        } else {
-            LockSetting.get().setNotificationEnabled(enabled);
-        }
+        LockSetting.get().setLockScreenEnable(enabled);
+        if (enabled) ScreenRecieverService.startService(requireContext().getApplicationContext());
     }
 
     public boolean onActivityResultHandle(int requestCode, int resultCode, Intent data) {
@@ -107,7 +95,7 @@ public class LockSettingFragment extends BaseSettingFragment {
             if (resultCode == Activity.RESULT_OK) {
                 LockSetting.get().setLockMode(LockSetting.get().getLockMode(false) == 2 ? 0 : 2, false);
             }
-        } else if (requestCode == REQUEST_OVERLAY || requestCode == REQUEST_NOTIFICATION_ACCESS) {
+        } else if (requestCode == REQUEST_OVERLAY) {
             CheckBox box = pending;
             pending = null;
             if (box != null) {

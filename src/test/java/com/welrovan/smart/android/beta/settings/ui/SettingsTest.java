@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Process;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -267,21 +269,22 @@ public class SettingsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
         ComponentKey key = new ComponentKey(new ComponentName("com.example.notes", "com.example.notes.Main"), Process.myUserHandle());
 
+        CMMAppFilter.hideComponent(app, key, true);
         SettingsActivity activity = open(R.id.lin_search);
         ListView list = activity.findViewById(com.welrovan.smart.android.beta.widget.R.id.list_search_apps);
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
             if (((ResolveInfo) list.getItemAtPosition(i)).activityInfo.packageName.equals("com.example.notes")) position = i;
         }
-        // Hidden apps leave search by default; turned off, the exclusions are the page's own.
+        // Hidden apps leave search by default; turned off, a hidden app is found and the exclusions are the page's own.
         assertTrue(AppSettings.get().hideHiddenAppInSearch());
+        assertEquals(0, searchResults("notes"));
         click(activity, com.welrovan.smart.android.beta.widget.R.id.lin_search_hide_hidden);
         assertFalse(AppSettings.get().hideHiddenAppInSearch());
         assertFalse(CMMAppFilter.isExcludedSearch(app, key));
         assertEquals(1, searchResults("notes"));
         list.performItemClick(null, position, position);
         assertTrue(CMMAppFilter.isExcludedSearchApp(app, key));
-        assertFalse(CMMAppFilter.isHiddenApp(app, key));
         assertEquals(0, searchResults("notes"));
         click(activity, com.welrovan.smart.android.beta.widget.R.id.lin_search_reset);
         assertEquals(1, searchResults("notes"));
@@ -295,8 +298,9 @@ public class SettingsTest {
         assertTrue(SharedValues.mShouldRestart);
     }
 
-    // J22: the about row opens the licence page.
+    // J22: the about row opens the licence page; J38: in the system's dark mode, the next screen is dark again.
     @Test
+    @Config(qualifiers = "night")
     public void aboutOpensTheLicencePage() throws Exception {
         SettingsActivity activity = open(0);
         click(activity, R.id.lin_about);
@@ -308,6 +312,8 @@ public class SettingsTest {
         WebView view = web.findViewById(com.welrovan.smart.android.beta.widget.R.id.webview);
         assertEquals("file:///android_asset/liecense.html", Shadows.shadowOf(view).getLastLoadedUrl());
         assertTrue(new String(app.getAssets().open("liecense.html").readAllBytes()).contains("Licence"));
+        web.finish();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, open(0).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     // Lock-screen page: the switch waits for overlay access; the pattern row opens the lock-screen pattern.
