@@ -197,7 +197,7 @@ class Launcher : NexusLauncherActivity() {
          * Kept in the companion, so it is shared by every Launcher instance. It holds the app that
          * is unlocked or waiting for unlock.
          */
-        private var tempKey: ComponentKey? = null
+        var tempKey: ComponentKey? = null
         fun shouldOpenAppLock(context: Context, key: ComponentKey): Boolean {
             // Skips the lock for the key in tempKey and for this launcher's own package, and
             // clears tempKey. Example: launching A returns true and sets tempKey to A; checking A

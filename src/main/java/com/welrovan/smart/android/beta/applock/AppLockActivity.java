@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.beta.applock;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.launcher3.util.ComponentKey;
+import com.welrovan.smart.android.beta.Launcher;
 import com.welrovan.smart.android.beta.R;
 import com.welrovan.smart.android.beta.lock.PasscodeActivity;
 import com.welrovan.smart.android.beta.lock.pattern.LockPatternView;
@@ -56,6 +58,16 @@ public class AppLockActivity extends PasscodeActivity implements PatternLockLayo
         } else {
             pattern.setVisibility(View.GONE);
         }
+    }
+
+    /** Opened by the accessibility service over the app (no caller): back goes home, and the app stays locked. */
+    @Override
+    public void onBackPressed() {
+        if (getCallingActivity() == null) {
+            Launcher.Companion.setTempKey(null);
+            startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        }
+        super.onBackPressed();
     }
 
     @Override

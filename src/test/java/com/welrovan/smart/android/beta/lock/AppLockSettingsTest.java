@@ -5,17 +5,22 @@ import static com.welrovan.smart.android.beta.lock.AppLockTest.sha1;
 import static com.welrovan.smart.android.beta.lock.AppLockTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +28,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.launcher3.util.ComponentKey;
+import com.welrovan.smart.android.beta.Launcher;
+import com.welrovan.smart.android.beta.applock.AppLockActivity;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.welrovan.smart.android.beta.settings.ui.SettingsActivity;
@@ -257,5 +264,63 @@ public class AppLockSettingsTest extends ServerTestBase {
         open(com.welrovan.smart.android.beta.R.id.lin_applock);
         assertFalse(checked(R.id.cb__applock_notification));
         assertFalse(AppSettings.get().isBlockedNotification());
+    }
+
+    /** A window of the app comes to the front, as the system tells the enabled service; the screen the service started, if any. */
+    private Intent front(AccessibilityService service, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        service.onAccessibilityEvent(event);
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void accessibilityServiceLocksAnAppOpenedElsewhere() throws Exception {
+        LockSetting.get().setAppLockEnabled(true);
+        LockSetting.get().setLockMode(1, true);
+        AppSettings.get().setRecoveryPasscode(true, "1357");
+        AppSettings.get().setAppFirstLaunch(false);
+        CMMAppFilter.lockComponent(app, mail, true);
+        Robolectric.buildActivity(Launcher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        open(com.welrovan.smart.android.beta.R.id.lin_applock);
+        click(R.id.lin_applock_access);
+        assertFalse(checked(R.id.cb__applock_access));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started;
+        do started = Shadows.shadowOf(host).getNextStartedActivityForResult();
+        while (!Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(started.intent.getAction()));
+
+        // The user turns on the app's service there; the system binds it.
+        ServiceInfo info = app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), 0).get(0).serviceInfo;
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, new ComponentName(info.packageName, info.name).flattenToString());
+        ShadowLooper.idleMainLooper();
+        assertTrue(checked(R.id.cb__applock_access));
+        AccessibilityService service = Robolectric.buildService(Class.forName(info.name).asSubclass(AccessibilityService.class)).create().get();
+        Shadows.shadowOf(app).clearNextStartedActivities();
+
+        Intent lock = front(service, "com.example.mail");
+        assertEquals(AppLockActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(mail.toString(), lock.getStringExtra("cmp"));
+        Activity screen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        assertNull(front(service, app.getPackageName()));
+        type(screen, "1357");
+        assertTrue(screen.isFinishing());
+        assertNull(front(service, "com.example.mail"));
+
+        // Screen off and on: the keyguard's window, then the app's asks again.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertNull(front(service, "com.android.systemui"));
+        lock = front(service, "com.example.mail");
+        assertEquals(mail.toString(), lock.getStringExtra("cmp"));
+
+        // Back goes home and leaves the app locked, wherever it is opened from next.
+        Robolectric.buildActivity(AppLockActivity.class, lock).setup().get().onBackPressed();
+        assertTrue(Shadows.shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(front(service, "com.android.systemui"));
+        assertNotNull(front(service, "com.example.mail"));
     }
 }

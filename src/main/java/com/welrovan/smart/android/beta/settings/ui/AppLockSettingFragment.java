@@ -100,6 +100,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         view.findViewById(R.id.lin_applock_notification).setOnClickListener(this);
         view.findViewById(R.id.lin_applock_pattern_change).setOnClickListener(this);
         view.findViewById(R.id.lin_applock_pattern_hide).setOnClickListener(this);
+        view.findViewById(R.id.lin_applock_access).setOnClickListener(this);
         // While the lock is on, the header toggles the note; otherwise it toggles the info card.
         view.findViewById(R.id.tv_applock_header).setOnClickListener(v -> {
             int lockType = LockSetting.get().getLockMode(true);
@@ -330,7 +331,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     }
 
     private void handleAccessibility() {
-        getActivity();
+        AccessibilityUtils.Companion.handleAccessibility(getActivity(), com.welrovan.smart.android.beta.snakegame.R.string.permission_msg_accessibility_alert, null);
     }
 
     private void handlerNotificationAlert() {
