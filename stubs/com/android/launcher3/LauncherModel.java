@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ public class LauncherModel {
     private final AppFilter mAppFilter;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<AppInfo> mApps = new ArrayList<>();
+    private final ArrayList<AppInfo> mFilteredApps = new ArrayList<>();
     private final ArrayList<ItemInfo> mWorkspaceItems = new ArrayList<>();
 
     LauncherModel(Launcher launcher) {
@@ -90,17 +92,16 @@ public class LauncherModel {
         }
         mWorkspaceItems.clear();
         mWorkspaceItems.addAll(kept);
-        persistWorkspace();
-        bindWorkspaceItems();
+        ArrayList<ItemInfo> icons = new ArrayList<>();
         if (added && AppSettings.get(mLauncher).addIconToHomeScreen()) {
-            ArrayList<ItemInfo> icons = new ArrayList<>();
             for (AppInfo app : mApps) {
                 if (app.componentName.getPackageName().equals(packageName)) {
                     icons.add(app.makeWorkspaceItem());
                 }
             }
-            addAndBindWorkspaceItems(icons);
         }
+        // Places the new icons (if any), then saves and binds the home items once.
+        addAndBindWorkspaceItems(icons);
         mLauncher.getAppsView().getAppsStore().setApps(mApps);
         mLauncher.updateSearchQuery(packageName);
     }
@@ -145,18 +146,23 @@ public class LauncherModel {
 
     private void loadAllApps() {
         mApps.clear();
+        mFilteredApps.clear();
         PackageManager pm = mLauncher.getPackageManager();
         UserHandle user = Process.myUserHandle();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
             ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-            if (mAppFilter.shouldShowApp(cn, user)) {
-                Drawable packIcon = CustomIconUtils.getIcon(mLauncher, cn);
-                mApps.add(new AppInfo(cn, ri.loadLabel(pm), packIcon != null ? packIcon : ri.loadIcon(pm), user));
-            }
+            Drawable packIcon = CustomIconUtils.getIcon(mLauncher, cn);
+            AppInfo app = new AppInfo(cn, ri.loadLabel(pm), packIcon != null ? packIcon : ri.loadIcon(pm), user);
+            (mAppFilter.shouldShowApp(cn, user) ? mApps : mFilteredApps).add(app);
         }
         Collator collator = Collator.getInstance();
         mApps.sort((a, b) -> collator.compare(String.valueOf(a.title), String.valueOf(b.title)));
+    }
+
+    /** The launchable apps that the app filter keeps out of the drawer, as of the last load. */
+    public List<AppInfo> getFilteredApps() {
+        return Collections.unmodifiableList(mFilteredApps);
     }
 
     private void loadWorkspace() {

@@ -2,14 +2,9 @@ package com.welrovan.smart.androidx.search;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.os.Process;
-import android.os.UserHandle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -23,7 +18,6 @@ import android.widget.TextView;
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
-import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.R;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
@@ -119,8 +113,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         if (query.isEmpty()) {
             if (context instanceof NexusLauncherActivity) {
                 for (AppInfo app : ((NexusLauncherActivity) context).getRecentAppsList()) {
-                    mResults.addView(new BubbleTextView(context, app, app.icon), cellWidth,
-                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    addResult(app, cellWidth);
                 }
             }
             return;
@@ -128,8 +121,7 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         for (AppInfo app : searchableApps(context)) {
             if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)
                     && !CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
-                mResults.addView(new BubbleTextView(context, app, app.icon), cellWidth,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
+                addResult(app, cellWidth);
             }
         }
         if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -146,16 +138,18 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         }
     }
 
-    /** The drawer's apps, and the hidden ones too unless hidden apps are left out of search. */
+    private void addResult(AppInfo app, int cellWidth) {
+        mResults.addView(new BubbleTextView(getContext(), app, app.icon), cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    /** The drawer's apps, and the hidden ones the model loaded too unless hidden apps are left out of search. */
     private static List<AppInfo> searchableApps(Context context) {
-        List<AppInfo> apps = new ArrayList<>(Launcher.getLauncher(context).getAppsView().getAppsStore().getApps());
+        Launcher launcher = Launcher.getLauncher(context);
+        List<AppInfo> apps = new ArrayList<>(launcher.getAppsView().getAppsStore().getApps());
         if (!AppSettings.get(context).hideHiddenAppInSearch()) {
-            PackageManager pm = context.getPackageManager();
-            UserHandle user = Process.myUserHandle();
-            for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
-                ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-                if (CMMAppFilter.isHiddenApp(context, new ComponentKey(cn, user))) {
-                    apps.add(new AppInfo(cn, ri.loadLabel(pm), ri.loadIcon(pm), user));
+            for (AppInfo app : launcher.getModel().getFilteredApps()) {
+                if (CMMAppFilter.isHiddenApp(context, app.getComponentKey())) {
+                    apps.add(app);
                 }
             }
         }

@@ -27,8 +27,8 @@ public class LockSettingFragment extends BaseSettingFragment {
 
     private CheckBox cbLockScreen, cbPattern;
     private TextView tvPatternSummary;
-    /** The switch waiting for an access screen, turned on when the access comes back. */
-    private CheckBox pending;
+    /** The lock screen waits for the overlay access screen, and turns on when the access comes back. */
+    private boolean pending;
 
     @Override
     public int getTitleRes() {
@@ -47,7 +47,7 @@ public class LockSettingFragment extends BaseSettingFragment {
         cbPattern = view.findViewById(R.id.cb_lockscreen_pattern);
         tvPatternSummary = view.findViewById(R.id.tv_lockscreen_pattern_summary);
         updateRows();
-        view.findViewById(R.id.lin_lockscreen_enable).setOnClickListener(v -> onSwitch(cbLockScreen));
+        view.findViewById(R.id.lin_lockscreen_enable).setOnClickListener(v -> onSwitch());
         view.findViewById(R.id.lin_lockscreen_pattern).setOnClickListener(v ->
                 requireActivity().startActivityForResult(PatternActivity.getIntent(requireActivity(), false), REQUEST_PATTERN));
     }
@@ -61,28 +61,28 @@ public class LockSettingFragment extends BaseSettingFragment {
                 : com.welrovan.smart.android.beta.snakegame.R.string.lockscreen_pattern_off);
     }
 
-    private void onSwitch(CheckBox box) {
-        if (box.isChecked()) {
-            store(box, false);
+    private void onSwitch() {
+        if (cbLockScreen.isChecked()) {
+            store(false);
         } else {
-            turnOn(box, 0);
+            turnOn(0);
         }
         updateRows();
     }
 
-    /** Turns a switch on once its access is held; asks for a missing access, unless it was just declined. */
-    private void turnOn(CheckBox box, int returnedFrom) {
+    /** Turns the lock screen on once its access is held; asks for the access, unless it was just declined. */
+    private void turnOn(int returnedFrom) {
         Activity activity = requireActivity();
         if (!PermissionUtils.canDrawLock(activity)) {
             if (returnedFrom == REQUEST_OVERLAY) return;
-            pending = box;
+            pending = true;
             PermissionUtils.showAlertForLockScreenOverlay(activity);
         } else {
-            store(box, true);
+            store(true);
         }
     }
 
-    private void store(CheckBox box, boolean enabled) {
+    private void store(boolean enabled) {
         LockSetting.get().setLockScreenEnable(enabled);
         if (enabled) ScreenRecieverService.startService(requireContext().getApplicationContext());
     }
@@ -96,10 +96,9 @@ public class LockSettingFragment extends BaseSettingFragment {
                 LockSetting.get().setLockMode(LockSetting.get().getLockMode(false) == 2 ? 0 : 2, false);
             }
         } else if (requestCode == REQUEST_OVERLAY) {
-            CheckBox box = pending;
-            pending = null;
-            if (box != null) {
-                turnOn(box, requestCode);
+            if (pending) {
+                pending = false;
+                turnOn(requestCode);
             }
         } else {
             return false;
