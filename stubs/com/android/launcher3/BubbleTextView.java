@@ -57,6 +57,7 @@ public class BubbleTextView extends android.widget.TextView {
         if (intent != null) {
             setOnClickListener(v -> launcher.startActivitySafely(v, new Intent(intent), info));
         }
+        applyDotState();
     }
 
     public PackageUserKey getPackageUserKey() {

@@ -81,9 +81,12 @@ public class Folder extends AbstractFloatingView {
         return mFolderIcon;
     }
 
-    /** Lets the user tick drawer apps, and hands the ticked ones to the launcher to add here. */
+    /** Lets the user tick drawer apps not yet here, and hands the ticked ones to the launcher to add here. */
     private void pickApps(Launcher launcher) {
-        List<AppInfo> apps = launcher.getAppsView().getAppsStore().getApps();
+        List<AppInfo> apps = new ArrayList<>(launcher.getAppsView().getAppsStore().getApps());
+        for (WorkspaceItemInfo item : mInfo.contents) {
+            apps.removeIf(app -> app.getComponentKey().equals(item.getComponentKey()));
+        }
         CharSequence[] names = new CharSequence[apps.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = apps.get(i).title;

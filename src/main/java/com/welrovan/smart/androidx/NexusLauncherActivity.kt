@@ -223,7 +223,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     override fun onAllAppsTransition(progress: Float) {
         scrimView.setProgress(progress)
         if (AppSettings.get().isTransparentNavigationOnAddDrawer) {
-            window.navigationBarColor = if (progress > 0f) Color.TRANSPARENT else navigationBarColor
+            val themeColor = navigationBarColor
+            window.navigationBarColor = if (progress > 0f) Color.TRANSPARENT else themeColor
         }
     }
 

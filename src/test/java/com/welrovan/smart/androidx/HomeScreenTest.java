@@ -2,6 +2,7 @@ package com.welrovan.smart.androidx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -190,7 +191,6 @@ public class HomeScreenTest extends ServerTestBase {
     public void generalOptionsTakeEffectOnHome() {
         AppSettings settings = AppSettings.get(app);
         settings.setTwoLineLabels(true);
-        settings.setTransparentNavigationOnAddDrawer(true);
         Launcher launcher = startHome().get();
 
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps", "Maps", false);
@@ -213,7 +213,10 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals(new ArrayList<String>(), textsDrawn(maps));
         service.onListenerDisconnected();
 
+        // Ticked while home runs, the option gives the theme's colour back when the drawer closes.
+        settings.setTransparentNavigationOnAddDrawer(true);
         int navigationBar = launcher.getWindow().getNavigationBarColor();
+        assertNotEquals(Color.TRANSPARENT, navigationBar);
         launcher.showAppDrawer();
         ShadowLooper.idleMainLooper();
         assertEquals(Color.TRANSPARENT, launcher.getWindow().getNavigationBarColor());
@@ -328,9 +331,10 @@ public class HomeScreenTest extends ServerTestBase {
         Folder folder = AbstractFloatingView.getOpenView(launcher, AbstractFloatingView.TYPE_FOLDER);
         assertNotNull(folder);
 
-        // Its "Add apps" action lists the drawer's apps (Chess, Launcher, Mail, Notes): tick two.
+        // Its "Add apps" action lists the drawer's apps not in it (Chess, Launcher): tick both.
         findViews(folder, TextView.class).stream().filter(v -> "Add apps".contentEquals(v.getText())).findFirst().get().performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
         Shadows.shadowOf(dialog).clickOnItem(0);
         Shadows.shadowOf(dialog).clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -113,7 +113,9 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         if (query.isEmpty()) {
             if (context instanceof NexusLauncherActivity) {
                 for (AppInfo app : ((NexusLauncherActivity) context).getRecentAppsList()) {
-                    addResult(app, cellWidth);
+                    if (!CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
+                        addResult(app, cellWidth);
+                    }
                 }
             }
             return;

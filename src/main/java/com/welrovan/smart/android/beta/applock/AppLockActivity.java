@@ -70,6 +70,16 @@ public class AppLockActivity extends PasscodeActivity implements PatternLockLayo
         super.onBackPressed();
     }
 
+    /** Home or Recents on the service's lock screen: the app stays locked, as with back. */
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (getCallingActivity() == null) {
+            Launcher.Companion.setTempKey(null);
+            finish();
+        }
+    }
+
     @Override
     public void onPatternSuccess(PatternLockLayout.Stage state, List<LockPatternView.Cell> pattern) {
         if (state == PatternLockLayout.Stage.Unlock) onVerified();

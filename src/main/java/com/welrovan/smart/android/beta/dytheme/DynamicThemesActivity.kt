@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.os.PersistableBundle
@@ -37,6 +36,7 @@ import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.beta.dytheme.utils.ApplyWallpaper
 import com.welrovan.smart.android.beta.dytheme.vm.DynamicVM
 import com.welrovan.smart.android.beta.theme.utils.ThemeUtils
+import com.welrovan.smart.androidx.themepack.CustomIconUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -104,8 +104,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
     }
 
     private fun isIsDark(): Boolean {
-        val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return currentNightMode == Configuration.UI_MODE_NIGHT_YES
+        return CustomIconUtils.isDarkTheme(this)
     }
 
     fun switchTheme(dark: Boolean) {

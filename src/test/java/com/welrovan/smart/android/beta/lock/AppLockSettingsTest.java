@@ -317,9 +317,12 @@ public class AppLockSettingsTest extends ServerTestBase {
         lock = front(service, "com.example.mail");
         assertEquals(mail.toString(), lock.getStringExtra("cmp"));
 
-        // Back goes home and leaves the app locked, wherever it is opened from next.
+        // Back goes home and leaves the app locked, wherever it is opened from next; so do Home and Recents.
         Robolectric.buildActivity(AppLockActivity.class, lock).setup().get().onBackPressed();
         assertTrue(Shadows.shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(front(service, "com.android.systemui"));
+        lock = front(service, "com.example.mail");
+        assertTrue(Robolectric.buildActivity(AppLockActivity.class, lock).setup().userLeaving().get().isFinishing());
         assertNull(front(service, "com.android.systemui"));
         assertNotNull(front(service, "com.example.mail"));
     }
