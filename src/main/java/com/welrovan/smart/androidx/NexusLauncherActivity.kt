@@ -217,7 +217,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             return recentApps
         }
 
-    /** The theme's navigation bar colour, given back when the drawer closes. */
+    /** The theme's navigation bar colour, given back when the drawer closes: read before the bar is first changed. */
     private val navigationBarColor by lazy { window.navigationBarColor }
 
     override fun onAllAppsTransition(progress: Float) {

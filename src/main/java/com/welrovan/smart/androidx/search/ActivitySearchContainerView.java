@@ -113,16 +113,13 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         if (query.isEmpty()) {
             if (context instanceof NexusLauncherActivity) {
                 for (AppInfo app : ((NexusLauncherActivity) context).getRecentAppsList()) {
-                    if (!CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
-                        addResult(app, cellWidth);
-                    }
+                    addResult(app, cellWidth);
                 }
             }
             return;
         }
         for (AppInfo app : searchableApps(context)) {
-            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)
-                    && !CMMAppFilter.isExcludedSearch(context, app.getComponentKey())) {
+            if (String.valueOf(app.title).toLowerCase(Locale.getDefault()).contains(query)) {
                 addResult(app, cellWidth);
             }
         }
@@ -140,8 +137,11 @@ public abstract class ActivitySearchContainerView<T extends Activity> extends Li
         }
     }
 
+    /** Lists the app as a result, unless it is left out of search. */
     private void addResult(AppInfo app, int cellWidth) {
-        mResults.addView(new BubbleTextView(getContext(), app, app.icon), cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (!CMMAppFilter.isExcludedSearch(getContext(), app.getComponentKey())) {
+            mResults.addView(new BubbleTextView(getContext(), app, app.icon), cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
     }
 
     /** The drawer's apps, and the hidden ones the model loaded too unless hidden apps are left out of search. */
