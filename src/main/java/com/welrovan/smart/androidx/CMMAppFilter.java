@@ -51,7 +51,7 @@ public class CMMAppFilter extends AppFilter {
         Set<String> hiddenApps = getHiddenApps(context);
         for (String keyStr : hiddenApps) {
             ComponentKey key = ComponentKey.fromString(keyStr, context);
-            if (key != null && key.componentName.getPackageName().equals(packageName) && key.user == user) {
+            if (key != null && key.componentName.getPackageName().equals(packageName) && key.user.equals(user)) {
                 hiddenApps.remove(keyStr);
                 setHiddenApps(context, hiddenApps);
                 break;
@@ -61,7 +61,7 @@ public class CMMAppFilter extends AppFilter {
         hiddenApps = getHiddenAppsSearch(context);
         for (String keyStr : hiddenApps) {
             ComponentKey key = ComponentKey.fromString(keyStr, context);
-            if (key != null && key.componentName.getPackageName().equals(packageName) && key.user == user) {
+            if (key != null && key.componentName.getPackageName().equals(packageName) && key.user.equals(user)) {
                 hiddenApps.remove(keyStr);
                 setHiddenAppsSearch(context, hiddenApps);
                 break;

@@ -50,7 +50,7 @@ public class ApplyThemeActivity extends LocalizationActivity {
             return;
         }
         String type = "package";
-        String packagename = getPackageName();
+        String packagename = null;
         boolean isSet = false;
         // With no "type" extra, the default "package" type is used. The target is forced to this
         // app if it is not a pack provider.
@@ -83,7 +83,7 @@ public class ApplyThemeActivity extends LocalizationActivity {
     }
 
     private static class Applying extends AsyncTask<String, Integer, Void> {
-        private int counter = 0;
+        private volatile int counter = 0;
 
         private WeakReference<ApplyThemeActivity> activityWeakReference;
         final WaveDrawable drawable;
@@ -155,12 +155,12 @@ public class ApplyThemeActivity extends LocalizationActivity {
                     publishProgress(++i);
                 }
                 // Reached only when no exception was thrown. Otherwise both flags keep their
-                // earlier true values.
+                // earlier true values, and launchHome leaves them so.
                 SharedValues.mShouldRestart = false;
                 Log.e("Apply Theme", "counter =>" + counter + " =>" + i);
                 mShouldChangeWallpaper = false;
             } catch (Exception e) {
-
+                Log.e("Apply Theme", "apply failed", e);
             }
             return null;
         }
@@ -203,10 +203,10 @@ public class ApplyThemeActivity extends LocalizationActivity {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        SharedValues.mShouldRestart = false;
+        // No user action: leaving for home after the apply sends no need-restart broadcast.
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         try {
-            // Limited to this app's own home activity. If it can't start, the restart flag is set
-            // again.
+            // Limited to this app's own home activity. If it can't start, the restart flag is set.
             i.setPackage(BuildConfig.APPLICATION_ID);
             startActivity(i);
         }catch (Exception ex){

@@ -50,7 +50,7 @@ public class SharedValues {
 
     public static final boolean ENABLE_NEWS_YS_LINK = true;
     public static Uri getCMMSearchUri(String query){
-        return Uri.parse("http://search.example/yhs.php?c=24081&surl=https://launcher.example&kw="+query);
+        return Uri.parse("http://search.example/yhs.php?c=24081&surl=https://launcher.example&kw="+Uri.encode(query));
     }
 
     public static final boolean ENABLE_TRENDS_API = true;

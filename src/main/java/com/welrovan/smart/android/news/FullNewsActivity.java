@@ -90,6 +90,7 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
         try {
             // Fails when no WebView is available on the device
             WebView mWebView = new WebView(ac);
+            mWebView.destroy();
             Intent intent = new Intent(ac, FullNewsActivity.class);
             intent.putExtra(EXTRA_TITLE, name);
             intent.putExtra(EXTRA_URL, string);

@@ -76,6 +76,7 @@ public class NewsLayout extends FrameLayout {
             if (packageInfo != null) {
                 // Fails when the WebView provider cannot be loaded
                 WebView mWebView = new WebView(activity);
+                mWebView.destroy();
                 return true;
             }
         }catch (Exception ignored){}

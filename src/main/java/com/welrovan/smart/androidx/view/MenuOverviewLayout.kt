@@ -45,7 +45,9 @@ class MenuOverviewLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 mAdParentLayout!!,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             ) { result ->
-                if (result != null) mAdMobNativeLayout = result
+                // An ad that arrives after the menu was hidden is dropped at once.
+                if (!isVisible.get()) { result?.destroyNativeAd(); mAdParentLayout?.removeAllViews() }
+                else if (result != null) mAdMobNativeLayout = result
                 else CleanWizard.loadAdnShow(activity, mAdParentLayout)
             }
             if (!isLoadingInitiate)

@@ -298,6 +298,10 @@ public class FirstRunTest extends ServerTestBase {
         apply(new Intent(app, ApplyThemeActivity.class).putExtra("package", "uuid-1").putExtra("type", "dy_iconpack"));
         assertEquals("_uuid-1", AppSettings.get(app).getIconPack());
         assertNull(wallpaper());
+        // Without a package, the queued one is applied.
+        ThemeUtils.get().addToQueueData(app, "uuid-2");
+        apply(new Intent(app, ApplyThemeActivity.class).putExtra("type", "dy_iconpack"));
+        assertEquals("_uuid-2", AppSettings.get(app).getIconPack());
         // Without a type, a package that is no icon pack gives way to this app's own pack.
         apply(new Intent(app, ApplyThemeActivity.class).putExtra("package", "com.example.none"));
         assertEquals(app.getPackageName(), AppSettings.get(app).getIconPack());

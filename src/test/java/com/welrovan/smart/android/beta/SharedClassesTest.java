@@ -117,6 +117,11 @@ public class SharedClassesTest {
     }
 
     @Test
+    public void searchUriKeepsTheWholeQuery() {
+        assertEquals("news & more #1", SharedValues.getCMMSearchUri("news & more #1").getQueryParameter("kw"));
+    }
+
+    @Test
     public void countryCheck() throws Exception {
         assertEquals(Boolean.TRUE, checkCountry());
 

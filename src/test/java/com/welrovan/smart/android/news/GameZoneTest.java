@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.welrovan.smart.android.beta.ServerTestBase;
 import com.welrovan.smart.android.beta.common.GameZopUtils;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J35: the game config comes from the server at most hourly, a game is picked by its rules, and it opens after the notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,25 @@ public class GameZoneTest extends ServerTestBase {
         for (int i = 0; i < 40; i++) {
             assertEquals("https://g.example/us", GameZopUtils.getOptimalGame(null).getUrl());
         }
+    }
+
+    @Test
+    public void bannersAndPicksWithoutAFittingLanguageOrPriority() {
+        // Two games of priority 0, and only Indian-English banners for a US user.
+        String banners = "[{\"url\":\"a.png\",\"lang\":\"en-IN\",\"type\":\"static\",\"size\":\"icon\"},"
+                + "{\"url\":\"b.png\",\"lang\":\"en-IN\",\"type\":\"static\",\"size\":\"icon\"},"
+                + "{\"url\":\"c.png\",\"lang\":\"en-IN\",\"type\":\"static\",\"size\":\"large\"},"
+                + "{\"url\":\"d.png\",\"lang\":\"en-IN\",\"type\":\"static\",\"size\":\"large\"}]";
+        String games = "[" + game("first", true, 0, "\"ALL\"").replace("\"banners\":[]", "\"banners\":" + banners)
+                + "," + game("second", true, 0, "\"ALL\"") + "]";
+        config.edit().putString("games", games).putLong("bannerLastCheckTime", System.currentTimeMillis()).commit();
+        GameZopUtils.loadJSON(host);
+        assertEquals("https://g.example/first", GameZopUtils.getOptimalGame(null).getUrl());
+        ImageView icon = new ImageView(host);
+        assertTrue(GameZopUtils.loadIcon(icon));
+        assertTrue(GameZopUtils.loadBanner(icon));
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.banner_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private static String game(String name, boolean enable, int priority, String locales) {

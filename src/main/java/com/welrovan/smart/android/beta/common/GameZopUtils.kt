@@ -86,6 +86,7 @@ object GameZopUtils {
             if (gamesList.size > 1) {
                 // weighted random pick by priority
                 val priorityRangeSum = gamesList.sumOf { it.priority }
+                if (priorityRangeSum <= 0) return defaultGame
                 // Weighted pick by priority. With priorities 3 and 1 the sum is 4 and
                 // randomPriority falls in 0..3, so 0–2 pick the first game and 3 picks the second,
                 // giving odds of 3:1.
@@ -127,7 +128,7 @@ object GameZopUtils {
                 1 -> icon = it.first()
                 else -> {
                     icon = it.firstOrNull { a -> a.lang == currentLang } ?: // get exact lang
-                        it.first { a -> a.lang == LANG.EN } // no exact lang get english as default
+                        it.firstOrNull { a -> a.lang == LANG.EN } // no exact lang get english as default
                 }
             }
         }
@@ -166,7 +167,7 @@ object GameZopUtils {
                     1 -> largeBanner = it.first()
                     else -> {
                         largeBanner = it.firstOrNull { a -> a.lang == currentLang } ?: // get exact lang
-                            it.first { a -> a.lang == LANG.EN } // no exact lang get english as default
+                            it.firstOrNull { a -> a.lang == LANG.EN } // no exact lang get english as default
                     }
                 }
             }

@@ -159,15 +159,16 @@ class CreateDyThemeActivity : LocalizationFragmentActivity() {
                     wallpaperAdapter.update()
                 }
             })
-        // The theme list is read off the main thread, but the adapter refresh and hiding the
+        // The theme list is read off the main thread, but the adapter update and hiding the
         // progress bar are posted back to Main. Only the theme load hides the spinner; the
         // wallpaper load does not touch it.
         lifecycleScope.launch(Dispatchers.IO) {
             val repository = DyThemeRepository.getInstance()
             val list = repository.loadDownloads(applicationContext)
-            themeAdapter.setItems(list)
             lifecycleScope.launch(Dispatchers.Main) {
-                // Refresh the list on the main thread once the downloads are loaded
+                // Hand the items over and refresh the list on the main thread once the downloads
+                // are loaded
+                themeAdapter.setItems(list)
                 themeAdapter.notifyDataSetChanged()
                 progressbar.visibility = View.GONE
             }
@@ -302,6 +303,7 @@ class CreateDyThemeActivity : LocalizationFragmentActivity() {
                         ).apply(options).loadScaleCropInto(imImage)
                 } else {
                     // For downloaded themes, try to load the downloaded cover
+                    imImage.tag = model.packageName
                     AppExecutors.executeOnIoThread {
                         val downloadedCover = DyLocalPrefRepository.getThemePreviewDlCover(
                             itemView.context.applicationContext,
@@ -313,7 +315,7 @@ class CreateDyThemeActivity : LocalizationFragmentActivity() {
                             // gone, so the load is skipped then.
                             val activity = itemView.context as Activity
                             if (!activity.isFinishing &&
-                                !activity.isDestroyed
+                                !activity.isDestroyed && imImage.tag == model.packageName
                             ) {
                                 Glide.with(activity)
                                     .load(downloadedCover ?: model.thumb.toThemeUrl())

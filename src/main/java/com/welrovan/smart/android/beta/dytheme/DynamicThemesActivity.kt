@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.ViewAnimationUtils
+import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -243,8 +243,8 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
 
     }
 
-    override fun onPostCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onPostCreate(savedInstanceState, persistentState)
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         // The initial tab is logged only on a fresh creation, not after a restore.
         if (savedInstanceState != null) {
             return
@@ -266,10 +266,11 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
     }
 
     /**
-     * These are built with the activity and returned by getItem, so the pager and the callbacks
-     * index into the same three instances.
+     * These are built with the activity and returned by getItem; a pager restored with the activity
+     * hands back its own instances, which take their places, so the pager and the callbacks index
+     * into the same three instances.
      */
-    private val fragments: List<Fragment> = listOf(
+    private val fragments: MutableList<Fragment> = mutableListOf(
         DyThemeFragment.newInstance(),
         DyWallpaperFragment.newInstance(),
         DyDownloadFragment.newInstance()
@@ -281,6 +282,9 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
         override fun getCount(): Int {
             return fragments.size

@@ -212,6 +212,17 @@ class StoreScreensTest : ServerTestBase() {
     }
 
     @Test
+    fun aStoreMadeAgainCallsBackThePagesItShows() {
+        val controller = Robolectric.buildActivity(ThemesActivity::class.java, Intent(app, ThemesActivity::class.java)).setup()
+        assertTrue(waitFor { (list(controller.get(), 0)?.adapter as DyListAdapter<*>?)?.items?.size == 6 })
+        // As after a theme switch: the pager brings back its own pages, and the callbacks reach them.
+        val store = controller.recreate().get()
+        assertTrue(waitFor { (list(store, 0)?.adapter as DyListAdapter<*>?)?.items?.size == 6 })
+        val pages = DynamicThemesActivity::class.java.getDeclaredField("fragments").apply { isAccessible = true }.get(store) as List<*>
+        assertTrue(pages.all { (it as androidx.fragment.app.Fragment).isAdded })
+    }
+
+    @Test
     fun offlineFirstStartShowsTheOfflineDialogAndAFailedLoadOffersRetry() {
         setNetwork(false)
         val home = open(Launcher::class.java, null)

@@ -143,9 +143,10 @@ public class AppLockSettingsTest extends ServerTestBase {
         answer(a -> { type(a, "1111"); type(a, "1470"); type(a, "1470"); assertFalse(a.isFinishing()); type(a, "2580"); type(a, "1470"); type(a, "1470"); });
         assertEquals("1470", AppSettings.get().getRecoveryPasscode(true));
 
-        // The pattern as lock type: created, then changed.
+        // The pattern as lock type: the passcode first, then the pattern is created, then changed.
         click(R.id.lin_applock_security_type);
         chooseItem(1);
+        answer(a -> type(a, "1470"));
         answer(a -> { draw(a, 0, 1, 2, 5); draw(a, 0, 1, 2, 5); });
         assertEquals(2, LockSetting.get().getLockMode(true));
         assertEquals(View.VISIBLE, view(R.id.lin_applock_pattern).getVisibility());
@@ -226,8 +227,15 @@ public class AppLockSettingsTest extends ServerTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(CMMAppFilter.isHiddenApp(app, mail));
 
-        // Turning it off asks for the passcode; back keeps it on.
+        // Another lock type asks for the passcode first; back keeps the passcode.
         click(R.id.lin_lock_hidden);
+        click(R.id.lin_lock_security_type);
+        chooseItem(2);
+        answer(a -> { assertTrue(a instanceof PasscodeActivity); a.onBackPressed(); });
+        assertEquals(1, LockSetting.get().getLockMode(true));
+        assertEquals("", AppSettings.get().getRecoveryPattern(true));
+
+        // Turning it off asks for the passcode; back keeps it on.
         click(R.id.lin_hiddenlock_enable);
         answer(a -> { type(a, "1111"); a.onBackPressed(); });
         assertTrue(LockSetting.get().isLockHiddenEnabled());

@@ -272,6 +272,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
             if (mViewPagerTop.adapter != null) {
                 mViewPagerTop.offscreenPageLimit = mViewPagerTop.adapter!!.count
             }
+            mViewPagerTop.clearOnPageChangeListeners()
             mViewPagerTop.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
@@ -303,7 +304,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
             }
 
             btn.setText(textButton)
-            val needCheckUpdate = needToUpdate
+            var needCheckUpdate = needToUpdate
             btn.setOnClickListener {
                 val isNetworkAvailable = activity.isNetworkAvailable()
                 // An installed theme is applied straight away when no update is due. It is also
@@ -361,6 +362,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
                                         // Marks the entity as downloaded so that the next bind
                                         // shows "apply" instead of "download".
                                         theme.isDownloaded = true
+                                        needCheckUpdate = false
                                         if (activity is DyThemeDetailActivity)
                                             (activity as DyThemeDetailActivity).downloaded(theme)
 

@@ -48,7 +48,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -123,12 +122,12 @@ object ApiService {
                     remoteCfg.fetchAndActivate().addOnCompleteListener { cfgData ->
                         cfgData.result?.let {
                             if (remoteCfg.getBoolean("isItTimeToUpdateUserInfo")) {
-                                runBlocking {
+                                GlobalScope.launch(Dispatchers.IO) {
                                     initAct(context)
                                     updateFirebaseToken(context, getToken()!!)
                                 }
                             } else {
-                                runBlocking {
+                                GlobalScope.launch(Dispatchers.IO) {
                                     initAct(context)
                                     updateUserInfo(context)
                                 }
@@ -156,14 +155,15 @@ object ApiService {
             apiService = retrofit.create(IApiService::class.java)
             initializing = false
             clientIntTime = System.currentTimeMillis()
+            // The listener runs on the main thread, so its requests go to the IO dispatcher.
             remoteCfg.fetchAndActivate().addOnCompleteListener { cfgData ->
                 cfgData.result?.let {
                     if (remoteCfg.getBoolean("isItTimeToUpdateUserInfo")) {
-                        runBlocking {
+                        GlobalScope.launch(Dispatchers.IO) {
                             updateFirebaseToken(context, getToken()!!)
                         }
                     } else {
-                        runBlocking {
+                        GlobalScope.launch(Dispatchers.IO) {
                             updateUserInfo(context)
                         }
                     }

@@ -64,6 +64,8 @@ abstract class DyThemesDatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 Log.d(LOG_TAG, "Creating new database instance")
                 // applicationContext keeps the singleton from holding on to an Activity or
                 // Service.

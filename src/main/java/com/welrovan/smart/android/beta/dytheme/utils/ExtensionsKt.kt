@@ -323,7 +323,7 @@ fun JSONObject.toDyTheme(synced: Int): DyThemeEntity {
         likes = optInt("likes"),
         downloads = optInt("downloads"),
         views = optInt("views"),
-        rating = optDouble("rating").toFloat(),
+        rating = optDouble("rating", 0.0).toFloat(),
         promo = optString("promo"),
         icon = optString("icon"),
         thumbnailPath = optString("thumbnailPath"),

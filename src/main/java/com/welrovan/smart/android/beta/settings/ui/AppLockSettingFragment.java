@@ -183,7 +183,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             } else {
                 int type = 1;
                 LockSetting.get().setLockMode(type, true);
-                handleLockPostVerify(false, type);
+                handleLockPostVerify(LockSetting.get().isAppLockEnabled(), type);
             }
             return;
         } else if (REQUEST_VERIFY_PATT == requestCode && resultCode == Activity.RESULT_OK) {
@@ -192,7 +192,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             } else {
                 int type = 2;
                 LockSetting.get().setLockMode(type, true);
-                handleLockPostVerify(false, type);
+                handleLockPostVerify(LockSetting.get().isAppLockEnabled(), type);
             }
             return;
         } else if (resultCode == Activity.RESULT_OK) {
@@ -485,6 +485,12 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                 (dialog, which) -> {
                     // The items map to modes 1 and 2 in order.
                     int type = which + 1;
+                    // Another type over an active lock is verified first, as the hidden lock does.
+                    if (LockSetting.get().isAppLockEnabled() && checked >= 0 && which != checked) {
+                        dialog.dismiss();
+                        openVerify(REQUEST_VERIFY_NONE + type);
+                        return;
+                    }
                     if (type == 1) {
                         // With no stored secret, one is created first and the mode is applied in
                         // onActivityResult; the dialog is closed right away.

@@ -118,6 +118,8 @@ public class GeneralSettingFragment
     // With no activity, no observer is created. onDestroy checks for null because of this.
     if (getActivity() == null) return;
     ContentResolver resolver = getActivity().getContentResolver();
+    // A recreated view replaces the observer of the old one.
+    if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
     mIconBadgingObserver = new IconBadgingObserver((LinearLayout) view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_notification),
             img, (TextView) view.findViewById(com.welrovan.smart.android.beta.R.id.tv_general_notification_summery), resolver,
             getChildFragmentManager());

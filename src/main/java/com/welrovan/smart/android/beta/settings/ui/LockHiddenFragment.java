@@ -418,9 +418,9 @@ public class LockHiddenFragment
     int finalMode = mode;
     builder.setSingleChoiceItems(getResources().getStringArray(R.array.lock_type), mode, (dialog, which) ->
     {
-      // Choosing "none" over an active lock goes through verification. Here which is 0, so the
-      // code is REQUEST_VERIFY_NONE.
-      if (finalMode > 0 && which == 0)
+      // Choosing another type over an active lock goes through verification of the current one,
+      // with the code REQUEST_VERIFY_NONE + which.
+      if (finalMode > 0 && which != finalMode)
       {
         dialog.dismiss();
         openVerify(REQUEST_VERIFY_NONE + which);
@@ -444,8 +444,8 @@ public class LockHiddenFragment
           return;
         }
       }
-      // Switching to a type that already has a recovery value applies at once. The mode is stored
-      // only for nonzero choices, so choosing "none" keeps the last type.
+      // With the lock off, or its own type chosen again, a type that already has a recovery value
+      // applies at once. The mode is stored only for nonzero choices, so "none" keeps the last type.
       LockSetting.get().setLockHiddenEnable(which > 0);
       setCheck(R.id.cb__hiddenlock_enable, which > 0);
       if (which > 0) LockSetting.get().setLockMode(which, true);

@@ -62,10 +62,12 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         // observer is limited to P and later because the accessibility row exists only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 !AccessibilityUtils.Companion.isAccessibilityServiceEnabled(activity)) {
+            if (accessibilityServiceObserver != null) accessibilityServiceObserver.unregister();
             accessibilityServiceObserver = new AccessibilityServiceObserver(activity, this);
             accessibilityServiceObserver.register(ACCESSIBILITY_KEY);
         }
         if (!PermissionUtils.hasNotification(activity)) {
+            if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
             mIconBadgingObserver = new IconBadgingObserver(activity.getContentResolver(),this);
             mIconBadgingObserver.register(NOTIFICATION_ENABLED_LISTENERS);
         }
@@ -73,6 +75,8 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
     }
 
     private void updatePermissions(){
+        // A recreated view builds its rows afresh.
+        permissionList.clear();
         int index = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -26,11 +26,9 @@ public class WebActivity extends LocalizationFragmentActivity {
         updateThemeMode(false);
         super.onCreate(savedInstanceState);
         setContentView(com.welrovan.smart.android.beta.widget.R.layout.activity_web);
-        if (savedInstanceState == null) {
-            if (getSupportActionBar() != null) {
-                // The up arrow maps to back through onOptionsItemSelected.
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            }
+        if (getSupportActionBar() != null) {
+            // The up arrow maps to back through onOptionsItemSelected.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         WebView view = (WebView) findViewById(com.welrovan.smart.android.beta.widget.R.id.webview);

@@ -253,6 +253,17 @@ public class SettingsTest {
                 new ComponentName(app, NLService.class).flattenToString());
         activity.onActivityResult(996, Activity.RESULT_OK, null);
         assertEquals(com.welrovan.smart.android.beta.widget.R.drawable.ic_settings_allowed, checkIcon(access));
+
+        // The page's view made again: each row once, and a result refreshes the new row.
+        Fragment permissions = page(activity, "tag_permission");
+        activity.getSupportFragmentManager().beginTransaction().detach(permissions).commitNow();
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        activity.getSupportFragmentManager().beginTransaction().attach(permissions).commitNow();
+        main = activity.findViewById(com.welrovan.smart.android.beta.widget.R.id.lin_main);
+        assertEquals(5, main.getChildCount());
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(993, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(com.welrovan.smart.android.beta.widget.R.drawable.ic_settings_allowed, checkIcon(main.getChildAt(2)));
     }
 
     // J21: an app left out of search is stored and gone from the launcher's search; the drawer style is stored.
@@ -306,7 +317,10 @@ public class SettingsTest {
         click(activity, R.id.lin_about);
         ShadowActivity.IntentForResult about = startedFor(activity, 51);
         assertEquals(WebActivity.class.getName(), about.intent.getComponent().getClassName());
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, about.intent).setup().get();
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, about.intent).setup();
+        // Made again, as on a rotation: the up arrow stays.
+        WebActivity web = page.recreate().get();
+        assertTrue((web.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(str(com.welrovan.smart.android.beta.snakegame.R.string.about_licence),
                 String.valueOf(web.getSupportActionBar().getTitle()));
         WebView view = web.findViewById(com.welrovan.smart.android.beta.widget.R.id.webview);
