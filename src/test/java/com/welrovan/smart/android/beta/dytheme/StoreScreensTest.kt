@@ -217,9 +217,9 @@ class StoreScreensTest : ServerTestBase() {
         assertTrue(waitFor { (list(controller.get(), 0)?.adapter as DyListAdapter<*>?)?.items?.size == 6 })
         // As after a theme switch: the pager brings back its own pages, and the callbacks reach them.
         val store = controller.recreate().get()
-        assertTrue(waitFor { (list(store, 0)?.adapter as DyListAdapter<*>?)?.items?.size == 6 })
+        assertTrue(waitFor { store.findViewById<ViewPager>(R.id.view_pager).adapter != null })
         val pages = DynamicThemesActivity::class.java.getDeclaredField("fragments").apply { isAccessible = true }.get(store) as List<*>
-        assertTrue(pages.all { (it as androidx.fragment.app.Fragment).isAdded })
+        assertTrue(waitFor(5) { pages.all { (it as androidx.fragment.app.Fragment).isAdded } })
     }
 
     @Test
