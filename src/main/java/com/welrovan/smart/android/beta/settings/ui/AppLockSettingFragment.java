@@ -153,7 +153,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         boolean enabled = AccessibilityUtils.Companion.isAccessibilityServiceEnabled(getActivity());
         setCheck(R.id.cb__applock_access, enabled);
         // The observer is registered only when the service is off at start, so the box can turn on
-        // once the user enables it; it is released in onDestroy.
+        // once the user enables it; it is released in onDestroyView.
         if(!enabled) {
             accessibilityServiceObserver = new AccessibilityServiceObserver(getActivity(), this);
             accessibilityServiceObserver.register(ACCESSIBILITY_KEY);
@@ -535,7 +535,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     /**
      * Watches both keys so that granting or revoking notification access updates the notification
-     * checkbox; the observer is released in onDestroy.
+     * checkbox; the observer is released in onDestroyView.
      */
     protected void onInit(){
         mIconBadgingObserver = new IconBadgingObserver(requireActivity().getContentResolver(), this);
@@ -554,9 +554,9 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         setCheck(R.id.cb__applock_access, enabled);
     }
     @Override
-    public void onDestroy() {
-        // Both observers are unregistered so that later settings changes no longer call back into
-        // the fragment.
+    public void onDestroyView() {
+        // Both observers are unregistered with the view they were registered for, so that later
+        // settings changes no longer call back into the fragment.
         if(null != accessibilityServiceObserver) {
             accessibilityServiceObserver.unregister();
             accessibilityServiceObserver = null;
@@ -565,7 +565,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             mIconBadgingObserver.unregister();
             mIconBadgingObserver = null;
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
     /**
      * Calls updateAdvanced on any change, which reads the service state again rather than using

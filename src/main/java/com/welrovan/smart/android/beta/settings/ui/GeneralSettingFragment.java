@@ -115,11 +115,9 @@ public class GeneralSettingFragment
     });
     
     
-    // With no activity, no observer is created. onDestroy checks for null because of this.
+    // With no activity, no observer is created. onDestroyView checks for null because of this.
     if (getActivity() == null) return;
     ContentResolver resolver = getActivity().getContentResolver();
-    // A recreated view replaces the observer of the old one.
-    if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
     mIconBadgingObserver = new IconBadgingObserver((LinearLayout) view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_notification),
             img, (TextView) view.findViewById(com.welrovan.smart.android.beta.R.id.tv_general_notification_summery), resolver,
             getChildFragmentManager());
@@ -130,16 +128,16 @@ public class GeneralSettingFragment
   
   
   @Override
-  public void onDestroy()
+  public void onDestroyView()
   {
     // The observer holds views and the child FragmentManager, so it is unregistered and dropped
-    // when the fragment is destroyed.
+    // with the view it was made for.
     if (mIconBadgingObserver != null)
     {
       mIconBadgingObserver.unregister();
       mIconBadgingObserver = null;
     }
-    super.onDestroy();
+    super.onDestroyView();
   }
   
   @Override

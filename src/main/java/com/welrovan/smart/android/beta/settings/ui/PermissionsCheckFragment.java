@@ -62,12 +62,10 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         // observer is limited to P and later because the accessibility row exists only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 !AccessibilityUtils.Companion.isAccessibilityServiceEnabled(activity)) {
-            if (accessibilityServiceObserver != null) accessibilityServiceObserver.unregister();
             accessibilityServiceObserver = new AccessibilityServiceObserver(activity, this);
             accessibilityServiceObserver.register(ACCESSIBILITY_KEY);
         }
         if (!PermissionUtils.hasNotification(activity)) {
-            if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
             mIconBadgingObserver = new IconBadgingObserver(activity.getContentResolver(),this);
             mIconBadgingObserver.register(NOTIFICATION_ENABLED_LISTENERS);
         }
@@ -250,9 +248,10 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregisters both observers so that setting changes no longer call back into a destroyed
-        // fragment. Nulling them keeps a second call harmless.
+    public void onDestroyView() {
+        // Unregisters both observers with the view that onCreateView registered them for, so that
+        // setting changes no longer call back into old rows. Nulling them keeps a second call
+        // harmless.
         if (accessibilityServiceObserver != null) {
             accessibilityServiceObserver.unregister();
             accessibilityServiceObserver = null;
@@ -261,7 +260,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             mIconBadgingObserver.unregister();
             mIconBadgingObserver = null;
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     void onNotificationSettingChanged(boolean hasSetting) {
