@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J34: links open in a Custom Tab where a browser serves one, else in the app's own web screen. */
+/** Links open in a Custom Tab where a browser serves one, else in the app's own web screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FullNewsActivityTest extends ServerTestBase {

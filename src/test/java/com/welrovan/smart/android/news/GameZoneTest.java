@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J35: the game config comes from the server at most hourly, a game is picked by its rules, and it opens after the notice. */
+/** The game config comes from the server at most hourly, a game is picked by its rules, and it opens after the notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GameZoneTest extends ServerTestBase {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J9: from the home screen, the left page shows the search bar, the server's trending tags, the game button and the (empty) feed. */
+/** From the home screen, the left page shows the search bar, the server's trending tags, the game button and the (empty) feed. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftPageTest extends ServerTestBase {
     @Before
