@@ -127,7 +127,7 @@ public class NewsLayout extends FrameLayout {
         mLayout.create(activity);
 
         btnFab.setOnClickListener((view)->{
-            mListener.onSwithToGameClicked();
+            mListener.onSwitchToGameClicked();
         });
         TextView searchBar = findViewById(R.id.mt_searchbar);
         searchBar.setTextColor(0xFF595959);

@@ -78,7 +78,7 @@ public class NewsListLayout extends FrameLayout {
      * list must be followed by an adapter notify call.
      */
     public void create(Activity activity, IOnNewsLayoutListener listener) {
-        btnFab.setOnClickListener(v -> listener.onSwithToGameClicked());
+        btnFab.setOnClickListener(v -> listener.onSwitchToGameClicked());
 
         TextView mtSearch = findViewById(R.id.mt_searchbar);
         mtSearch.setTextColor(0xFF595959);

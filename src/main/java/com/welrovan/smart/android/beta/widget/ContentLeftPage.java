@@ -97,7 +97,7 @@ public class ContentLeftPage extends FrameLayout implements IContentLeftPage, IO
     }
 
     @Override
-    public void onSwithToGameClicked() {
+    public void onSwitchToGameClicked() {
         if (mActivity != null) FullNewsActivity.openGameZop(mActivity, GameZopUtils.getOptimalGameUrl(mActivity));
     }
 
