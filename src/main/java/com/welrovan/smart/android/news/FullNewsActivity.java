@@ -39,20 +39,20 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
         if(shared.getBoolean("eula_accepted", false))
             open(launcher, url);
         else {
-            View promote = launcher.getLayoutInflater().inflate(R.layout.dialog_notice, null);
-            CheckBox flag = promote.findViewById(R.id.check);
-            promote.findViewById(R.id.readmore).setOnClickListener((v) -> openDisclaimer(launcher));
-            AlertDialog icon = new AlertDialog.Builder(launcher).setView(promote)
+            View notice = launcher.getLayoutInflater().inflate(R.layout.dialog_notice, null);
+            CheckBox remember = notice.findViewById(R.id.check);
+            notice.findViewById(R.id.readmore).setOnClickListener((v) -> openDisclaimer(launcher));
+            AlertDialog dialog = new AlertDialog.Builder(launcher).setView(notice)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.game_title).create();
-            promote.findViewById(R.id.btn_cancel).setOnClickListener((v) -> icon.dismiss());
-            promote.findViewById(R.id.btn_agree).setOnClickListener((v) -> {
-                icon.dismiss();
+            notice.findViewById(R.id.btn_cancel).setOnClickListener((v) -> dialog.dismiss());
+            notice.findViewById(R.id.btn_agree).setOnClickListener((v) -> {
+                dialog.dismiss();
                 // The checkbox only decides whether acceptance is remembered. Agreeing opens the
                 // URL either way, and an unchecked box means the notice appears again next time.
-                shared.edit().putBoolean("eula_accepted", flag.isChecked()).apply();
+                shared.edit().putBoolean("eula_accepted", remember.isChecked()).apply();
                 open(launcher, url);
             });
-            icon.show();
+            dialog.show();
         }
     }
 
@@ -73,31 +73,31 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
     /**
      * The empty title lets the WebView screen take the page's own title.
      */
-    public static void openTaboola(Activity ac, String string) {
+    public static void openTaboola(Activity ac, String url) {
         CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
-        if(CustomTabActivityHelper.canChromeTabOpen(ac, intent, string)) {
-            Uri uri = Uri.parse(string);
+        if(CustomTabActivityHelper.canChromeTabOpen(ac, intent, url)) {
+            Uri uri = Uri.parse(url);
             intent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(ac));
             intent.launchUrl(ac, uri);
         }
-        else openFullWebView(ac, "", string);
+        else openFullWebView(ac, "", url);
     }
     /**
      * The throwaway WebView only probes whether WebView works. If it throws, the URL goes to any
      * app handling ACTION_VIEW.
      */
-    private static void openFullWebView(Activity ac, String name, String string) {
+    private static void openFullWebView(Activity ac, String name, String url) {
         try {
             // Fails when no WebView is available on the device
-            WebView mWebView = new WebView(ac);
-            mWebView.destroy();
+            WebView webView = new WebView(ac);
+            webView.destroy();
             Intent intent = new Intent(ac, FullNewsActivity.class);
             intent.putExtra(EXTRA_TITLE, name);
-            intent.putExtra(EXTRA_URL, string);
+            intent.putExtra(EXTRA_URL, url);
             ac.startActivity(intent);
         }catch (Exception e){
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            browserIntent.setData(Uri.parse(string));
+            browserIntent.setData(Uri.parse(url));
             ac.startActivity(browserIntent);
         }
     }
@@ -117,15 +117,15 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
                 intent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(ac));
                 intent.launchUrl(ac, uri);
             } else {
-                Intent intent2 = new Intent(ac, FullNewsActivity.class);
-                intent2.putExtra(EXTRA_TITLE, name);
-                intent2.putExtra(EXTRA_URL, url);
-                ac.startActivity(intent2);
+                Intent screenIntent = new Intent(ac, FullNewsActivity.class);
+                screenIntent.putExtra(EXTRA_TITLE, name);
+                screenIntent.putExtra(EXTRA_URL, url);
+                ac.startActivity(screenIntent);
             }
         }
     }
-    private static void openGameZopLocal(Activity ac, String string) {
-        openFullWebView(ac, "GameZop", string);
+    private static void openGameZopLocal(Activity ac, String url) {
+        openFullWebView(ac, "GameZop", url);
     }
 
     private static void openDisclaimer(Activity ac) {
@@ -152,10 +152,10 @@ public class FullNewsActivity extends LocalizationFragmentActivity{
               // The in-app screen is started only when no Custom Tab could open. The beacon
               // fires whichever way this goes.
               if (!CustomTabActivityHelper.openCustomTab(ac, intent, Uri.parse(url))) {
-                  Intent intent2 = new Intent(ac, FullNewsActivity.class);
-                  intent2.putExtra(EXTRA_TITLE, keyword);
-                  intent2.putExtra(EXTRA_URL, url);
-                  ac.startActivity(intent2);
+                  Intent screenIntent = new Intent(ac, FullNewsActivity.class);
+                  screenIntent.putExtra(EXTRA_TITLE, keyword);
+                  screenIntent.putExtra(EXTRA_URL, url);
+                  ac.startActivity(screenIntent);
               }
               NetworkHelper.INSTANCE.launchBeacon(ac.getApplicationContext());
         }catch (Exception ignored){}

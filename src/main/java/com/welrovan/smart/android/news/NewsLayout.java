@@ -75,8 +75,8 @@ public class NewsLayout extends FrameLayout {
             PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(activity);
             if (packageInfo != null) {
                 // Fails when the WebView provider cannot be loaded
-                WebView mWebView = new WebView(activity);
-                mWebView.destroy();
+                WebView webView = new WebView(activity);
+                webView.destroy();
                 return true;
             }
         }catch (Exception ignored){}
@@ -101,11 +101,11 @@ public class NewsLayout extends FrameLayout {
      */
     private void inflateTaboola(Activity activity) {
         try{
-            boolean defaultTheme = hasWebView(activity);
-            if (defaultTheme && mTaboolaWidget == null) {
+            boolean webViewWorks = hasWebView(activity);
+            if (webViewWorks && mTaboolaWidget == null) {
                 frameRootLayout.removeAllViews();
                 setupTaboola(activity);
-            } else if (!defaultTheme) {
+            } else if (!webViewWorks) {
                 if (mTaboolaWidget != null) {
                     mTaboolaWidget.clear();
                     mTaboolaWidget.onDestroy();
@@ -119,20 +119,20 @@ public class NewsLayout extends FrameLayout {
             frameRootLayout.setVisibility(GONE);
         }
     }
-    public void create(Activity activity, IOnNewsLayoutListener mListener){
+    public void create(Activity activity, IOnNewsLayoutListener listener){
         width = getResources().getDisplayMetrics().widthPixels;
         mLayout.findViewById(R.id.btn_open_settings).setOnClickListener((view)->{
-            mListener.onSearchSetting();
+            listener.onSearchSetting();
         });
         mLayout.create(activity);
 
         btnFab.setOnClickListener((view)->{
-            mListener.onSwitchToGameClicked();
+            listener.onSwitchToGameClicked();
         });
         TextView searchBar = findViewById(R.id.mt_searchbar);
         searchBar.setTextColor(0xFF595959);
         searchBar.setOnClickListener((view)->{
-            mListener.onSearchClicked();
+            listener.onSearchClicked();
         });
         // 75 dp converted to pixels, e.g. 150 px at density 2.0. Scrolling past it hides the game
         // button and banner, and scrolling back shows them.
@@ -201,10 +201,10 @@ public class NewsLayout extends FrameLayout {
         String pageType = "article";
         final TBLClassicPage classicPage = Taboola.getClassicPage(publisherUrl, pageType);
         classicPage.setTargetType("mix");
-        int mode = 2;
-        String mainUri = "Feed App below main column thumbnails";
-        String placement = "alternating-thumbnails-a";
-        mTaboolaWidget = classicPage.build(ac,mainUri, placement, mode, listener);
+        int placementType = 2;
+        String placementName = "Feed App below main column thumbnails";
+        String mode = "alternating-thumbnails-a";
+        mTaboolaWidget = classicPage.build(ac,placementName, mode, placementType, listener);
         mTaboolaWidget.setProgressBarEnabled(true);
         mTaboolaWidget.setProgressBarDuration(1.0f);
         mTaboolaWidget.setProgressBarColor(0xFFDE454E);

@@ -165,19 +165,19 @@ public class TrendingLayout extends FrameLayout {
         int pad = dip2px(getContext(), 8f);
         mlp.setMargins(marginTab, 0, marginTab, 0);
 
-        TextView mTab = new TextView(getContext());
-        mTab.setPadding(pad, 0, pad, 0);
-        mTab.setTextColor(Color.WHITE);
-        mTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-        mTab.setText(content);
-        mTab.setGravity(Gravity.CENTER_VERTICAL);
-        mTab.setLines(1);
+        TextView tagView = new TextView(getContext());
+        tagView.setPadding(pad, 0, pad, 0);
+        tagView.setTextColor(Color.WHITE);
+        tagView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
+        tagView.setText(content);
+        tagView.setGravity(Gravity.CENTER_VERTICAL);
+        tagView.setLines(1);
         // The keyword is kept as the tag so the click handler can read it back.
-        mTab.setTag(content);
-        mTab.setBackground(generateBackgroundWithShadow(getContext(), color, 8));
+        tagView.setTag(content);
+        tagView.setBackground(generateBackgroundWithShadow(getContext(), color, 8));
 
-        mFlowLayout.addView(mTab, mlp);
-        mTab.setOnClickListener(mTrendsClick);
+        mFlowLayout.addView(tagView, mlp);
+        tagView.setOnClickListener(mTrendsClick);
     }
 
     /**
