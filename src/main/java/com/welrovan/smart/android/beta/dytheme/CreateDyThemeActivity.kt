@@ -213,14 +213,14 @@ class CreateDyThemeActivity : LocalizationFragmentActivity() {
     /**
      * Called only from the Save dialog, which is shown only when selectedTheme is set.
      */
-    private fun createTheme(theme: String, screenshot: Bitmap) {
+    private fun createTheme(themeName: String, screenshot: Bitmap) {
         lifecycleScope.launch {
             progressbar.visibility = View.VISIBLE
             // The progress bar stays visible until create returns. Both maps are passed empty.
             ThemeCreator.create(
                 applicationContext,
                 selectedTheme!!,
-                theme,
+                themeName,
                 screenshot,
                 selectedWall,
                 mutableMapOf(),

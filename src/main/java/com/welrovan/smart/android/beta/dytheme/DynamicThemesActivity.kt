@@ -103,7 +103,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         }
     }
 
-    private fun isIsDark(): Boolean {
+    private fun isSystemDark(): Boolean {
         return CustomIconUtils.isDarkTheme(this)
     }
 
@@ -123,7 +123,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         // layout inflates with the wrong style. The stored "dark" value wins, and the system night
         // mode is only the default.
         ThemeUtils.isDark = applicationContext.getSharedPreferences("UserConfig", 0)
-            .getBoolean("dark", isIsDark())
+            .getBoolean("dark", isSystemDark())
         updateThemeMode(ThemeUtils.isDark)
         setTheme(
             when {

@@ -89,7 +89,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
         return ThemeItemViewHolder(view)
     }
 
-    private fun setItemsX(list: List<DyThemeEntity>) {
+    private fun setItemsWithDiff(list: List<DyThemeEntity>) {
         // Same list object as mItemList, so the diff must be calculated before the clear below.
         // Otherwise the callbacks would read an empty old list.
         val oldList = this.mItemList
@@ -376,8 +376,8 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
                 }
             }
             // Turns auto-scroll on in the forward direction; the runnable returns at once while
-            // dof is 0.
-            DetailsThemesAdapter.dof = 1
+            // scrollDirection is 0.
+            DetailsThemesAdapter.scrollDirection = 1
             mRunnable?.let {
                 // Cancels any pending post first so that rebinding does not start a second loop
                 // running at double speed.
@@ -410,7 +410,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
     }
 
     fun disable() {
-        // Only cancels the pending post; dof is left unchanged, so the next header bind restarts
+        // Only cancels the pending post; scrollDirection is left unchanged, so the next header bind restarts
         // the loop.
         mRunnable?.let {
             mHandler.removeCallbacks(it)
@@ -418,7 +418,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
     }
 
     companion object {
-        var dof = 0
+        var scrollDirection = 0
         /**
          * Kept in the companion, so every adapter instance shares this runnable and handler. Each
          * new header replaces it, and reset() and disable() only cancel the latest one.
@@ -436,9 +436,9 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
             )
             val margin = group.context.dip2px(5f)
             params.setMargins(margin, 0, margin, 0)
-            val height = group.context.dip2px(15f)
+            val padding = group.context.dip2px(15f)
             val view = TextView(group.context)
-            view.setPadding(height, 0, height, 0)
+            view.setPadding(padding, 0, padding, 0)
             view.setTextColor(Color.parseColor("#FF3030"))
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             view.text = "#$tag"
@@ -457,21 +457,21 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
         class AutoRunnable(val container: WeakReference<ViewPager>) : Runnable {
             override fun run() {
                 val container = container.get() ?: return
-                // dof is the step direction: 0 stops the loop, 1 moves forward and -1 moves back.
+                // scrollDirection is the step direction: 0 stops the loop, 1 moves forward and -1 moves back.
                 // Returning here, or on a cleared pager or empty adapter, ends the loop because
                 // nothing is reposted.
-                if (dof == 0) return
-                val mAdapter = container.adapter
-                val count = mAdapter?.count ?: 0
+                if (scrollDirection == 0) return
+                val adapter = container.adapter
+                val count = adapter?.count ?: 0
                 if (count == 0) return
                 val currentItem = container.currentItem
-                // With a single page, currentItem 0 is already the last page, so dof becomes -1
+                // With a single page, currentItem 0 is already the last page, so scrollDirection becomes -1
                 // and (0 - 1) % 1 is 0, keeping the index in range.
                 if (currentItem >= count - 1)
-                    dof = -1
+                    scrollDirection = -1
                 else if (currentItem == 0)
-                    dof = 1
-                container.setCurrentItem((currentItem + dof) % count, true)
+                    scrollDirection = 1
+                container.setCurrentItem((currentItem + scrollDirection) % count, true)
                 // Reposts itself, so one post keeps the loop running until reset(), disable() or a
                 // return above stops it.
                 mHandler.postDelayed(this, 2000L)

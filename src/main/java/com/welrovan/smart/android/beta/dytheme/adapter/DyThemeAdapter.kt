@@ -52,22 +52,22 @@ class DyThemeAdapter(activity: Activity) :
                 model: DyThemeEntity,
                 applied: String?,
                 tablet: Boolean,
-                columSize: Int,
+                columnSize: Int,
                 hasHeader: Boolean = false,
                 downloads: Boolean = false
             ) {
 
                 // Items in the outer grid columns get double padding on their outer edge
-                if (!tablet && columSize <= 2) {
+                if (!tablet && columnSize <= 2) {
                     // With two columns, items alternate by position parity, shifted by one when a
                     // header occupies position 0. A matching item gets padding (2 × initPadding)
                     // on the left and initPadding on the right; the others get the reverse.
-                    val isRigth =
+                    val isLeftColumn =
                         ((bindingAdapterPosition % 2) == if (hasHeader) 1 else 0)
                     itemView.setPadding(
-                        if (isRigth) padding else initPadding,
+                        if (isLeftColumn) padding else initPadding,
                         initPadding,
-                        if (isRigth) initPadding else padding,
+                        if (isLeftColumn) initPadding else padding,
                         initPadding
                     )
                 } else {
@@ -75,11 +75,11 @@ class DyThemeAdapter(activity: Activity) :
                     // header, position 5 gives 5 % 3 = 2, an end column with double right padding.
                     // A header at position 0 would give -1, which matches neither column.
                     val pos =
-                        (if (hasHeader) bindingAdapterPosition - 1 else bindingAdapterPosition) % columSize
-                    val endCol = pos == (columSize - 1)
-                    val starCol = pos == 0
+                        (if (hasHeader) bindingAdapterPosition - 1 else bindingAdapterPosition) % columnSize
+                    val endCol = pos == (columnSize - 1)
+                    val startCol = pos == 0
                     itemView.setPadding(
-                        if (starCol) padding else initPadding,
+                        if (startCol) padding else initPadding,
                         initPadding,
                         if (endCol) padding else initPadding,
                         initPadding
@@ -250,7 +250,7 @@ class DyThemeAdapter(activity: Activity) :
                     model = theme,
                     applied = applied,
                     tablet = activity.isTablet(),
-                    columSize = columnSize,
+                    columnSize = columnSize,
                     false,
                     false
                 )

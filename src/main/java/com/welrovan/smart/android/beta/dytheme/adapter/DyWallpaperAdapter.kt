@@ -73,10 +73,10 @@ class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(
                     // Worked example with initPadding 8 on a phone, so padding 16: position 0 gets
                     // 16 on the start edge and 8 on the end, and position 1 gets 8/16. A header
                     // moves this by one position.
-                    val isRight = bindingAdapterPosition % 2 == if (hasHeader) 1 else 0
+                    val isLeftColumn = bindingAdapterPosition % 2 == if (hasHeader) 1 else 0
                     itemView.setPadding(
-                        if (isRight) padding else initPadding,
-                        initPadding, if (isRight) initPadding else padding,
+                        if (isLeftColumn) padding else initPadding,
+                        initPadding, if (isLeftColumn) initPadding else padding,
                         initPadding
                     )
                 }
@@ -176,11 +176,11 @@ class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(
         return WallpaperViewHolder(inflater.inflate(R.layout.adapter_item_dywallpaper, parent, false))
     }
 
-    override fun onBindViewHolder(mHolder: ViewHolder, position: Int) {
-        if (mHolder is WallpaperViewHolder) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        if (holder is WallpaperViewHolder) {
             val wall = getItemAt(position)
-            wall?.let { mHolder.onBind(wall, wallId, activity.isTablet()) }
-        } else super.onBindViewHolder(mHolder, position)
+            wall?.let { holder.onBind(wall, wallId, activity.isTablet()) }
+        } else super.onBindViewHolder(holder, position)
     }
 
     override fun getItemAt(position: Int): DyWallpaperEntity? {

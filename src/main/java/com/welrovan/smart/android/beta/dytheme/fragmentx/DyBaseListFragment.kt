@@ -71,7 +71,7 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
     }
 
     internal lateinit var mRecyclerView: RecyclerView
-    private var mLastElevation: Float = 0.0f
+    private var mLastRatio: Float = 0.0f
 
     internal var mCurrentY: Int = 0
     private var maxHeightToScroll: Float = 360f
@@ -124,17 +124,17 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
         title.text = getTitleName()
         var tvSearch: TextView = view.findViewById(R.id.tv_search)
         tvSearch.text = resources.getString(com.welrovan.smart.android.beta.snakegame.R.string.search_hint) + " " + getTitleName()
-        var num = if (ac is LocalizationFragmentActivity && ac.isFoldable) {
+        var columnCount = if (ac is LocalizationFragmentActivity && ac.isFoldable) {
             ac.numColumns
         }
         else -1
         // A foldable host can supply its own column count; otherwise, or if it reports -1, tablets
         // get 3 columns and other devices 2.
-        if (num == -1) {
-            num = if (this.isTablet()) 3 else 2
+        if (columnCount == -1) {
+            columnCount = if (this.isTablet()) 3 else 2
         }
-        Log.e("AA", "Column:" + num)
-        val glm = WrappedGridLayoutManager(ac, num)
+        Log.e("AA", "Column:" + columnCount)
+        val glm = WrappedGridLayoutManager(ac, columnCount)
         mRecyclerView.layoutManager = glm
 
 
@@ -155,11 +155,11 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
             if (ac is DynamicThemesActivity) ac.onLoaded()
         }
         // Copies the column count into a val so the span lookup keeps the value fixed at setup.
-        val cl = num
+        val columns = columnCount
         glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // View type 4 takes a single column, everything else spans the full row
-                return if (recyclerAdapter.getItemViewType(position) == 4) 1 else cl
+                return if (recyclerAdapter.getItemViewType(position) == 4) 1 else columns
             }
         }
         mRecyclerView.adapter = recyclerAdapter
@@ -189,11 +189,11 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
         view.findViewById<View>(R.id.adapter_search)?.setOnClickListener {
             // These transition names must match the shared elements in the search screen, or the
             // scene animation has nothing to pair with.
-            val p1 = Pair.create<View, String>(it, "search_bar")
-            val p2 = Pair.create<View, String>(header.findViewById(R.id.im_search), "search_icon")
-            val p3 = Pair.create<View, String>(header.findViewById(R.id.tv_search), "text")
+            val searchBar = Pair.create<View, String>(it, "search_bar")
+            val searchIcon = Pair.create<View, String>(header.findViewById(R.id.im_search), "search_icon")
+            val searchText = Pair.create<View, String>(header.findViewById(R.id.tv_search), "text")
             val intent = DySearchThemeActivity.searchIntent(requireActivity(), getTagType())
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(ac, p1, p2, p3)
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(ac, searchBar, searchIcon, searchText)
             ac.startActivity(intent, options.toBundle())
         }
     }
@@ -209,16 +209,16 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
             max(scrollY, 0).toFloat().coerceAtMost(maxHeightToScroll) / maxHeightToScroll
         // Skips changes of 0.001 or less so that small scroll steps do not reapply elevation,
         // translation and text size.
-        if (abs(mLastElevation - ratio) > 0.001f) {
-            mLastElevation = ratio
+        if (abs(mLastRatio - ratio) > 0.001f) {
+            mLastRatio = ratio
             val newElevation = maxElevation * ratio
             val newTranslate = maxTranslate * ratio
             header.elevation = newElevation
             header.translationZ = newElevation * 2
             header.translationY = -newTranslate
             // Title size shrinks from 26sp at ratio 0 to 14sp at ratio 1, so ratio 0.5 gives 20sp.
-            val s = 14 + (1 - ratio) * 12
-            tv.setTextSize( TypedValue.COMPLEX_UNIT_SP,s)
+            val textSize = 14 + (1 - ratio) * 12
+            tv.setTextSize( TypedValue.COMPLEX_UNIT_SP,textSize)
 
         }
     }
@@ -243,9 +243,9 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
 
     inner class CategoryAdapter(private val categories: List<DyCategoryEntity>) : RecyclerView.Adapter<CategoryHolder>() {
         private val options = RequestOptions().apply {
-            val dip2px = requireActivity().dip2px(8f)
+            val radius = requireActivity().dip2px(8f)
             // Crops first, then rounds the corners of the cropped image by 8dp.
-            transform(CenterCrop(), RoundedCorners(dip2px))
+            transform(CenterCrop(), RoundedCorners(radius))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryHolder {
