@@ -143,11 +143,10 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
             val data = mItemList[position - 1]
             val spanCount: Int
             spanCount = if (activity is LocalizationFragmentActivity) {
-                val baseAct = activity as LocalizationFragmentActivity
                 // -1 means no column count was chosen, so the default is 2 columns on phones and 3
                 // on tablets.
-                if (baseAct.numColumns != -1) {
-                    baseAct.numColumns
+                if (activity.numColumns != -1) {
+                    activity.numColumns
                 } else {
                     if (!activity.isTablet()) 2 else 3
                 }
@@ -260,8 +259,8 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
                 tagLayout.relayoutToCompressAndAlign()
             }
             if (activity is DyThemeDetailActivity) {
-                mViewPagerTop.adapter = (activity as DyThemeDetailActivity).getPagerAdapter(theme)
-                { (activity as DyThemeDetailActivity).onItemSelected(it) }
+                mViewPagerTop.adapter = activity.getPagerAdapter(theme)
+                { activity.onItemSelected(it) }
                 if (mViewPagerTop.adapter != null) {
                     // Keeps every preview page in memory so auto-scrolling never waits on page
                     // creation.
@@ -364,7 +363,7 @@ class DetailsThemesAdapter(activity: Activity) : BaseDyAdapter(activity) {
                                         theme.isDownloaded = true
                                         needCheckUpdate = false
                                         if (activity is DyThemeDetailActivity)
-                                            (activity as DyThemeDetailActivity).downloaded(theme)
+                                            activity.downloaded(theme)
 
                                         btn.setText(com.welrovan.smart.android.beta.snakegame.R.string.btn_apply_theme)
                                     } else

@@ -186,7 +186,7 @@ class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(
     override fun getItemAt(position: Int): DyWallpaperEntity? {
         // Positions past the end return null, and onBindViewHolder then leaves the holder unbound.
         return if (items.size > position) {
-            super.getItemAt(position) as DyWallpaperEntity?
+            super.getItemAt(position)
         } else null
     }
 

@@ -258,8 +258,7 @@ abstract class DyBaseListFragment<T> : Fragment(), IFragmentCallback {
 
         override fun onBindViewHolder(holder: CategoryHolder, position: Int) {
             val imagePath = categories[position].imagePath
-            val with = Glide.with(requireActivity()).load(imagePath.toWallpaperUrl()).apply(options)
-            with.loadScaleCropInto( holder.image)
+            Glide.with(requireActivity()).load(imagePath.toWallpaperUrl()).apply(options).loadScaleCropInto(holder.image)
             holder.itemView.setOnClickListener {
                 DySearchThemeActivity.openSearch(
                     requireActivity(),
