@@ -29,9 +29,9 @@ abstract class DyListAdapter<T>(val activity: Activity) : RecyclerView.Adapter<R
         if (viewType == 4) return onCreateItemViewHolder(parent, viewType)
         val frame = android.widget.FrameLayout(parent.context)
         frame.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        frame.addView(ProgressBar(parent.context), android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER))
+        frame.addView(ProgressBar(parent.context), android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
         frame.addView(TextView(parent.context).apply { gravity = android.view.Gravity.CENTER; setPadding(32, 64, 32, 64) },
-            android.widget.FrameLayout.LayoutParams(-1, -2))
+            android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return StateHolder(frame)
     }
 
