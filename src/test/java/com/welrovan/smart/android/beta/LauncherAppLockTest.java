@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app lock on launching an app from home (J4), hidden apps in the drawer (J19) and the lock rules. */
+/** The app lock on launching an app from home, hidden apps in the drawer and the lock rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAppLockTest extends ServerTestBase {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.Consumer;
 
-/** The app-lock and hidden-apps settings pages with the lock screens they start (J18, J19). */
+/** The app-lock and hidden-apps settings pages with the lock screens they start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockSettingsTest extends ServerTestBase {
 

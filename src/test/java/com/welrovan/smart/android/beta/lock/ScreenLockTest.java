@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J36: the lock screen service and the notification listener, from the launcher's start. */
+/** The lock screen service and the notification listener, from the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest extends ServerTestBase {
 

@@ -132,7 +132,7 @@ public class SettingsTest {
         return Shadows.shadowOf(check.getDrawable()).getCreatedFromResId();
     }
 
-    // J16: each row opens its page on top of the main list, titled; back returns to the list.
+    // Each row opens its page on top of the main list, titled; back returns to the list.
     @Test
     public void mainListRowsOpenTheirPages() {
         SettingsActivity activity = open(0);
@@ -157,7 +157,7 @@ public class SettingsTest {
         assertEquals(ThemesActivity.class.getName(), themes.intent.getComponent().getClassName());
     }
 
-    // J16: the launcher's four deep links open their page directly.
+    // The launcher's four deep links open their page directly.
     @Test
     public void deepLinksOpenTheirPage() {
         int[] rows = {R.id.lin_search, R.id.lin_applock, R.id.lin_hideapps, R.id.lin_app_drawer};
@@ -186,7 +186,7 @@ public class SettingsTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    // J17: each general option toggles, is stored and read back; the badge row follows listener access.
+    // Each general option toggles, is stored and read back; the badge row follows listener access.
     @Test
     public void generalOptionsAreStoredAndReadBack() {
         SettingsActivity activity = open(0);
@@ -226,7 +226,7 @@ public class SettingsTest {
         assertEquals(str(com.welrovan.smart.android.beta.snakegame.R.string.icon_badging_desc_on), summary.getText().toString());
     }
 
-    // J20: each permission with its state; a tap requests it; the result refreshes the row.
+    // Each permission with its state; a tap requests it; the result refreshes the row.
     @Test
     public void permissionRowsShowStateAndRequest() {
         SettingsActivity activity = open(0);
@@ -266,7 +266,7 @@ public class SettingsTest {
         assertEquals(com.welrovan.smart.android.beta.widget.R.drawable.ic_settings_allowed, checkIcon(main.getChildAt(2)));
     }
 
-    // J21: an app left out of search is stored and gone from the launcher's search; the drawer style is stored.
+    // An app left out of search is stored and gone from the launcher's search; the drawer style is stored.
     @Test
     public void searchExclusionAndDrawerStyleAreStored() {
         ResolveInfo info = new ResolveInfo();
@@ -309,7 +309,7 @@ public class SettingsTest {
         assertTrue(SharedValues.mShouldRestart);
     }
 
-    // J22: the about row opens the licence page; J38: in the system's dark mode, the next screen is dark again.
+    // The about row opens the licence page; in the system's dark mode, the next screen is dark again.
     @Test
     @Config(qualifiers = "night")
     public void aboutOpensTheLicencePage() throws Exception {
@@ -383,7 +383,7 @@ public class SettingsTest {
         }
     }
 
-    // J23: with consent, both banners answer no fill and nothing is left in the ad slot; an
+    // With consent, both banners answer no fill and nothing is left in the ad slot; an
     // interstitial is tried on every second return to the main list.
     @Test
     public void adsFallBackToNothingAndInterstitialEveryOtherReturn() throws Exception {
