@@ -154,8 +154,8 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
 
     protected boolean isPatternCorrect(List<LockPatternView.Cell> detectedPattern) {
         String pattern = LockPatternUtils.patternToSha1(detectedPattern);
-        String recoveryPassword = AppSettings.get().getRecoveryPattern(forHidden);
-        return pattern.equals(recoveryPassword);
+        String recoveryPattern = AppSettings.get().getRecoveryPattern(forHidden);
+        return pattern.equals(recoveryPattern);
     }
 
     protected void onSuccess(List<LockPatternView.Cell> pattern) {

@@ -262,11 +262,11 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     }
 
-    private void openVerify(int requestcode) {
+    private void openVerify(int requestCode) {
         if (LockSetting.get().getLockMode(true) == 1) {
-            startActivityForResult(PasscodeActivity.getIntent(getActivity(), true), requestcode);
+            startActivityForResult(PasscodeActivity.getIntent(getActivity(), true), requestCode);
         } else {
-            startActivityForResult(PatternActivity.getIntent(getActivity(), true), requestcode);
+            startActivityForResult(PatternActivity.getIntent(getActivity(), true), requestCode);
         }
     }
 
@@ -414,11 +414,11 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         // Lengths 4, 5 and 6 map to items 0, 1 and 2; for example a stored length of 6 preselects
         // item 2.
         int checked = AppSettings.get().getRecoveryPasscodeDigit(true) - 4;
-        android.app.AlertDialog.Builder AlertUserDiv = new android.app.AlertDialog.Builder(getActivity());
-        AlertUserDiv.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
-        AlertUserDiv.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
+        builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
         String digit = getResources().getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit);
-        AlertUserDiv.setSingleChoiceItems(
+        builder.setSingleChoiceItems(
                 new String[]{
                         "4 " + digit,
                         "5 " + digit,
@@ -440,7 +440,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                     }
                     dialog.dismiss();
                 });
-        AlertUserDiv.create().show();
+        builder.create().show();
     }
 
 
@@ -477,10 +477,10 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     private void onLockType(View view) {
         // Mode 0 gives -1, so no item is preselected; mode 2 gives item 1.
         int checked = LockSetting.get().getLockMode(true) - 1;
-        android.app.AlertDialog.Builder AlertUserDiv = new android.app.AlertDialog.Builder(getActivity());
-        AlertUserDiv.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
-        AlertUserDiv.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
-        AlertUserDiv.setSingleChoiceItems(getResources().getStringArray(R.array.applock_type),
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
+        builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
+        builder.setSingleChoiceItems(getResources().getStringArray(R.array.applock_type),
                 checked,
                 (dialog, which) -> {
                     // The items map to modes 1 and 2 in order.
@@ -519,7 +519,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                     dialog.dismiss();
 
                 });
-        AlertUserDiv.create().show();
+        builder.create().show();
     }
 
     @Override

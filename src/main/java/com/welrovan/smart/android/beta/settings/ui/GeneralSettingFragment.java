@@ -176,19 +176,19 @@ public class GeneralSettingFragment
     
     private final LinearLayout mBadgingPref;
     private final ImageView img;
-    private final TextView tvSummery;
+    private final TextView tvSummary;
     private final FragmentManager mFragmentManager;
     private final ContentResolver mResolver;
     private boolean serviceEnabled = true;
     
-    public IconBadgingObserver(LinearLayout badgingPref, ImageView img, TextView tvSummery,
+    public IconBadgingObserver(LinearLayout badgingPref, ImageView img, TextView tvSummary,
                                ContentResolver resolver, FragmentManager fragmentManager)
     {
       super(resolver);
       mBadgingPref = badgingPref;
       mResolver = resolver;
       this.img = img;
-      this.tvSummery = tvSummery;
+      this.tvSummary = tvSummary;
       mFragmentManager = fragmentManager;
     }
     
@@ -220,7 +220,7 @@ public class GeneralSettingFragment
       // The row's click handler is attached here, not in the constructor, so the row does nothing
       // until the first callback.
       mBadgingPref.setOnClickListener(this);
-      tvSummery.setText(summary);
+      tvSummary.setText(summary);
     }
     
     @Override
@@ -265,7 +265,7 @@ public class GeneralSettingFragment
     }
     
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
       // Any failure to build or start the access intent is swallowed, and the dialog just closes.
       // Request code 996 goes to the activity, not to this fragment.

@@ -191,18 +191,18 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             // later only). Reordering or inserting entries in updatePermissions shifts every one
             // of them.
             if (permissionList.size() > 8) {
-                Permission usage = permissionList.get(8);
-                usage.updateUI(usage.updateState(getActivity()));
+                Permission batteryOptimization = permissionList.get(8);
+                batteryOptimization.updateUI(batteryOptimization.updateState(getActivity()));
             }
         } else if (requestCode == 12 && permissionList.size() > 9) {
             Permission accessibility = permissionList.get(9);
             accessibility.updateUI(accessibility.updateState(getActivity()));
         } else if (requestCode == 993) {
-            Permission dialer = permissionList.get(5);
-            dialer.updateUI(dialer.updateState(getActivity()));
+            Permission overlay = permissionList.get(5);
+            overlay.updateUI(overlay.updateState(getActivity()));
         } else if (requestCode == 994) {
-            Permission ignoreBattery = permissionList.get(6);
-            ignoreBattery.updateUI(ignoreBattery.updateState(getActivity()));
+            Permission writeSettings = permissionList.get(6);
+            writeSettings.updateUI(writeSettings.updateState(getActivity()));
         } else if (requestCode == 996) {
             Permission access = permissionList.get(7);
             access.updateUI(access.updateState(getActivity()));
@@ -211,13 +211,13 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             // also reloads the search contacts, and a granted location permission marks the
             // weather data as changed.
             for (Permission permission : permissionList) {
-                boolean updateInfo = permission.updateState(getActivity());
-                permission.updateUI(updateInfo);
-                if (updateInfo && permission.permission.equals(Manifest.permission.READ_CONTACTS)) {
+                boolean allowed = permission.updateState(getActivity());
+                permission.updateUI(allowed);
+                if (allowed && permission.permission.equals(Manifest.permission.READ_CONTACTS)) {
                     SearchFactory.Companion.getInstance(getActivity()).reloadAllContacts();
-                } else if (updateInfo && permission.permission.equals(Manifest.permission.CAMERA)) {
+                } else if (allowed && permission.permission.equals(Manifest.permission.CAMERA)) {
 
-                } else if (updateInfo && permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (allowed && permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     WeatherActivity.isWeatherChanged = true;
                 }
             }
@@ -230,17 +230,17 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             int index = requestCode - 991;
             if (index < permissionList.size()) {
                 final Permission permission = permissionList.get(index);
-                boolean updateInfo = permission.updateState(getActivity());
-                permission.updateUI(updateInfo);
+                boolean allowed = permission.updateState(getActivity());
+                permission.updateUI(allowed);
                 // Request codes come from position + 991 in Permission.onClick, so the item's
                 // index is recovered by subtracting 991. For example, the camera entry at position
                 // 3 asks with code 994 and maps back to index 3. This means the order of
                 // permissionList must match the positions captured in initLayout.
-                if (updateInfo && permission.permission.equals(Manifest.permission.READ_CONTACTS)) {
+                if (allowed && permission.permission.equals(Manifest.permission.READ_CONTACTS)) {
                     SearchFactory.Companion.getInstance(getActivity()).reloadAllContacts();
-                } else if (updateInfo && permission.permission.equals(Manifest.permission.CAMERA)) {
+                } else if (allowed && permission.permission.equals(Manifest.permission.CAMERA)) {
 
-                } else if (updateInfo && permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                } else if (allowed && permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     WeatherActivity.isWeatherChanged = true;
                 }
             }
@@ -267,8 +267,8 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         // Index 7 is the notification-access ("Access") entry only in the M-and-later list. The
         // size guard skips the refresh when the list is shorter.
         if (permissionList.size() > 7) {
-            Permission usage = permissionList.get(7);
-            usage.updateUI(usage.updateState(getActivity()));
+            Permission access = permissionList.get(7);
+            access.updateUI(access.updateState(getActivity()));
         }
     }
 
@@ -292,7 +292,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         public final int descId;
         private final boolean specialAccess;
         private boolean check = false;
-        private ImageView parent;
+        private ImageView checkIcon;
 
         public Permission(int textId, int iconId,int descId, String permission) {
             this.textId = textId;
@@ -310,15 +310,15 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             this.specialAccess = specialAccess;
         }
 
-        void updateView(ImageView parent) {
-            this.parent = parent;
+        void updateView(ImageView checkIcon) {
+            this.checkIcon = checkIcon;
         }
 
         public void updateUI(boolean allowed) {
-            if (parent == null) {
+            if (checkIcon == null) {
                 return;
             }
-            parent.setImageResource(allowed ? R.drawable.ic_settings_allowed :
+            checkIcon.setImageResource(allowed ? R.drawable.ic_settings_allowed :
                             R.drawable.ic_settings_denied_close);
         }
 

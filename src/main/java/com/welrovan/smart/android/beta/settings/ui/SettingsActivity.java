@@ -177,12 +177,12 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // A permission-check fragment takes every other result. The lock-settings fragment is
         // tried only when that one is absent. Request 51 leads to an ad only when neither handled
         // it.
-        PermissionsCheckFragment fragment = getPermissionCheckFragment();
-        if (fragment != null) {
-            fragment.onActivityResultHandle(requestCode, resultCode, data);
+        PermissionsCheckFragment permissionsFragment = getPermissionCheckFragment();
+        if (permissionsFragment != null) {
+            permissionsFragment.onActivityResultHandle(requestCode, resultCode, data);
         } else {
-            LockSettingFragment fragment1 = getLockSettingsFragment();
-            if (fragment1 == null || !fragment1.onActivityResultHandle(requestCode, resultCode, data)) {
+            LockSettingFragment lockFragment = getLockSettingsFragment();
+            if (lockFragment == null || !lockFragment.onActivityResultHandle(requestCode, resultCode, data)) {
                 if (requestCode == 51) {
                     maybeShowInterstitialAd();
                 }
@@ -211,13 +211,13 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // Every result goes to PermissionUtils first, then to each of the two fragments if
         // present.
         PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
-        LockSettingFragment fragment = getLockSettingsFragment();
-        if (fragment != null) {
-            fragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+        LockSettingFragment lockFragment = getLockSettingsFragment();
+        if (lockFragment != null) {
+            lockFragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
-        PermissionsCheckFragment fragment1 = getPermissionCheckFragment();
-        if (fragment1 != null) {
-            fragment1.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+        PermissionsCheckFragment permissionsFragment = getPermissionCheckFragment();
+        if (permissionsFragment != null) {
+            permissionsFragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
     }
 

@@ -105,8 +105,8 @@ class ThemesActivity : DynamicThemesActivity() {
         }
     }
 
-    override fun onActivityResult(arg0: Int, arg1: Int, arg2: Intent?) {
-        super.onActivityResult(arg0, arg1, arg2)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Every returned activity result counts toward the interstitial threshold.
         maybeShowInterstitialAd()
     }
@@ -436,16 +436,16 @@ class ThemesActivity : DynamicThemesActivity() {
             return
         }
         if (!isDestroyed && !isFinishing) {
-            val time_theme_dialog = mPreferences.getLong("time_theme_dialog", 0)
+            val timeThemeDialog = mPreferences.getLong("time_theme_dialog", 0)
             // The first call only records a timestamp. Later calls proceed only after 24 × 3600 ×
             // 1000 = 86 400 000 ms and only with network access.
-            if (time_theme_dialog == 0L) {
+            if (timeThemeDialog == 0L) {
                 mPreferences.edit().putLong("time_theme_dialog", System.currentTimeMillis()).apply()
                 return
             }
-            if (System.currentTimeMillis() - time_theme_dialog > 24L * 3600L * 1000L && isNetworkAvailable(
+            if (System.currentTimeMillis() - timeThemeDialog > 24L * 3600L * 1000L && isNetworkAvailable(
                     applicationContext)) {
-                val packagesRecommeded: List<String> = ArrayList(
+                val packagesRecommended: List<String> = ArrayList(
                         mPreferences.getStringSet("packages_recommeded", TreeSet()))
             }
         }
