@@ -272,7 +272,7 @@ public class GeneralSettingFragment
       try
       {
         Intent intent = PermissionUtils.getIntentForNotificationAccess(getActivity());
-        getActivity().startActivityForResult(intent, 996);
+        getActivity().startActivityForResult(intent, PermissionUtils.REQUEST_NOTIFICATION_ACCESS);
       }
       catch (Exception ignored)
       {

@@ -22,7 +22,7 @@ import com.welrovan.smart.android.beta.widget.R;
  */
 public class LockSettingFragment extends BaseSettingFragment {
 
-    static final int REQUEST_OVERLAY = 993;
+    static final int REQUEST_OVERLAY = PermissionUtils.REQUEST_OVERLAY;
     static final int REQUEST_PATTERN = 61;
 
     private CheckBox cbLockScreen, cbPattern;

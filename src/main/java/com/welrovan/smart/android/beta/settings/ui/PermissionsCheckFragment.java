@@ -184,7 +184,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         // Special-access screens report back here by request code, and only the affected row is
         // refreshed. The codes 993 and 994 also fall in the runtime-request range, but those
         // results arrive through onRequestPermissionsResultHandle instead.
-        if (requestCode == 113) {
+        if (requestCode == PermissionUtils.REQUEST_BATTERY_OPTIMIZATION) {
             // These fixed indices assume the list built when SDK is M or later: 0 phone, 1
             // location, 2 contacts, 3 camera, 4 storage or post-notifications, 5 overlay, 6 write
             // settings, 7 notification access, 8 battery optimization, 9 accessibility (P and
@@ -194,16 +194,16 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
                 Permission batteryOptimization = permissionList.get(8);
                 batteryOptimization.updateUI(batteryOptimization.updateState(getActivity()));
             }
-        } else if (requestCode == 12 && permissionList.size() > 9) {
+        } else if (requestCode == AccessibilityUtils.REQUEST_ACCESSIBILITY && permissionList.size() > 9) {
             Permission accessibility = permissionList.get(9);
             accessibility.updateUI(accessibility.updateState(getActivity()));
-        } else if (requestCode == 993) {
+        } else if (requestCode == PermissionUtils.REQUEST_OVERLAY) {
             Permission overlay = permissionList.get(5);
             overlay.updateUI(overlay.updateState(getActivity()));
-        } else if (requestCode == 994) {
+        } else if (requestCode == PermissionUtils.REQUEST_WRITE_SETTINGS) {
             Permission writeSettings = permissionList.get(6);
             writeSettings.updateUI(writeSettings.updateState(getActivity()));
-        } else if (requestCode == 996) {
+        } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION_ACCESS) {
             Permission access = permissionList.get(7);
             access.updateUI(access.updateState(getActivity()));
         } else {
@@ -436,7 +436,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
             // disabled.
             if (isNotificationListenerEnabled) {
                 String flat = Settings.Secure.getString(
-                        mResolver, "enabled_notification_listeners");
+                        mResolver, NOTIFICATION_ENABLED_LISTENERS);
                 final ComponentName cn = new ComponentName(fragment.getActivity(), NLService.class);
                 boolean enabled =
                         (flat != null)

@@ -168,7 +168,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // For this request only a theme change matters: the screen is recreated if the theme
         // differs from the one captured in onCreate. No fragment sees this result.
-        if (requestCode == 4390) {
+        if (requestCode == SettingsFragment.REQUEST_THEMES) {
             if (isDark != ThemeUtils.isDark) {
                 recreate();
             }
@@ -183,7 +183,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         } else {
             LockSettingFragment lockFragment = getLockSettingsFragment();
             if (lockFragment == null || !lockFragment.onActivityResultHandle(requestCode, resultCode, data)) {
-                if (requestCode == 51) {
+                if (requestCode == SettingsFragment.REQUEST_ABOUT) {
                     maybeShowInterstitialAd();
                 }
             }
