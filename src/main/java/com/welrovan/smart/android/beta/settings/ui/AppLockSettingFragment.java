@@ -524,7 +524,6 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     @Override
     public boolean onActivityResultHandle(int requestCode, int resultCode, Intent data) {
-        getActivity();
         return false;
     }
 

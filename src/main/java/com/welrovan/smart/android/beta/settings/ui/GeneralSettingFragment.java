@@ -118,8 +118,8 @@ public class GeneralSettingFragment
     // With no activity, no observer is created. onDestroyView checks for null because of this.
     if (getActivity() == null) return;
     ContentResolver resolver = getActivity().getContentResolver();
-    mIconBadgingObserver = new IconBadgingObserver((LinearLayout) view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_notification),
-            img, (TextView) view.findViewById(com.welrovan.smart.android.beta.R.id.tv_general_notification_summery), resolver,
+    mIconBadgingObserver = new IconBadgingObserver(view.findViewById(com.welrovan.smart.android.beta.R.id.lin_general_notification),
+            img, view.findViewById(com.welrovan.smart.android.beta.R.id.tv_general_notification_summery), resolver,
             getChildFragmentManager());
     // Watches both the badging setting and the enabled-listeners list, so the row also refreshes
     // when notification access is granted or revoked.

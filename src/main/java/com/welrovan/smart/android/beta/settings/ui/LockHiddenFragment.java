@@ -364,7 +364,7 @@ public class LockHiddenFragment
   public void setCheck(int id, boolean isCheck)
   {
     if(getView() == null) return;
-    CheckBox cb = (CheckBox) getView().findViewById(id);
+    CheckBox cb = getView().findViewById(id);
     if (cb == null) return;
     cb.setOnCheckedChangeListener(null);
     cb.setChecked(isCheck);

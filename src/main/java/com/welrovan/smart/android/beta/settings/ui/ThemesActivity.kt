@@ -313,7 +313,7 @@ class ThemesActivity : DynamicThemesActivity() {
         }
         if (SharedValues.SHOW_ADMOB() && shouldLoadAdMobInterstitial()) {
             val adRequest = AdRequest.Builder().build()
-            InterstitialAd.load(requireNotNull(this),
+            InterstitialAd.load(this,
                 "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -378,7 +378,7 @@ class ThemesActivity : DynamicThemesActivity() {
         // isAdMobClosed is never reset, so each instance shows the AdMob interstitial at most
         // once. After that, shows go through InMobiManager.
         if (!isAdMobClosed && mInterstitialAdMob != null) {
-            mInterstitialAdMob!!.show(requireNotNull(this))
+            mInterstitialAdMob!!.show(this)
             lastInterstitialTime = System.currentTimeMillis()
             return true
         }
@@ -402,7 +402,7 @@ class ThemesActivity : DynamicThemesActivity() {
             // Adaptive banners take width in dp. For example, 1080 px at density 2.75 gives 392
             // dp.
             val adWidth = (displayMetrics.widthPixels / displayMetrics.density).toInt()
-            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireNotNull(this),
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
                     adWidth)
         }
 

@@ -31,7 +31,7 @@ public class WebActivity extends LocalizationFragmentActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        WebView view = (WebView) findViewById(com.welrovan.smart.android.beta.widget.R.id.webview);
+        WebView view = findViewById(com.welrovan.smart.android.beta.widget.R.id.webview);
         view.setWebChromeClient(new WebChromeClient());
         // With a WebViewClient set, links open inside this view instead of an external browser.
         view.setWebViewClient(new WebViewClient());
