@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class HomeJobsTest extends HomeTestBase {
 
-    /** J5: a long press on a home page opens the option menu; Themes leaves it and opens the store. */
+    /** A long press on a home page opens the option menu; Themes leaves it and opens the store. */
     @Test
     public void longPressMenuOpensThemes() {
         Launcher launcher = startHome();
@@ -58,7 +58,7 @@ public class HomeJobsTest extends HomeTestBase {
     }
 
     /**
-     * J6: a swipe down on home opens the search (with two fingers the notification panel instead);
+     * A swipe down on home opens the search (with two fingers the notification panel instead);
      * a home press on home runs the home-tap action chosen.
      */
     @Test
@@ -77,7 +77,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertTrue(launcher.isInState(LauncherState.ALL_APPS));
     }
 
-    /** J7: typing an app's name in the search finds it; tapping it launches it. */
+    /** Typing an app's name in the search finds it; tapping it launches it. */
     @Test
     public void searchFindsAndLaunchesAnApp() {
         Launcher launcher = startHome();
@@ -93,7 +93,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertEquals("com.example.mail", started.getComponent().getPackageName());
     }
 
-    /** J8: from the drawer's options, the pager style and an effect picked in the effect list are kept. */
+    /** From the drawer's options, the pager style and an effect picked in the effect list are kept. */
     @Test
     public void drawerStyleAndEffect() {
         Launcher launcher = startHome();
@@ -117,7 +117,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertTrue(launcher.isInState(LauncherState.ALL_APPS));
     }
 
-    /** J8: the desktop effect from the option menu is kept and drawn on the home pages. */
+    /** The desktop effect from the option menu is kept and drawn on the home pages. */
     @Test
     public void desktopEffectFromMenu() {
         Launcher launcher = startHome();
@@ -136,7 +136,7 @@ public class HomeJobsTest extends HomeTestBase {
     }
 
     /**
-     * J6, J10: Boost picked for the home button in General settings: a home press boosts and, the first
+     * Boost picked for the home button in General settings: a home press boosts and, the first
      * time with network on home, shows the result panel; with None picked a home press does nothing.
      */
     @Test

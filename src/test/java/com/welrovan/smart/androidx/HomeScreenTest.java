@@ -186,7 +186,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals("Mail,Notes,", recent.toString());
     }
 
-    /** J17: the general options on home: two-line labels, new apps on home, the badge count, the drawer's navigation bar. */
+    /** The general options on home: two-line labels, new apps on home, the badge count, the drawer's navigation bar. */
     @Test
     public void generalOptionsTakeEffectOnHome() {
         AppSettings settings = AppSettings.get(app);
@@ -226,7 +226,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals(navigationBar, launcher.getWindow().getNavigationBarColor());
     }
 
-    /** J33, J11: an uninstalled hidden app comes back shown; an update leaves it hidden; a removed icon pack resets the launcher. */
+    /** An uninstalled hidden app comes back shown; an update leaves it hidden; a removed icon pack resets the launcher. */
     @Test
     public void removedPackageLeavesTheHiddenSetAndResetsItsIconPack() {
         ComponentKey chess = new ComponentKey(new ComponentName("com.example.chess", "com.example.chess.Main"), Process.myUserHandle());

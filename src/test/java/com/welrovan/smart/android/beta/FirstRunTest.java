@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** First run: the splash (J14), applying a pack (J15) and the screens' language and theme mode (J38). */
+/** First run: the splash, applying a pack and the screens' language and theme mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends ServerTestBase {
     private static final String[] NO_LOCK = {Manifest.permission.ACCESS_FINE_LOCATION,

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the app process start, as the system starts it, against the local server. */
+/** The app process start, as the system starts it, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowOnlineNetwork.class)
 public class LauncherApplicationTest extends ServerTestBase {
@@ -74,7 +74,7 @@ public class LauncherApplicationTest extends ServerTestBase {
         assertTrue(SharedValues.adMobLoaded);
     }
 
-    /** J32: a version change sends the new version to the server and its topic to messaging, once. */
+    /** A version change sends the new version to the server and its topic to messaging, once. */
     @Test
     public void newVersionRunsTheUpgradeStepsOnce() throws Exception {
         LauncherApplication app = (LauncherApplication) RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J37: granting location with request 985 on the home screen broadcasts a weather update and opens the weather screen. */
+/** Granting location with request 985 on the home screen broadcasts a weather update and opens the weather screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest extends ServerTestBase {
     @Test

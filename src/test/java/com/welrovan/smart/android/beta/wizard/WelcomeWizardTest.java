@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
 
-/** J12's prompts: the welcome wizard after load complete, and the set-default reminder. */
+/** The prompts: the welcome wizard after load complete, and the set-default reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardTest extends ServerTestBase {
 
