@@ -170,7 +170,7 @@ abstract class LocalizationFragmentActivity : AppCompatActivity(), OnLocaleChang
 
     protected fun getMultiWindowDisplaySize(): WindowBounds {
         // Current window size as reported by the window manager.
-        var windowBoundsWindowManager = if (ATLEAST_R) {
+        return if (ATLEAST_R) {
             WindowBounds.fromWindowMetrics(
                 this.windowManager.currentWindowMetrics
             )
@@ -188,7 +188,6 @@ abstract class LocalizationFragmentActivity : AppCompatActivity(), OnLocaleChang
                 ), Rect()
             )
         }
-        return windowBoundsWindowManager
     }
 
     override fun onResume() {

@@ -49,7 +49,6 @@ import com.welrovan.smart.android.beta.settings.AppSettings
 import com.welrovan.smart.android.beta.settings.LauncherAction
 import com.welrovan.smart.android.beta.settings.LockSetting
 import com.welrovan.smart.android.beta.settings.ThemeSettings
-import com.welrovan.smart.android.beta.theme.ThemeInterface
 import com.welrovan.smart.android.beta.theme.api.AppExecutors
 import com.welrovan.smart.android.beta.theme.blur.BlurImageTask
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils
@@ -118,8 +117,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     override fun createTouchControllers(): Array<TouchController> {
-        val controllers = arrayOf<TouchController>(GestureSwipeController(this))
-        return controllers + super.createTouchControllers()
+        return arrayOf<TouchController>(GestureSwipeController(this)) + super.createTouchControllers()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,7 +136,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // Runs before super.onCreate, and also on the skip path. It creates ThemeSettings only
         // when none exists, so an existing instance is kept.
         if (ThemeSettings.get() == null) {
-            ThemeSettings.init(applicationContext, ThemeFactory.get(applicationContext).theme as ThemeInterface)
+            ThemeSettings.init(applicationContext, ThemeFactory.get(applicationContext).theme)
         }
 
         // super.onCreate still runs when skipping; only this class's own setup below is skipped.
@@ -315,7 +313,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         grantResults: kotlin.IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionUtils.onRequestPermissionsResult(this as Activity, requestCode, permissions, grantResults)
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
         // 988 hands the result to the search view. 985 acts only if fine location is now granted:
         // it flags weather as changed, broadcasts an update and opens WeatherActivity.
         if (requestCode == 988) {
@@ -599,7 +597,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     fun addItemsToFolder(hidden: List<AppInfo?>) {
-        val folder = AbstractFloatingView.getOpenView<Folder>(this, AbstractFloatingView.TYPE_FOLDER) as Folder?
+        val folder = AbstractFloatingView.getOpenView<Folder>(this, AbstractFloatingView.TYPE_FOLDER)
         if (folder?.mInfo != null) {
             val icon = folder.folderIcon
             for (info in hidden) {

@@ -189,7 +189,7 @@ public class ApplyThemeActivity extends LocalizationActivity {
             if(AppSettings.get().isAppFirstLaunch())
                 AppSettings.get().setAppFirstLaunch(false);
             Log.e("Apply Theme", "onPostExecute =>");
-            com.welrovan.smart.androidx.search.utils.DataHandler.get(activity.getApplicationContext()).disconnectAll();
+            DataHandler.get(activity.getApplicationContext()).disconnectAll();
             activity.launchHome();
         }
     }

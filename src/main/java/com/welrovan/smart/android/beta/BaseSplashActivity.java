@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -89,7 +88,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
         if (permissionRequested) {
             permissionRequested = false;
             requested = true;
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 startAnimate();
             }
@@ -118,7 +117,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
         checkBoxLockscreen = findViewById(R.id.cb_lock_screen);
         // The lock screen option is shown only above Lollipop.
         checkBoxLockscreen.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
-        BaseApplicationKt.makeLinks((TextView) findViewById(R.id.textview_agreement),
+        BaseApplicationKt.makeLinks(findViewById(R.id.textview_agreement),
                 new Pair<>("Privacy Policy"
                         , (View.OnClickListener) (view) ->
                         FullNewsActivity.openLink(this, getString(R.string.privacy_policy), ServerSetting.url("https://launcher-maker.example/privacy-policy/"))

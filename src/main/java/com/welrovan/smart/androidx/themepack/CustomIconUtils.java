@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.ThemeSettings;
-import com.welrovan.smart.android.beta.theme.ThemeInterface;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -138,7 +137,7 @@ public class CustomIconUtils {
 
     public static void initThemeSettings(Context context) {
         if (ThemeSettings.get() == null)
-            ThemeSettings.init(context.getApplicationContext(), (ThemeInterface) ThemeFactory.get(context.getApplicationContext()).getTheme());
+            ThemeSettings.init(context.getApplicationContext(), ThemeFactory.get(context.getApplicationContext()).getTheme());
     }
 
     /**

@@ -24,10 +24,9 @@ class MenuOverviewLayout @JvmOverloads constructor(context: Context, attrs: Attr
         isClickable = true
         isFocusable = true
         mAdParentLayout = findViewById(R.id.ad_parent_menu)
-        val mLayout = this
         setOnClickListener {
             // Any tap on the overlay itself is passed to onBackPressed.
-            if (mLayout.context is Activity) (mLayout.context as Activity).onBackPressed()
+            if (context is Activity) (context as Activity).onBackPressed()
         }
     }
 
