@@ -793,7 +793,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 996 and 990 turn on their setting only if PermissionUtils.canDrawLock now passes. Both
         // return without calling super.
-        if (requestCode == 996) {
+        if (requestCode == PermissionUtils.REQUEST_NOTIFICATION_ACCESS) {
             if (PermissionUtils.canDrawLock(this)) {
                 LockSetting.get().isNotificationEnabled = true
             }

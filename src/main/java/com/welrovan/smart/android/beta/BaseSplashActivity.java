@@ -282,15 +282,15 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
                 // Settings steps chain in order: overlay, write settings, then notifications. A
                 // step runs only when the returning requestCode is below its threshold, so a later
                 // step's result does not restart an earlier one.
-                if (!PermissionUtils.canDraw(this) && requestCode < 993) {
+                if (!PermissionUtils.canDraw(this) && requestCode < PermissionUtils.REQUEST_OVERLAY) {
                     PermissionUtils.startOverdraw(this);
                     return;
                 }
-                if (!PermissionUtils.canWrite(this) && requestCode < 994) {
+                if (!PermissionUtils.canWrite(this) && requestCode < PermissionUtils.REQUEST_WRITE_SETTINGS) {
                     PermissionUtils.startWrite(this);
                     return;
                 }
-                if (!PermissionUtils.hasNotification(this) && requestCode < 996) {
+                if (!PermissionUtils.hasNotification(this) && requestCode < PermissionUtils.REQUEST_NOTIFICATION_ACCESS) {
                     PermissionUtils.showNotificationDialog(this);
                 }
                 return;
@@ -309,7 +309,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
             return;
         // This code only starts the animation if storage read is granted. It never goes on to the
         // other permission rounds.
-        if (986 == requestCode) {
+        if (PermissionUtils.REQUEST_STORAGE == requestCode) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 permissionRequested = false;

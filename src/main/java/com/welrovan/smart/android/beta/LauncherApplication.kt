@@ -12,6 +12,7 @@ import androidx.multidex.MultiDex
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.ads.MobileAds
+import com.google.android.ump.ConsentInformation
 import com.inmobi.sdk.InMobiSdk
 import com.inmobi.sdk.SdkInitializationListener
 import com.welrovan.smart.android.beta.theme.api.AppExecutors
@@ -100,8 +101,8 @@ class LauncherApplication : BaseApplication(), Configuration.Provider {
             }
             val consent: JSONObject = JSONObject()
             // 2 = consent required, 3 = consent obtained
-            val dnt: Boolean = status == 2 || status == 3
-            consent.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, status == 3)
+            val dnt: Boolean = status == ConsentInformation.ConsentStatus.REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED
+            consent.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, status == ConsentInformation.ConsentStatus.OBTAINED)
             consent.put("gdpr", if (dnt) "1" else "0")
             InMobiSdk.init(this, "YOUR_INMOBI_ACCOUNT_ID", consent, object : SdkInitializationListener {
                 override fun onInitializationComplete(error: Error?) {

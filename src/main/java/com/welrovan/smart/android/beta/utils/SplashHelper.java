@@ -129,7 +129,7 @@ public class SplashHelper {
                 // Activity.requestPermissions exists only from API 23. The result arrives with
                 // request code 987.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    activity.requestPermissions(permissionToRequest.toArray(new String[]{}), 987);
+                    activity.requestPermissions(permissionToRequest.toArray(new String[]{}), PermissionUtils.REQUEST_PERMISSIONS);
                 }
             }else {
                 // The alert is shown only when no permission can be requested directly.

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.welrovan.smart.android.beta.R;
 import com.welrovan.smart.android.beta.config.HomeUtils;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.android.beta.utils.PermissionUtils;
 
 /**
  * The launcher's prompts: set as default, notification access, app lock, and rating a theme.
@@ -89,7 +90,7 @@ public class DialogUtils {
         new AlertDialog.Builder(callback.activity())
                 .setTitle(R.string.dialog_notification_title)
                 .setMessage(R.string.dialog_notification_message)
-                .setPositiveButton(R.string.dialog_enable, (d, w) -> callback.onNotificationAccess(996))
+                .setPositiveButton(R.string.dialog_enable, (d, w) -> callback.onNotificationAccess(PermissionUtils.REQUEST_NOTIFICATION_ACCESS))
                 .setNegativeButton(R.string.dialog_later, null)
                 .show();
     }
