@@ -98,11 +98,11 @@ public class CMMAppFilter extends AppFilter {
     public static void invalidateAppVersion(Context context) {
         //Check if update needed
         SharedPreferences versionPrefs = context.getSharedPreferences("app_version", Context.MODE_PRIVATE);
-        boolean isupdate = versionPrefs.getBoolean("update_needed", false);
+        boolean updateNeeded = versionPrefs.getBoolean("update_needed", false);
         // Re-sends the version to the server while the "update_needed" flag is set. It skips this
         // when an update call is already in flight. Failures are ignored and retried on the next
         // call.
-        if (isupdate && !ApiService.INSTANCE.isAppUpdateInProgress()) {
+        if (updateNeeded && !ApiService.INSTANCE.isAppUpdateInProgress()) {
             try {
                 int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(),
                         0).versionCode;
@@ -424,11 +424,11 @@ public class CMMAppFilter extends AppFilter {
     }
 
     private static void setHiddenApps(Context context, Set<String> set) {
-        SharedPreferences.Editor editorTop = LauncherPrefs.getPrefs(context).edit();
+        SharedPreferences.Editor editor = LauncherPrefs.getPrefs(context).edit();
         // apply() is asynchronous. The in-memory value changes at once, the disk write happens
         // later.
-        editorTop.putStringSet(HIDE_APPS_PREF, set);
-        editorTop.apply();
+        editor.putStringSet(HIDE_APPS_PREF, set);
+        editor.apply();
     }
 
     public static void hideComponentSearch(Context context, ComponentKey key, boolean hidden) {
@@ -506,9 +506,9 @@ public class CMMAppFilter extends AppFilter {
     }
 
     private static void setHiddenAppsSearch(Context context, Set<String> set) {
-        SharedPreferences.Editor editorTop = LauncherPrefs.getPrefs(context).edit();
-        editorTop.putStringSet(EXCLUDED_SEARCH_APPS_PREF, set);
-        editorTop.apply();
+        SharedPreferences.Editor editor = LauncherPrefs.getPrefs(context).edit();
+        editor.putStringSet(EXCLUDED_SEARCH_APPS_PREF, set);
+        editor.apply();
     }
 
     public static void resetAppFilterSearch(Context context) {

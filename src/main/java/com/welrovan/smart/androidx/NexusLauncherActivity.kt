@@ -181,9 +181,9 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         mSearchTransitionController.setupViews(searchView)
 
         mOptionStateHandler = OptionStateHandler(this)
-        val mOptionsView = findViewById<MenuOverviewLayout>(R.id.option_view)
-        mOptionStateHandler.setupView(mOptionsView)
-        mOptionsView.visibility = View.VISIBLE
+        val optionsView = findViewById<MenuOverviewLayout>(R.id.option_view)
+        mOptionStateHandler.setupView(optionsView)
+        optionsView.visibility = View.VISIBLE
 
         val themeButton = findViewById<View>(R.id.search_theme)
         themeButton?.setOnClickListener { startThemesActivity("AppDrawer") }
@@ -233,8 +233,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     fun openDrawerEffect() {
         Crash.logScreenView(Crash.Screens.AppDrawerEffect, "AppDrawerMenu", AppsPagedView::class.java)
         val position = mEffectAdapter.setDrawerMode(true)
-        val mEffectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-        mEffectView.smoothScrollToPosition(position)
+        val effectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        effectView.smoothScrollToPosition(position)
         appsView.enterOverviewMode()
     }
 
@@ -247,8 +247,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // does nothing.
         if (isInState(LauncherState.NORMAL) && !workspace.isSwitchingState && !workspace.isOnOrMovingToCustomContent) {
             val position = mEffectAdapter.setDrawerMode(false)
-            val mEffectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-            mEffectView.smoothScrollToPosition(position)
+            val effectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+            effectView.smoothScrollToPosition(position)
             stateManager?.goToState(LauncherState.EDIT_MODE)
             Crash.logScreenView(Crash.Screens.DesktopEffect, "MenuScreen", Workspace::class.java)
         }
@@ -642,7 +642,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // and the consent form follow in that order.
         AddFolderItemsTask.loadSmartFoldersIfNotLoaded(this, model)
         BlurImageTask.fetchAndUpdateWallpaper(this)
-        ConsentHelper.initConsentForm(this) { r: Boolean? ->
+        ConsentHelper.initConsentForm(this) { _: Boolean? ->
             AppExecutors.executeOnMainThread {
                 // The app-lock dialog appears only when the welcome wizard does not handle load
                 // completion. Clearing isAppJustUpdated stops it showing again for the same
@@ -714,16 +714,16 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     private fun initEffectLayout() {
-        val mEffectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-        val grid = LinearLayoutManager(
+        val effectView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        val layoutManager = LinearLayoutManager(
             this,
             if (mDeviceProfile.isVerticalBarLayout) LinearLayoutManager.VERTICAL else LinearLayoutManager.HORIZONTAL,
             false
         )
         findViewById<View>(R.id.tv_ef_back).setOnClickListener { onBackPressed() }
-        mEffectView.layoutManager = grid
+        effectView.layoutManager = layoutManager
 
-        mEffectView.adapter = mEffectAdapter
+        effectView.adapter = mEffectAdapter
         scrimView?.updateBitmap()
         background?.updateBitmap()
     }

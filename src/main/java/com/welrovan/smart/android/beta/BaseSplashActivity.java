@@ -262,23 +262,23 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
     }
 
     public boolean hasPermissions() {
-        boolean mAllPermission;
+        boolean allGranted;
         if (checkBoxLockscreen.isChecked())
-            mAllPermission = PermissionUtils.hasAllPermission(this, requested);
+            allGranted = PermissionUtils.hasAllPermission(this, requested);
         else {
-            mAllPermission = PermissionUtils.hasAllPermissionNoLock(this, requested);
+            allGranted = PermissionUtils.hasAllPermissionNoLock(this, requested);
         }
-        return mAllPermission;
+        return allGranted;
     }
 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        boolean mAllPermission;
+        boolean allGranted;
         if (checkBoxLockscreen.isChecked()) {
-            mAllPermission = PermissionUtils.hasAllPermission(this, true);
-            if (!mAllPermission) {
+            allGranted = PermissionUtils.hasAllPermission(this, true);
+            if (!allGranted) {
                 // Settings steps chain in order: overlay, write settings, then notifications. A
                 // step runs only when the returning requestCode is below its threshold, so a later
                 // step's result does not restart an earlier one.
@@ -318,7 +318,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
             return;
         }
         requested = true;
-        boolean mAllPermission;
+        boolean allGranted;
         // A result within 500 ms of the last request, once three or more requests have been
         // counted, is ignored. An instant denial then doesn't start another round.
         if ((System.currentTimeMillis() - PermissionUtils.requestPermissionTime) < 500 && PermissionUtils.requestPermissionCounter >= 3)
@@ -331,8 +331,8 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
                 PermissionUtils.openOtherPermissionAlert(this, () -> btnSkip.performClick());
             return;
         }
-        mAllPermission = PermissionUtils.hasAllPermissionNoLock(this, true);
-        if (!mAllPermission) {
+        allGranted = PermissionUtils.hasAllPermissionNoLock(this, true);
+        if (!allGranted) {
             requested = true;
             PermissionUtils.onApplyAllPermissionRequestNoLock(this, true, needStorage() ? null : () -> btnSkip.performClick());
             return;

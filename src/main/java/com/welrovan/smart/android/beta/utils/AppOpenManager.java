@@ -169,8 +169,8 @@ public class AppOpenManager {
         }else {
             dateDifference=(System.currentTimeMillis() - loadTime);
         }
-        long numMilliSecondsPerHour = 10*60*1000;
-        return (dateDifference < numMilliSecondsPerHour);
+        long skip=10*60*1000;
+        return (dateDifference < skip);
     }
 
     private static long lastShowTime=0;

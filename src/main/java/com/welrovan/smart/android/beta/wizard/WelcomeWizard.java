@@ -135,12 +135,12 @@ public class WelcomeWizard {
             int DEFAULT_NOTIFY_ID = 234;
             // Channels exist only from API 26 (O). Older versions use the builder without a
             // channel.
-            NotificationCompat.Builder mBuilder =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
+            NotificationCompat.Builder builder =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                     new NotificationCompat.Builder(activity, WelcomeWizard.getNotificationDefaultChannelId(activity, "set_default_channel", "Set Default Reminder"))
                     : new NotificationCompat.Builder(activity);
-            mBuilder.setContentTitle(activity.getString(R.string.setting_title_home));
-            mBuilder.setContentText(activity.getString(R.string.dialog_setdefault_message));
-            mBuilder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(activity.getString(R.string.setting_title_home));
+            builder.setContentText(activity.getString(R.string.dialog_setdefault_message));
+            builder.setSmallIcon(R.mipmap.ic_notification);
             Intent resultIntent = new Intent(activity, activityClass);
             // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -149,12 +149,12 @@ public class WelcomeWizard {
             // drops any earlier PendingIntent with request code 3, so the new extras apply.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(activity, 3, resultIntent,
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT));
-            mBuilder.setContentIntent(resultPendingIntent);
-            Notification notification = mBuilder.build();
+            builder.setContentIntent(resultPendingIntent);
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(DEFAULT_NOTIFY_ID, notification);
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 }

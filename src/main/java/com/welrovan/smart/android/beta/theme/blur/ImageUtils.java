@@ -35,9 +35,9 @@ public class ImageUtils {
         int h = source.getHeight();
         int[] pixels = new int[w * h];
         source.getPixels(pixels, 0, w, 0, 0, w, h);
-        int[] tmp = new int[w * h];
-        boxPass(pixels, tmp, w, h, radius, true);
-        boxPass(tmp, pixels, w, h, radius, false);
+        int[] blurredRows = new int[w * h];
+        boxPass(pixels, blurredRows, w, h, radius, true);
+        boxPass(blurredRows, pixels, w, h, radius, false);
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         out.setPixels(pixels, 0, w, 0, 0, w, h);
         return out;
