@@ -248,8 +248,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
     @Override
     public void requestSplashPermissions() {
         if (checkBoxLockscreen.isChecked()) {
-            final boolean permission_ok = PermissionUtils.hasAllPermissionEnabled(this, requested);
-            if (!permission_ok)
+            if (!PermissionUtils.hasAllPermissionEnabled(this, requested))
                 PermissionUtils.requestAllNormalPermissions(this, requested, requested ? () -> btnSkip.performClick() : null);
             else
                 PermissionUtils.openOtherPermissionAlert(this, () -> btnSkip.performClick());
@@ -324,8 +323,7 @@ public abstract class BaseSplashActivity extends LocalizationFragmentActivity im
         if ((System.currentTimeMillis() - PermissionUtils.requestPermissionTime) < 500 && PermissionUtils.requestPermissionCounter >= 3)
             return;
         if (checkBoxLockscreen.isChecked()) {
-            final boolean permission_ok = PermissionUtils.hasAllPermissionEnabled(this, true);
-            if (!permission_ok)
+            if (!PermissionUtils.hasAllPermissionEnabled(this, true))
                 PermissionUtils.requestAllNormalPermissions(this, true, () -> btnSkip.performClick());
             else
                 PermissionUtils.openOtherPermissionAlert(this, () -> btnSkip.performClick());
