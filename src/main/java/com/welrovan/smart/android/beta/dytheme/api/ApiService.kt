@@ -76,7 +76,7 @@ object ApiService {
     internal var errorOnIntercept = false
     internal var initializing = false
     var isAppUpdateInProgress = false
-    private var isReinititalizing = false
+    private var isReinitializing = false
     private val LOG_TAG = "ApiService"
     val BASE_FILE_URL
         get() = if (Build.VERSION.SDK_INT < 25) ServerSetting.url("http://themefiles.example") else ServerSetting.url("https://themefiles.example:8443")
@@ -169,7 +169,7 @@ object ApiService {
                     }
                 }
             }
-            isReinititalizing = false
+            isReinitializing = false
         }
     }
 
@@ -622,7 +622,7 @@ object ApiService {
     private suspend fun resetClient(context: Context): Boolean {
         // While another reset runs, wait 4 s and report whether a client exists rather than start
         // a second init.
-        if (isReinititalizing) {
+        if (isReinitializing) {
             delay(4000)
             return apiService != null
         }
@@ -632,10 +632,10 @@ object ApiService {
         // The stored uuid is blanked before init runs.
         mEditor.putString("uuid", "")
         mEditor.commit()
-        isReinititalizing = true
+        isReinitializing = true
         val initResult = init(context, 0)
         logMessage("Re-Initializing result:=> $initResult")
-        isReinititalizing = false
+        isReinitializing = false
         return initResult == InitResult.SUCCESS
     }
 

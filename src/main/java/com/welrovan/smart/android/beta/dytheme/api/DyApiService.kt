@@ -64,7 +64,7 @@ object DyApiService {
     private val LOG_TAG = "DyApiService"
     internal var errorOnIntercept: Boolean = false
     internal var clientIntTime: Long = 0L
-    private var isReinititalizing = false
+    private var isReinitializing = false
     val isInitialized: Boolean get() = apiService != null
     private var initializing: Boolean = false
     private val BASE_URL: String get() = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) ServerSetting.url("http://api.example") else ServerSetting.url("https://api.example")
@@ -542,7 +542,7 @@ object DyApiService {
 
     private suspend fun resetClient(context: Context): Boolean {
         // Another reset is already running: give it time to finish
-        if (isReinititalizing) {
+        if (isReinitializing) {
             // Waits 4 seconds for the running reset, then reports whether it produced a client.
             delay(4000)
             return apiService != null
@@ -550,10 +550,10 @@ object DyApiService {
         // Client and stored uuid are cleared before init runs.
         apiService = null
         context.getSharedPreferences("dyThemeApp", 0).edit().putString("uuid", "").commit()
-        isReinititalizing = true
+        isReinitializing = true
         val result = init(context, 0)
         logMessage("Re-Initializing result:=> $result")
-        isReinititalizing = false
+        isReinitializing = false
         return result == InitResult.SUCCESS
     }
 
