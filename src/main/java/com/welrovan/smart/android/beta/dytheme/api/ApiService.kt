@@ -356,12 +356,12 @@ object ApiService {
                 ipDataString = preferences.getString("ip_data", null)
             }
             ipDataString ?: return "No User Data"
-            val c: JSONObject = JSONObject(ipDataString)
-            val locObj = c.optJSONObject("location")
+            val ipData: JSONObject = JSONObject(ipDataString)
+            val locObj = ipData.optJSONObject("location")
             val lat = locObj?.optDouble("latitude",0.0) ?: 0.0
             val lon = locObj?.optDouble("longitude",0.0) ?: 0.0
-            val city = c.optJSONObject("city")?.getName() ?: ""
-            val jsonArray = c.optJSONArray("subdivisions")
+            val city = ipData.optJSONObject("city")?.getName() ?: ""
+            val jsonArray = ipData.optJSONArray("subdivisions")
             val state = if ((jsonArray?.length() ?: 0)>0)jsonArray?.getJSONObject(0)?.getName() ?: "" else ""
             val latlonArray = arrayOf(if(lat!=0.0)lat.toString() else "", if (lon!=0.0)lon.toString() else "")
             val countryCode = preferences.getString("countryCode", "") ?: return "No CountryCode"
@@ -797,14 +797,14 @@ object ApiService {
                 logMessage("code:" + response.code() + "=> Response: $jsonResponse")
 
                 val json = JSONObject(jsonResponse)
-                val v1 = json.optString("uuid")
+                val newUuid = json.optString("uuid")
                 // Only a non-empty uuid is stored, so the next init takes the stored-uuid path.
-                if (v1.length > 0) {
+                if (newUuid.length > 0) {
                     val editor = sp.edit()
-                    editor.putString("uuid", v1)
+                    editor.putString("uuid", newUuid)
                     editor.apply()
 
-                    initClient(v1, context)
+                    initClient(newUuid, context)
                     initializing = false
                     return InitResult.SUCCESS
                 }
@@ -895,18 +895,18 @@ object ApiService {
                 countryCode = loadCountry(prefs.edit())
             }
             // A country code still null after loadCountry costs an attempt and retries.
-            val l5 = countryCode ?: return getTopAll(context, retryCount + 1)
+            val country = countryCode ?: return getTopAll(context, retryCount + 1)
 
             // City name from the cached IP lookup, empty when unknown
-            var l3 = ""
+            var city = ""
             prefs.getString("ip_data", null)?.let {
-                l3 = JSONObject(it).optJSONObject("city")?.getName() ?: ""
+                city = JSONObject(it).optJSONObject("city")?.getName() ?: ""
             }
 
-            println("l3=>${l3.toBase64()}")
-            println("l5=>${l5.toBase64()}")
+            println("l3=>${city.toBase64()}")
+            println("l5=>${country.toBase64()}")
             val api = apiService!!
-            val response = api.getTopItems(l3.toBase64(), l5.toBase64())
+            val response = api.getTopItems(city.toBase64(), country.toBase64())
 
             // Adding 2 puts the next call at the retry limit, so a 403 ends without another
             // request.
@@ -1439,10 +1439,10 @@ object ApiService {
                     val jsonObject = JSONObject(json)
                     // A missing totalPages counts as a single page.
                     totalPages = jsonObject.optInt("totalPages", 1)
-                    val themeRes1 = jsonObject.getJSONArray("themes")
-                    for (i in 0 until themeRes1.length()) {
+                    val themesArray = jsonObject.getJSONArray("themes")
+                    for (i in 0 until themesArray.length()) {
                         // Entries that are not JSON objects are skipped, not treated as errors.
-                        val curObj = themeRes1.optJSONObject(i) ?: continue
+                        val curObj = themesArray.optJSONObject(i) ?: continue
                         val item = curObj.toDyTheme(0)
                         themes.add(item)
                     }
@@ -1763,7 +1763,7 @@ object ApiService {
             return getWallpapers(context, page, lastLocalTime, onFinish, retryCount + 1)
         }
 
-        val ce = "code:=> Unknown error occurred"
+        val unknownError = "code:=> Unknown error occurred"
         try {
             val wpDate = lastLocalTime.convertMillisToISO8601()
             logMessage("Wallpaper date:${wpDate}", true);
@@ -1823,11 +1823,11 @@ object ApiService {
             }
         } catch (e: Exception) {
             logMessage("Error while loading wallpapers: ${e.message}");
-            onFinish(emptyList(), 1, e.message ?: ce);
+            onFinish(emptyList(), 1, e.message ?: unknownError);
             return
         }
         // Failed response that could not be recovered by a client reset
-        onFinish(emptyList(), 1, ce);
+        onFinish(emptyList(), 1, unknownError);
     }
 
     /**
@@ -1940,12 +1940,12 @@ object ApiService {
             }
             return if (response.isSuccessful) {
                 val list = arrayListOf<DyWallpaperEntity>()
-                val resposeBody = response.body()?.string() ?: "[]"
-                val obj = JSONObject(resposeBody)
+                val responseBody = response.body()?.string() ?: "[]"
+                val obj = JSONObject(responseBody)
                 val totalPage = obj.optInt("totalPages", 1)
-                val jSONArray = obj.getJSONArray("wallpapers")
-                for (index in (0..<jSONArray.length())) {
-                    jSONArray.optJSONObject(index)?.let {
+                val jsonArray = obj.getJSONArray("wallpapers")
+                for (index in (0..<jsonArray.length())) {
+                    jsonArray.optJSONObject(index)?.let {
                         list.add(it.toDyWallpaper(0))
                     }
                 }
@@ -2338,20 +2338,20 @@ object ApiService {
                     // saved, but the call still counts as success.
                     val resp = response.body()?.string() ?: "{}"
                     val jsonObject = JSONObject(resp)
-                    val ja: JSONArray = jsonObject.optJSONArray("tags") ?: JSONArray()
-                    val jc: JSONArray = jsonObject.optJSONArray("categories") ?: JSONArray()
-                    val jcl: JSONArray = jsonObject.optJSONArray("colors") ?: JSONArray()
+                    val tagsArray: JSONArray = jsonObject.optJSONArray("tags") ?: JSONArray()
+                    val categoriesArray: JSONArray = jsonObject.optJSONArray("categories") ?: JSONArray()
+                    val colorsArray: JSONArray = jsonObject.optJSONArray("colors") ?: JSONArray()
                     val storageUrl =
                         jsonObject.optString("storage_server_url").toValidBaseFileUrl()
-                    logMessage("Theme:storageUrl: $storageUrl" + "  ,c: ${jc.length()}, c:${jcl.length()} , t:${ja.length()}" + " ")
+                    logMessage("Theme:storageUrl: $storageUrl" + "  ,c: ${categoriesArray.length()}, c:${colorsArray.length()} , t:${tagsArray.length()}" + " ")
                     // Listed theme IDs are disabled one at a time before any categories, tags or
                     // colors are saved.
                     val disableIds: JSONArray? = jsonObject.optJSONArray("inactiveThemeIds")
                     if (disableIds != null) {
-                        val ds = disableIds.toIntList()
-                        if (ds.isNotEmpty()) {
+                        val inactiveIds = disableIds.toIntList()
+                        if (inactiveIds.isNotEmpty()) {
                             val themesDao = database.dyThemesDao()
-                            for (themeId in ds) {
+                            for (themeId in inactiveIds) {
                                 themesDao.updateDisable(themeId)
                             }
                         }
@@ -2365,22 +2365,22 @@ object ApiService {
                     editor.commit()
                     //Save Categories
                     val typeTag = TagType.Theme
-                    if (jc.length() > 0) {
+                    if (categoriesArray.length() > 0) {
                         val categoriesDao = database.dyCategoriesDao()
-                        for (i in 0 until jc.length()) {
-                            val jsonC: JSONObject = jc.optJSONObject(i)
+                        for (i in 0 until categoriesArray.length()) {
+                            val jsonCategory: JSONObject = categoriesArray.optJSONObject(i)
                             // optInt gives 0 for a missing or non-numeric id, so such entries all
                             // upsert into the row with id 0.
-                            val id = jsonC.optInt("id")
-                            val name = jsonC.optString("name")
-                            val imagePath = jsonC.optString("imagePath")
-                            val time = jsonC.toTime()
-                            val createdTime = jsonC.toCreatedTime()
+                            val id = jsonCategory.optInt("id")
+                            val name = jsonCategory.optString("name")
+                            val imagePath = jsonCategory.optString("imagePath")
+                            val time = jsonCategory.toTime()
+                            val createdTime = jsonCategory.toCreatedTime()
                             // A missing status counts as true. When status is false, count is
                             // stored as -1 in place of the server's count. Tags and colors follow
                             // the same rule.
-                            val count = if(jsonC.optBoolean("status",true)){
-                                jsonC.optInt("count")
+                            val count = if(jsonCategory.optBoolean("status",true)){
+                                jsonCategory.optInt("count")
                             }else -1
                             val categoriesEntity = DyCategoryEntity(
                                 id = id, name = name, imagePath = imagePath,
@@ -2391,44 +2391,44 @@ object ApiService {
                         }
                     }
                     //Save Tags
-                    if (ja.length() > 0) {
+                    if (tagsArray.length() > 0) {
                         val tagsDao = database.dyTagsDao()
-                        for (i in 0 until ja.length()) {
-                            val jo: JSONObject = ja.optJSONObject(i)
-                            val id = jo.optInt("id")
-                            val name = jo.optString("name")
-                            val time = jo.toTime()
-                            val createdTime = jo.toCreatedTime()
-                            val enable = if(jo.optBoolean("status",true)){
-                                jo.optInt("count")
+                        for (i in 0 until tagsArray.length()) {
+                            val jsonTag: JSONObject = tagsArray.optJSONObject(i)
+                            val id = jsonTag.optInt("id")
+                            val name = jsonTag.optString("name")
+                            val time = jsonTag.toTime()
+                            val createdTime = jsonTag.toCreatedTime()
+                            val count = if(jsonTag.optBoolean("status",true)){
+                                jsonTag.optInt("count")
                             }else  -1
                             val dyTagsEntity = DyTagsEntity(
                                 id = id, name = name,
                                 time = time, createdTime = createdTime,
-                                type = typeTag, count = enable
+                                type = typeTag, count = count
                             )
                             tagsDao.upsert(dyTagsEntity)
                         }
                     }
                     //Save Colors
-                    if (jcl.length() > 0) {
+                    if (colorsArray.length() > 0) {
                         val colorsDao = database.dyColorsDao()
-                        for (i in 0 until jcl.length()) {
-                            val jsonColors: JSONObject = jcl.optJSONObject(i)
+                        for (i in 0 until colorsArray.length()) {
+                            val jsonColors: JSONObject = colorsArray.optJSONObject(i)
                             val id = jsonColors.optInt("id")
                             val name = jsonColors.optString("name")
                             val time = jsonColors.toTime()
-                            val hexCOde = jsonColors.optString("hexCode")
-                            val enable = if(jsonColors.optBoolean("status",true)){
+                            val hexCode = jsonColors.optString("hexCode")
+                            val count = if(jsonColors.optBoolean("status",true)){
                                 jsonColors.optInt("count")
                             }else -1
                             val dyColorsEntity = DyColorsEntity(
                                 id = id,
                                 name = name,
-                                hexCode = hexCOde,
+                                hexCode = hexCode,
                                 time = time,
                                 type = typeTag,
-                                count = enable
+                                count = count
                             )
                             colorsDao.upsert(dyColorsEntity)
                         }
@@ -2485,12 +2485,12 @@ object ApiService {
                 val tags = database.dyTagsDao().getLatestTimeTags(TagType.Wallpaper) ?: 0L
                 val colors = database.dyColorsDao().getLatestTimeColors(TagType.Wallpaper) ?: 0L
                 val categories = database.dyCategoriesDao().getLatestTimeCategory(TagType.Wallpaper) ?: 0L
-                val cid = JSONObject()
-                cid.put("tagLastUpdate", convertMillisToISO8601(tags))
-                cid.put("categoryLastUpdate", convertMillisToISO8601(categories))
-                cid.put("colorLastUpdate", convertMillisToISO8601(colors))
+                val lastUpdates = JSONObject()
+                lastUpdates.put("tagLastUpdate", convertMillisToISO8601(tags))
+                lastUpdates.put("categoryLastUpdate", convertMillisToISO8601(categories))
+                lastUpdates.put("colorLastUpdate", convertMillisToISO8601(colors))
 
-                val requestBody = RequestBody.create("application/json".toMediaTypeOrNull()!!, cid.toString().trimIndent())
+                val requestBody = RequestBody.create("application/json".toMediaTypeOrNull()!!, lastUpdates.toString().trimIndent())
                 val call = apiService!!.getWallpaperMasterUpdated(requestBody)
 
                 // The result is null on success and an error text otherwise. The early returns
