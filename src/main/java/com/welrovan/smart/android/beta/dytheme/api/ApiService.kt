@@ -954,8 +954,8 @@ object ApiService {
                     val wallpapers = json.getJSONObject("wallpapers")
                     wallpapers.optJSONArray("wallpaper")?.let { array ->
                         for (index in 0 until array.length()) {
-                            val theme = array.optJSONObject(index) ?: continue
-                            wallpaperList.add(theme.toDyWallpaper(0))
+                            val wallpaper = array.optJSONObject(index) ?: continue
+                            wallpaperList.add(wallpaper.toDyWallpaper(0))
                         }
                     }
 
@@ -1162,9 +1162,9 @@ object ApiService {
                             .apply()
                         edit.apply()
                     }
-                    val repository = database.dyWallpapersDao()
+                    val dao = database.dyWallpapersDao()
                     list.forEach {
-                        repository.upsert(it)
+                        dao.upsert(it)
                         it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                         it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                     }
@@ -1448,9 +1448,9 @@ object ApiService {
                     }
 
                     // store each theme and update its downloaded and liked status
-                    val appDb = database.dyThemesDao()
+                    val dao = database.dyThemesDao()
                     themes.forEach { item ->
-                        appDb.upsert(item)
+                        dao.upsert(item)
                         item.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, item.packageName)
                         item.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, item.id)
                     }
@@ -1654,8 +1654,8 @@ object ApiService {
         if (service == null) {
             // A successful init still uses up one attempt, because the recursive call increments
             // retryCount.
-            val newToken = init(context)
-            if (InitResult.SUCCESS == newToken) {
+            val initResult = init(context)
+            if (InitResult.SUCCESS == initResult) {
                 return downloadTheme(context,id, onFinish, retryCount + 1)
             }
             onFinish( "Theme  $id=> Retry attempts exceeded, Please try again")
@@ -1706,8 +1706,8 @@ object ApiService {
 
         val service = apiService
         if (service == null) {
-            val newToken = init(context)
-            if (InitResult.SUCCESS == newToken) {
+            val initResult = init(context)
+            if (InitResult.SUCCESS == initResult) {
                 return likeTheme(context,id, onFinish, retryCount + 1)
             }
             onFinish( "Theme  $id=> Retry attempts exceeded, Please try again")
@@ -2125,10 +2125,10 @@ object ApiService {
 
             } else {
                 (response.body()?.string() ?: "{}").let {
-                    val stickerList = listOf(toDyWallpaper(JSONObject(it), 0))
-                    val stickerDao = database.dyWallpapersDao()
-                    val stickerEntityList = stickerList.map { wallpaper ->
-                        stickerDao.upsert(wallpaper)
+                    val wallpaperList = listOf(toDyWallpaper(JSONObject(it), 0))
+                    val wallpaperDao = database.dyWallpapersDao()
+                    val wallpaperEntityList = wallpaperList.map { wallpaper ->
+                        wallpaperDao.upsert(wallpaper)
                         // These flags are set after the upsert, so the values passed to it do not
                         // carry them.
                         wallpaper.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, wallpaper.uuid)
@@ -2138,7 +2138,7 @@ object ApiService {
 
                     // first() throws if no wallpaper has status 1; the catch below turns that into
                     // an onFinish message.
-                    val item = stickerEntityList.filter { wallpaper -> wallpaper.status == 1 }.first()
+                    val item = wallpaperEntityList.filter { wallpaper -> wallpaper.status == 1 }.first()
                     onFinish.invoke(null)
                     return item
 
@@ -2514,8 +2514,8 @@ object ApiService {
                             // master data is stored.
                             if (deletedWallpapers.isNotEmpty()){
                                 val dyWallpapersDao = database.dyWallpapersDao()
-                                for (dyWallpapers in deletedWallpapers) {
-                                dyWallpapersDao.updateDisable(dyWallpapers)
+                                for (wallpaperId in deletedWallpapers) {
+                                dyWallpapersDao.updateDisable(wallpaperId)
                                 }
                             }
 
@@ -2529,7 +2529,7 @@ object ApiService {
                                 // entities below are saved.
                                 save.commit()
 
-                                val mEntityList1 = database.dyCategoriesDao()
+                                val categoriesDao = database.dyCategoriesDao()
                                 for (i in 0 until dyCategories.length()) {
                                     val categoryData = dyCategories.optJSONObject(i)
 
@@ -2545,36 +2545,36 @@ object ApiService {
                                         if (categoryData.optBoolean("status", true)) categoryData.optInt("count") else -1)
 
                                     // Insert
-                                    mEntityList1.upsert(entity)
+                                    categoriesDao.upsert(entity)
                                 }
 
-                                val mEntityList2 = database.dyTagsDao()
+                                val tagsDao = database.dyTagsDao()
                                 for (i in 0 until dyTags.length()) {
-                                    val nameValue = dyTags.optJSONObject(i)
+                                    val tagData = dyTags.optJSONObject(i)
 
                                     val entityInserted = DyTagsEntity(
                                         0,
-                                        nameValue.optInt("id"),
-                                        nameValue.optString("name"),
-                                        nameValue.toTime(),
-                                        nameValue.toCreatedTime(),TagType.Wallpaper,
-                                        if (nameValue.optBoolean("status", true)) nameValue.optInt("count") else -1)
-                                    mEntityList2.upsert(entityInserted)
+                                        tagData.optInt("id"),
+                                        tagData.optString("name"),
+                                        tagData.toTime(),
+                                        tagData.toCreatedTime(),TagType.Wallpaper,
+                                        if (tagData.optBoolean("status", true)) tagData.optInt("count") else -1)
+                                    tagsDao.upsert(entityInserted)
                                 }
 
-                                val mEntityList3 = database.dyColorsDao()
+                                val colorsDao = database.dyColorsDao()
                                 for (i in 0 until dyColors.length()) {
-                                    val nameValue = dyColors.optJSONObject(i)
+                                    val colorData = dyColors.optJSONObject(i)
 
                                     val entityInserted = DyColorsEntity(
                                         0,
-                                        nameValue.optInt("id"),
-                                        nameValue.optString("name"),
-                                        nameValue.optString("hexCode"),
-                                        nameValue.toTime(), TagType.Wallpaper,
-                                        if (nameValue.optBoolean("status", true)) nameValue.optInt("count") else -1
+                                        colorData.optInt("id"),
+                                        colorData.optString("name"),
+                                        colorData.optString("hexCode"),
+                                        colorData.toTime(), TagType.Wallpaper,
+                                        if (colorData.optBoolean("status", true)) colorData.optInt("count") else -1
                                     )
-                                    mEntityList3.upsert(entityInserted)
+                                    colorsDao.upsert(entityInserted)
                                 }
 
                         null
@@ -2640,8 +2640,8 @@ object ApiService {
                 // 0.
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
-                val createdAt = obj.toTime()
-                val updatedAt = obj.toCreatedTime()
+                val time = obj.toTime()
+                val createdTime = obj.toCreatedTime()
                 val image = obj.optString("imagePath")
                 // A missing "status" counts as true, so the entry keeps its "count". {"status":
                 // false, "count": 12} stores -1.
@@ -2652,8 +2652,8 @@ object ApiService {
                     name = name,
                     imagePath = image,
                     id = id,
-                    time = createdAt,
-                    createdTime = updatedAt,
+                    time = time,
+                    createdTime = createdTime,
                     count = count
                 )
                 // Upsert lets a repeated fetch overwrite the stored row for the same id instead of
@@ -2667,15 +2667,15 @@ object ApiService {
                 val obj = tagsArr.optJSONObject(i)
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
-                val createdAt = obj.toTime()
-                val updatedAt = obj.toCreatedTime()
+                val time = obj.toTime()
+                val createdTime = obj.toCreatedTime()
                 val status = obj.optBoolean("status", true)
                 val count = if (status) obj.optInt("count") else -1
                 val entity = DyTagsEntity(
                     id = id,
                     name = name,
-                    time = createdAt,
-                    createdTime = updatedAt,
+                    time = time,
+                    createdTime = createdTime,
                     type = tagType,
                     count = count
                 )
@@ -2688,14 +2688,14 @@ object ApiService {
                 val obj = colorsArr.optJSONObject(i)
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
-                val createdAt = obj.toTime()
+                val time = obj.toTime()
                 val hex = obj.optString("hexCode")
                 val status = obj.optBoolean("status", true)
                 val count = if (status) obj.optInt("count") else -1
                 val entity = DyColorsEntity(
                     type = tagType,
                     name = name,
-                    time = createdAt,
+                    time = time,
                     id = id,
                     hexCode = hex,
                     count = count
