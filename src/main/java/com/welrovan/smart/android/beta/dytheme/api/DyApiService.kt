@@ -185,7 +185,7 @@ object DyApiService {
             return
         }
         GlobalScope.launch(Dispatchers.IO) {
-            initDy1(context)
+            initDyInBackground(context)
         }
     }
 
@@ -195,7 +195,7 @@ object DyApiService {
         onDone: (Boolean) -> Unit
     ) {
         withContext(Dispatchers.IO) {
-            return@withContext downloadFile2(url, onDone, file, downloadProgressFun)
+            return@withContext downloadFileInBackground(url, onDone, file, downloadProgressFun)
         }
     }
 
@@ -211,14 +211,14 @@ object DyApiService {
             return true
         }
         return withContext(Dispatchers.IO) {
-            return@withContext initAct2(context)
+            return@withContext recreateClient(context)
         }
     }
 
     // Function to find the size of the file at the given URL
     suspend fun findFileSize(urlString: String): Long {
         return withContext(Dispatchers.IO) {
-            return@withContext findFileSize2(urlString)
+            return@withContext findFileSizeInBackground(urlString)
         }
     }
 
@@ -305,19 +305,19 @@ object DyApiService {
         private set
 
     // initDy and initAct build the client through init, from the stored uuid or a new user.
-    private suspend fun initDy1(context: Context) {
-        initAct2(context)
+    private suspend fun initDyInBackground(context: Context) {
+        recreateClient(context)
     }
 
-    private suspend fun initAct2(context: Context): Boolean {
+    private suspend fun recreateClient(context: Context): Boolean {
         apiService = null
         return init(context) == InitResult.SUCCESS
     }
 
-    private suspend fun downloadFile2(url: String, onDone: (Boolean) -> Unit, file: File, progress: (Long, Long) -> Unit) =
+    private suspend fun downloadFileInBackground(url: String, onDone: (Boolean) -> Unit, file: File, progress: (Long, Long) -> Unit) =
         ApiService.downloadFile(url, file, progress, onDone)
 
-    private suspend fun findFileSize2(url: String): Long = ApiService.findFileSize(url)
+    private suspend fun findFileSizeInBackground(url: String): Long = ApiService.findFileSize(url)
 
     fun setAppUpdateInProgress(isAppUpdateInProgress: Boolean) {
         this.isAppUpdateInProgress = isAppUpdateInProgress
@@ -892,10 +892,10 @@ object DyApiService {
             // A missing body parses as an empty object, so no items are read and an empty list is
             // returned.
             val json = JSONObject(response.body()?.string() ?: "{}")
-            val dt = json.optJSONArray("items")
-            if (dt != null) {
-                for (i in 0 until dt.length()) {
-                    val item = dt.optJSONObject(i)
+            val itemsArray = json.optJSONArray("items")
+            if (itemsArray != null) {
+                for (i in 0 until itemsArray.length()) {
+                    val item = itemsArray.optJSONObject(i)
                     if (item != null) data.add(item.toDyWallpaper(0))
                 }
             }
@@ -949,8 +949,8 @@ object DyApiService {
         // The service is created lazily here, and the creation uses up one attempt.
         if (apiService == null) {
 
-            val data = init(context)
-            return if (data == InitResult.SUCCESS) {
+            val initResult = init(context)
+            return if (initResult == InitResult.SUCCESS) {
                 getTopIconPacks(context, retryCount + 1)
             } else {
                 emptyList()
@@ -1307,8 +1307,8 @@ object DyApiService {
         }
 
         if (apiService == null) {
-            val success = init(context)
-            if (success != InitResult.SUCCESS) {
+            val initResult = init(context)
+            if (initResult != InitResult.SUCCESS) {
                 val message = "Theme  $id=> Retry attempts exceeded, Please try again"
                 onFinish(message);
                 return null
@@ -1385,8 +1385,8 @@ object DyApiService {
         }
 
         if (apiService == null) {
-            val success = init(context)
-            if (success != InitResult.SUCCESS) {
+            val initResult = init(context)
+            if (initResult != InitResult.SUCCESS) {
                 val message = "Theme  $id=> Retry attempts exceeded, Please try again"
                 onFinish(message)
                 return null
@@ -1468,8 +1468,8 @@ object DyApiService {
                 if (filesResponse.code() == 401) {
                     // If the client cannot be reset, execution falls through to the generic error
                     // at the end.
-                    val regionUpdate =  resetClient(context)
-                    if(regionUpdate){
+                    val reset =  resetClient(context)
+                    if(reset){
                         getWallpapers(context, page, lastLocalTime, onFinish, retryCount+1)
                         return
                     }
@@ -1663,12 +1663,12 @@ object DyApiService {
                 return loadWallpaper(context, id, source, onFinish, retryCount + 2)
             } else {
                 if (response.isSuccessful) {
-                    val themesResponse = response.body()?.string() ?: "{}"
-                    val json = JSONObject(themesResponse)
-                    val themes = listOf(json.toDyWallpaper(0))
+                    val wallpaperResponse = response.body()?.string() ?: "{}"
+                    val json = JSONObject(wallpaperResponse)
+                    val wallpapers = listOf(json.toDyWallpaper(0))
                     // Save to database
                     database.dyWallpapersDao().let { dao ->
-                        themes.forEach { entity ->
+                        wallpapers.forEach { entity ->
                             dao.upsert(entity)
                             // These flags are set after upsert, so they are set on the returned
                             // entity, not on the values passed to upsert.
@@ -1679,9 +1679,9 @@ object DyApiService {
                     }
                     // first() throws if the parsed wallpaper's status is not 1; the catch below
                     // reports that through onFinish.
-                    val theme = themes.toMutableList().filter { it.status == 1 }.toList().first()
+                    val wallpaper = wallpapers.toMutableList().filter { it.status == 1 }.toList().first()
                     onFinish(null)
-                    return theme
+                    return wallpaper
 
                 } else {
                     logMessage(
@@ -2463,7 +2463,7 @@ object DyApiService {
                 editor.commit()
                 val entityType = TagType.Wallpaper
 
-                val categoryTags = mutableListOf<DyCategoryEntity>()
+                val categories = mutableListOf<DyCategoryEntity>()
                 for (i in 0 until categoryArray.length()) {
                     val obj = categoryArray.optJSONObject(i)
                     // Entries without "status" are kept. Entries with status false are skipped but
@@ -2471,11 +2471,11 @@ object DyApiService {
                     if (obj.optBoolean("status", true)) {
                         // An id of 0 or a missing id falls back to "id", e.g. {"id": 7} gives 7.
                         // Names and counts fall back to "name" and "count" the same way.
-                        val tagId = obj.optInt("categoryId")
+                        val categoryId = obj.optInt("categoryId")
                             .takeIf { it != 0 } ?: obj.optInt("id")
-                        categoryTags.add(
+                        categories.add(
                             DyCategoryEntity(
-                                id = tagId,
+                                id = categoryId,
                                 name = obj.optString("categoryName").takeIf { it.isNotEmpty() }
                                     ?: obj.optString("name"),
                                 count = obj.optInt("wallpaperCount")
@@ -2490,10 +2490,10 @@ object DyApiService {
                 }
                 // Rows are upserted one by one, so if a later one throws, the earlier ones stay
                 // stored.
-                if (categoryTags.isNotEmpty()) {
-                    val dyTagsCategoryDao = database.dyCategoriesDao()
-                    for (categoryTag in categoryTags) {
-                        dyTagsCategoryDao.upsert(categoryTag)
+                if (categories.isNotEmpty()) {
+                    val dyCategoriesDao = database.dyCategoriesDao()
+                    for (category in categories) {
+                        dyCategoriesDao.upsert(category)
                     }
                 }
 
@@ -2640,18 +2640,18 @@ object DyApiService {
             // first is 0 or empty. For example, categoryId 0 with id 7 gives catId 7.
             val categoriesList = buildList {
                 for (i in 0 until categoriesJson.length()) {
-                    val themeObject = categoriesJson.optJSONObject(i)
+                    val categoryObject = categoriesJson.optJSONObject(i)
                     // Entries without a status are kept. Only an explicit false skips them.
-                    val status = themeObject.optBoolean("status", true)
+                    val status = categoryObject.optBoolean("status", true)
                     if (status) {
                         add(
                             DyCategoryEntity(
-                                id = themeObject.optInt("categoryId").takeIf { it != 0 } ?: themeObject.optInt("id"),
-                                name = themeObject.optString("categoryName").takeIf { it.isNotEmpty() } ?: themeObject.optString("name"),
-                                imagePath = themeObject.optString("imagePath"),
-                                time = themeObject.toTime(),
-                                createdTime = themeObject.toCreatedTime(),
-                                count = themeObject.optInt("iconsCount").takeIf { it != 0 } ?: themeObject.optInt("count"),
+                                id = categoryObject.optInt("categoryId").takeIf { it != 0 } ?: categoryObject.optInt("id"),
+                                name = categoryObject.optString("categoryName").takeIf { it.isNotEmpty() } ?: categoryObject.optString("name"),
+                                imagePath = categoryObject.optString("imagePath"),
+                                time = categoryObject.toTime(),
+                                createdTime = categoryObject.toCreatedTime(),
+                                count = categoryObject.optInt("iconsCount").takeIf { it != 0 } ?: categoryObject.optInt("count"),
                                 type = tagType
                             )
                         )
