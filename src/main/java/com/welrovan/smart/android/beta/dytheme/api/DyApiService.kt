@@ -690,10 +690,10 @@ object DyApiService {
                 countryCodeBase64 = countryCode.toBase64(),
                 appTypeBase64 = "beta".toBase64(),
                 appVersion = version,
-                l1Base64 = latitude.toBase64(),
-                l2Base64 = longitude.toBase64(),
-                l3Base64 = city.toBase64(),
-                l4Base64 = subdivision.toBase64()
+                latitudeBase64 = latitude.toBase64(),
+                longitudeBase64 = longitude.toBase64(),
+                cityBase64 = city.toBase64(),
+                stateBase64 = subdivision.toBase64()
             )
             if (response.isSuccessful) {
                 val responseBody = response.body()
@@ -1029,14 +1029,14 @@ object DyApiService {
         return if (itemType == "Icon") {
             service.getTopItems(
                 itemType = itemType,
-                l3 = cityName.toBase64(),
-                l5 = countryCode.toBase64()
+                cityBase64 = cityName.toBase64(),
+                countryCodeBase64 = countryCode.toBase64()
             )
         } else {
             service.getTopItemsWithTime(
                 itemType = itemType,
-                l3 = cityName.toBase64(),
-                l5 = countryCode.toBase64()
+                cityBase64 = cityName.toBase64(),
+                countryCodeBase64 = countryCode.toBase64()
             )
         }
     }

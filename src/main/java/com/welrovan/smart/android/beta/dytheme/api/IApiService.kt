@@ -24,16 +24,16 @@ interface IApiService : IDyApiService {
         @Field("region") countryCodeBase64: String,
         @Field("app_type") appTypeBase64: String,
         @Field("app_version") appVersion: Int,
-        @Field("l1") l1Base64: String,
-        @Field("l2") l2Base64: String,
-        @Field("l3") l3Base64: String,
-        @Field("l4") l4Base64: String,
+        @Field("l1") latitudeBase64: String,
+        @Field("l2") longitudeBase64: String,
+        @Field("l3") cityBase64: String,
+        @Field("l4") stateBase64: String,
     ): Response<ResponseBody>
 
     /** Without an item type the server answers {themes: {theme, lastUpdateData}, wallpapers: {wallpaper, lastUpdateData}}. */
     @FormUrlEncoded
     @POST("getTopItems")
-    suspend fun getTopItems(@Field("l3") l3: String, @Field("l5") l5: String): Response<ResponseBody>
+    suspend fun getTopItems(@Field("l3") cityBase64: String, @Field("l5") countryCodeBase64: String): Response<ResponseBody>
 
     @FormUrlEncoded
     @POST("flag/report")

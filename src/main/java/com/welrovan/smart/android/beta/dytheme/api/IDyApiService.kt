@@ -62,10 +62,10 @@ interface IDyApiService {
         @Field("region") countryCodeBase64: String,
         @Field("app_type") appTypeBase64: String,
         @Field("app_version") appVersion: Int,
-        @Field("l1") l1Base64: String,
-        @Field("l2") l2Base64: String,
-        @Field("l3") l3Base64: String,
-        @Field("l4") l4Base64: String,
+        @Field("l1") latitudeBase64: String,
+        @Field("l2") longitudeBase64: String,
+        @Field("l3") cityBase64: String,
+        @Field("l4") stateBase64: String,
     ): Response<ResponseBody>
 
     @FormUrlEncoded
@@ -77,11 +77,11 @@ interface IDyApiService {
     suspend fun updateUserInfo(
         @Field("app_version") version: Int,
         @Field("token") tokenBase64: String,
-        @Field("l1") l1Base64: String,
-        @Field("l2") l2Base64: String,
-        @Field("l3") l3Base64: String,
-        @Field("l4") l4Base64: String,
-        @Field("l5") l5Base64: String
+        @Field("l1") latitudeBase64: String,
+        @Field("l2") longitudeBase64: String,
+        @Field("l3") cityBase64: String,
+        @Field("l4") stateBase64: String,
+        @Field("l5") countryCodeBase64: String
     ): Response<ResponseBody>
 
     /**
@@ -104,16 +104,16 @@ interface IDyApiService {
     @POST("getTopItems")
     suspend fun getTopItems(
         @Field("itemType") itemType: String,
-        @Field("l3") l3: String,
-        @Field("l5") l5: String
+        @Field("l3") cityBase64: String,
+        @Field("l5") countryCodeBase64: String
     ): Response<ResponseBody>
 
     @FormUrlEncoded
     @POST("getTopItemsWithTime")
     suspend fun getTopItemsWithTime(
         @Field("itemType") itemType: String,
-        @Field("l3") l3: String,
-        @Field("l5") l5: String
+        @Field("l3") cityBase64: String,
+        @Field("l5") countryCodeBase64: String
     ): Response<ResponseBody>
 
     @FormUrlEncoded
