@@ -2522,7 +2522,7 @@ object ApiService {
                             logMessage("WALL:storageUrl: $storageUrl  ,c: ${dyCategories.length()}, c:${dyColors.length()} , t:${dyTags.length()} ")
 
                                 val save: SharedPreferences.Editor =
-                                    context.getSharedPreferences("dyThemeApp", 0).edit()
+                                    context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE).edit()
 
                                 save.putString("storage_url_Wallpaper", storageUrl)
                                 // commit writes synchronously, so the URL is stored before the

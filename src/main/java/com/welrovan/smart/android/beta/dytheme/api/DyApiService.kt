@@ -329,7 +329,7 @@ object DyApiService {
         }
         if (apiService == null) {
             logMessage("updateAppVersion:Api client not initialized waiting to initialize", true)
-            val prefs = context.getSharedPreferences("dyThemeApp", 0)
+            val prefs = context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE)
             val uuid = prefs.getString("uuid", "")
             if (uuid.isNullOrEmpty()) {
                 logMessage("updateAppVersion:Api client not initialized because no uuid generated", true)
@@ -357,7 +357,7 @@ object DyApiService {
         isAppUpdateInProgress = true
         try {
             if (apiService?.updateAppVersion(appVersion)?.isSuccessful == true) {
-                context.getSharedPreferences("app_version", 0).edit().putBoolean("update_needed", false).apply()
+                context.getSharedPreferences("app_version", Context.MODE_PRIVATE).edit().putBoolean("update_needed", false).apply()
             }
         } catch (e: Exception) {
             logMessage("updateAppVersion: ${e.message}")
@@ -549,7 +549,7 @@ object DyApiService {
         }
         // Client and stored uuid are cleared before init runs.
         apiService = null
-        context.getSharedPreferences("dyThemeApp", 0).edit().putString("uuid", "").commit()
+        context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE).edit().putString("uuid", "").commit()
         isReinitializing = true
         val result = init(context, 0)
         logMessage("Re-Initializing result:=> $result")

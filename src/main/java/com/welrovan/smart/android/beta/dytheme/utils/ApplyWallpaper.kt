@@ -21,7 +21,7 @@ object ApplyWallpaper {
                 file.inputStream().use { manager.setStream(it) }
                 val id = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     manager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) else 0
-                context.getSharedPreferences(PREFS, 0).edit().putString("uuid", wallpaper.uuid).putInt("id", id).apply()
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("uuid", wallpaper.uuid).putInt("id", id).apply()
                 true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -33,7 +33,7 @@ object ApplyWallpaper {
 
     /** True when this wallpaper was the last one applied here and the system still shows that one. */
     fun isCurrentWallpaper(context: Context, uuid: String, wallId: Int): Boolean {
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return prefs.getString("uuid", null) == uuid && prefs.getInt("id", -1) == wallId
     }
 }
