@@ -1988,8 +1988,7 @@ object ApiService {
     fun logMessage(message: String, force: Boolean = false) {
         // Release builds log only forced messages.
         if (!BuildConfig.DEBUG && !force) return
-        val TAG = "ApiService"
-        Log.d(TAG, "$message")
+        Log.d(TAG, message)
     }
 
     suspend fun searchWallpaperQuery(
@@ -2207,8 +2206,7 @@ object ApiService {
                     // A missing body parses as an empty object, and optString then returns an
                     // empty string rather than null.
                     val jsonResponse = JSONObject(response.body()?.string() ?: "{}")
-                    val filePath = jsonResponse.optString("filepath")
-                    return filePath
+                    return jsonResponse.optString("filepath")
                 } else {
                     // Handle other non-success responses
                     val errorText = response.errorBody()?.string()
@@ -2282,8 +2280,7 @@ object ApiService {
     // Returns null on success, otherwise an error message.
     suspend fun loadThemeMaster(context: Context, retryCount: Int = 0): String? {
         if (!context.isNetworkAvailable()) {
-            val message = "Theme Master=> No Internet connection"
-            return message
+            return "Theme Master=> No Internet connection"
         }
         // The cap is checked after the network test, so an offline device gets the no-connection
         // message even after retries. Successful init and a 401 reset each add 1, so one init plus

@@ -488,8 +488,7 @@ object DyApiService {
      */
     suspend fun getToken(): String? {
         try {
-            val token = FirebaseMessaging.getInstance().token.await()
-            return token
+            return FirebaseMessaging.getInstance().token.await()
         } catch (e: Exception) {
 
         }
@@ -1183,10 +1182,9 @@ object DyApiService {
             database.dyThemesDao().apply {
                 list.forEach { entity ->
                     upsert(entity)
-                    val pn = entity.packageName
                     // These flags are assigned after upsert, from local preferences, for the
                     // returned list.
-                    entity.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, pn)
+                    entity.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, entity.packageName)
                     entity.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, entity.id)
                 }
             }
@@ -1250,9 +1248,8 @@ object DyApiService {
                 database.dyThemesDao().let { dao ->
                     listOf(dyThemeEntity).forEach {
                         dao.upsert(it)
-                        val isInstalled: Boolean =
+                        it.downloaded =
                             DyLocalPrefRepository.isDownloadedTheme(context, it.packageName)
-                        it.downloaded = isInstalled
                         it.liked =
                             DyLocalPrefRepository.isLiked(context, TagType.Theme, it.id)
                     }
@@ -1505,10 +1502,8 @@ object DyApiService {
                     // The row is stored before the downloaded and liked flags are set, so those
                     // flags live only on the returned objects.
                     dao.upsert(dyWallpaper)
-                    val downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, dyWallpaper.uuid)
-                    dyWallpaper.downloaded = downloaded
-                    val liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, dyWallpaper.id)
-                    dyWallpaper.liked = liked
+                    dyWallpaper.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, dyWallpaper.uuid)
+                    dyWallpaper.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, dyWallpaper.id)
                 }
 
                 // Every item is stored, but only those with status 1 are returned.

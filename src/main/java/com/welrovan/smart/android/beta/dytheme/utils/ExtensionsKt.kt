@@ -59,7 +59,7 @@ fun Int.toFormatPlus(): String = when {
 
 fun JSONObject.toTime(): Long {
 
-    val time = if (has("updatedAt")) {
+    return if (has("updatedAt")) {
         optString("updatedAt")
             .parseTimeToMs()
 
@@ -69,7 +69,6 @@ fun JSONObject.toTime(): Long {
     } else {
         System.currentTimeMillis()
     }
-    return time
 }
 
 
@@ -182,15 +181,14 @@ fun String.toValidBaseFileUrl(): String {
         return this
 
     } else {
-        val lint = "https://([^:/]+)(:\\d+)"
+        val httpsWithPort = "https://([^:/]+)(:\\d+)"
 
-        val regex = Regex(lint)
+        val regex = Regex(httpsWithPort)
 
-        val valid = replace(
+        return replace(
             regex = regex,
             replacement = "http://$1"
         )
-        return valid
     }
 }
 
