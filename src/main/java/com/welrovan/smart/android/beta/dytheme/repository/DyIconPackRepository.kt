@@ -269,27 +269,27 @@ class DyIconPackRepository : DyRepository<DyIconPackEntity>() {
         page: Int
     ): Pair<List<DyIconPackEntity>, Int> {
         // Offline, only the packs already in remoteItems for this category are returned.
-        var wpList = remoteItems.filter { it.categories.contains(category.id) }.distinctBy { it.id }
+        var packs = remoteItems.filter { it.categories.contains(category.id) }.distinctBy { it.id }
         if (!context.isNetworkAvailable()) {
-            return wpList to page
+            return packs to page
         }
-        wpList = withContext(Dispatchers.IO) {
+        packs = withContext(Dispatchers.IO) {
             checkInitDb(context)
             val localCount =
                 getDatabase().dyCategoriesDao().getCount(category.id, TagType.IconPack)
             // The server is skipped only when the database count is nonzero and matches both the
             // category's count and the cached list size.
-            if (localCount != 0 && category.count == localCount && wpList.size == localCount) {
-                return@withContext wpList
+            if (localCount != 0 && category.count == localCount && packs.size == localCount) {
+                return@withContext packs
             }
             val list = DyApiService.getIconPacksByCategoryId(context, categoryId = category.id)
             // An empty server result keeps the cached list instead of clearing it.
             list.ifEmpty {
-                wpList
+                packs
             }
         }
 
-        return wpList to page
+        return packs to page
     }
 
     override suspend fun getAllCreators(context: Context): List<String> {

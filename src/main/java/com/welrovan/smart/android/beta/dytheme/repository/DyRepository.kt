@@ -45,24 +45,24 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
         protected fun getMissingIndex(numbers: List<Int>, min: Int = 1): List<String> {
             val missingList = mutableListOf<String>()
             val missingItems = mutableListOf<Int>()
-            var previousTagID = min - 1
+            var previous = min - 1
 
-            for (iconID in numbers) {
+            for (number in numbers) {
                 // A step of more than 2 leaves at least two missing values, so it is reported as a
                 // range; a step of exactly 2 leaves one.
-                if (iconID - previousTagID > 2) {
-                    previousTagID++
-                    val previousID = iconID - 1
-                    logMessage("{$previousTagID,${previousID}},")
-                    missingItems.addAll((previousTagID until iconID).toList())
-                    missingList.add("$previousTagID-$previousID")
-                } else if (iconID - previousTagID > 1) {
-                    previousTagID++
-                    logMessage("{$previousTagID},")
-                    missingList.add("$previousTagID")
-                    missingItems.add(previousTagID)
+                if (number - previous > 2) {
+                    previous++
+                    val rangeEnd = number - 1
+                    logMessage("{$previous,${rangeEnd}},")
+                    missingItems.addAll((previous until number).toList())
+                    missingList.add("$previous-$rangeEnd")
+                } else if (number - previous > 1) {
+                    previous++
+                    logMessage("{$previous},")
+                    missingList.add("$previous")
+                    missingItems.add(previous)
                 }
-                previousTagID = iconID
+                previous = number
             }
 
             logMessage(missingItems.toString())
@@ -155,10 +155,10 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
                 latestLocalColor < lastServerColorUpdate ||
                 latestLocalCategory < lastServerCategoryUpdate
             ) {
-                val colorError = loadRemoteMaster(context)
-                masterLoaded = colorError == null
+                val masterError = loadRemoteMaster(context)
+                masterLoaded = masterError == null
                 logMessage(
-                    "Loaded Local :Success:${colorError == null}  ${type.name} " +
+                    "Loaded Local :Success:${masterError == null}  ${type.name} " +
                             "=> Testing=> ${
                                 convertMillisToISO8601(
                                     lastServerTagUpdate
@@ -185,9 +185,9 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
             // Paging already ended, so local items are loaded now instead of after the next remote
             // page.
             if (!canLoadMore) {
-                val temp = getLocalItems(context)
-                if (temp.isNotEmpty()) {
-                    localItems.addAll(temp)
+                val storedItems = getLocalItems(context)
+                if (storedItems.isNotEmpty()) {
+                    localItems.addAll(storedItems)
                     masterLoaded = true
                 }
             }
@@ -234,9 +234,9 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
             }
         } else {
             if (localItems.isEmpty()) {
-                val temp = getLocalItems(context)
-                if (temp.isNotEmpty()) {
-                    localItems.addAll(temp)
+                val storedItems = getLocalItems(context)
+                if (storedItems.isNotEmpty()) {
+                    localItems.addAll(storedItems)
                 }
             }
 
@@ -284,9 +284,9 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
         if (localItems.isNotEmpty())
             return
 
-        val temp = getLocalItems(context)
-        if (temp.isNotEmpty()) {
-            localItems.addAll(temp)
+        val storedItems = getLocalItems(context)
+        if (storedItems.isNotEmpty()) {
+            localItems.addAll(storedItems)
         }
     }
 
@@ -551,7 +551,7 @@ abstract class DyRepository<T : Any> : IDyRepository<T> {
         }
     }
 
-    override fun deAttachObserver(key: String) {
+    override fun detachObserver(key: String) {
         if (observers.containsKey(key)) {
             observers.remove(key)
         }

@@ -13,7 +13,7 @@ interface IDyRepository<T> {
     fun isLoading(): Boolean
     fun getStorageUrl(): String
     fun attachObserver(key: String, obs: RxUpdateObserver)
-    fun deAttachObserver(key: String)
+    fun detachObserver(key: String)
     fun setTopItems(topItems: List<T>)
     fun dispose()
     fun getItems(): List<T>
