@@ -667,7 +667,7 @@ object ApiService {
 
         val sp = context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE)
         // Country, IP data and pending updates are kept where updateUserInfo, initDy and GameZopUtils read them.
-        val up = context.getSharedPreferences("UserRemoteConfig", Context.MODE_PRIVATE)
+        val userPrefs = context.getSharedPreferences("UserRemoteConfig", Context.MODE_PRIVATE)
         val uuid = sp.getString("uuid", "")
 
         // A stored uuid means the user already exists. Only the client is rebuilt and any pending
@@ -675,12 +675,12 @@ object ApiService {
         if (!uuid.isNullOrEmpty()) {
             initClient(uuid, context)
 
-            if (up.getBoolean("pending_l_data", false)) {
+            if (userPrefs.getBoolean("pending_l_data", false)) {
                 val firebase_status = updateUserInfo(context)
                 logMessage("firebase_status: ${firebase_status ?: "success"} ")
                 initializing = false
                 return InitResult.SUCCESS
-            } else if (up.getBoolean("pending_token_update", false)) {
+            } else if (userPrefs.getBoolean("pending_token_update", false)) {
                 val token = getToken() ?: return InitResult.SUCCESS.also { initializing = false }
                 val firebase_status = updateFirebaseToken(context, token)
                 logMessage("firebase_status: ${firebase_status ?: "success"} ")
@@ -698,10 +698,10 @@ object ApiService {
             }
         }
 
-        var country = up.getString("countryCode", "")
+        var country = userPrefs.getString("countryCode", "")
 
         if (country.isNullOrEmpty()) {
-            val editor = up.edit()
+            val editor = userPrefs.edit()
             country = loadCountry(editor)
         }
 
@@ -718,7 +718,7 @@ object ApiService {
         var city: String = ""
         var state: String = ""
 
-        var ipData = up.getString("ip_data", null)
+        var ipData = userPrefs.getString("ip_data", null)
         if (null != ipData) {
             val ipDataJsonObj = JSONObject(ipData)
             val locJsonObj = ipDataJsonObj.optJSONObject("location")
@@ -742,7 +742,7 @@ object ApiService {
         } else {
             // Without IP data, location is marked pending so a later init with a stored uuid sends
             // it through updateUserInfo.
-            val editor = up.edit()
+            val editor = userPrefs.edit()
             editor.putBoolean("pending_l_data", true)
             editor.apply()
         }
@@ -755,8 +755,8 @@ object ApiService {
                 // With no token, crashUid is sent in its place when Play Services is missing or a
                 // token update is already pending. The flag asks for the real token to be sent
                 // later. Otherwise init fails with FAILED_NO_TOKEN.
-                if (!isGooglePlayServicesAvailable(context) || up.getBoolean("pending_token_update", false)) {
-                    val editor = up.edit()
+                if (!isGooglePlayServicesAvailable(context) || userPrefs.getBoolean("pending_token_update", false)) {
+                    val editor = userPrefs.edit()
                     editor.putBoolean("pending_token_update", true)
                     editor.apply()
                     crashUid
